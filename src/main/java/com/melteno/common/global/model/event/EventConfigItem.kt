@@ -1,0 +1,90 @@
+package com.melteno.common.global.model.event
+
+import com.melteno.common.global.model.statistics.StatisticsData
+
+/**
+ * Arrays use reference equality, so equals and hashCode ignore probability and srx contents.
+ */
+data class EventConfigItem constructor(
+    val a: String,
+    val ca: String,
+    val event: String = "",
+    val event_adjust: String,
+    val ga: String,
+    val jr: String?,
+    val l: String,
+    val mf: String,
+    val mr: String,
+    val pc: String?,
+    val platform: String = "",
+    val probability: Array<Double> = arrayOf(), // 对应时间段序列的概率
+    val r: String,
+    val rf: String,
+    val sc: String?,
+    val sr: String,
+    val window: Int = 1, // 时间段
+    val yx: String,
+    val za: String,
+    val dj: String,
+    val srx: Array<Int?>? = arrayOf()
+) {
+    fun toEvent(timeWindow: Int): Event {
+        val index = timeWindow - 1
+        // A missing slot falls back to 100.0, so a window beyond the probability array, or an
+        // empty array, yields full probability; a window of 0 or less gives a negative index and
+        // also 100.0.
+        val probability1: Double = probability.getOrNull(index) ?: 100.0
+        return Event(
+            event,
+            channel = platform,
+            adjust = event_adjust,
+            probability = probability1
+        )
+    }
+    fun toStatisticsData(): StatisticsData {
+        // Each string field is parsed leniently: null or non-numeric text becomes 0 (or 0.0)
+        // instead of throwing.
+        val jitterRate = jr?.toDoubleOrNull() ?:0.0
+        val sessionCount = sc?.toIntOrNull() ?:0
+        val pageCount = pc?.toIntOrNull() ?:0
+        val appKey = a.toIntOrNull() ?:0
+        val channelCode = ca.toIntOrNull() ?:0
+        val yieldFlag = yx.toIntOrNull() ?:0
+        val ratio = r.toIntOrNull() ?:0
+        // Unlike the other numeric fields, an unparsable level defaults to 1 rather than 0.
+        val level = l.toIntOrNull() ?: 1
+        val gaTag = ga.toIntOrNull() ?:0
+        val refreshFlag = rf.toIntOrNull() ?:0
+        val minFrequency = mf.toIntOrNull() ?:0
+        val zoneAlias = za.toIntOrNull() ?:0
+        val sampleRate = sr.toIntOrNull() ?:0
+        val maxRate = mr.toDoubleOrNull() ?:0.0
+        val delayMs = dj.toIntOrNull() ?:0
+        val keyPair = srx
+        // a two-element srx array becomes a single key/value pair
+        val map = if (keyPair != null && keyPair.size == 2){
+            mapOf(keyPair[0] to keyPair[1])
+        }else{
+            emptyMap()
+        }
+        return StatisticsData(
+            window,
+            jitterRate,
+            sessionCount,
+            pageCount,
+            appKey,
+            channelCode,
+            yieldFlag,
+            ratio,
+            level,
+            gaTag,
+            refreshFlag,
+            minFrequency,
+            zoneAlias,
+            sampleRate,
+            maxRate,
+            delayMs,
+            map
+        )
+    }
+}
