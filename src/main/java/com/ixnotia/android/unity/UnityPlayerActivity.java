@@ -1,0 +1,13 @@
+package com.ixnotia.android.unity;
+
+import android.os.Bundle;
+
+/**
+ * The game's launcher activity: sets up what the parts need and joins them to each other.
+ */
+public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}

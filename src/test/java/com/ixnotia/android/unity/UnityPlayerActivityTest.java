@@ -1,0 +1,23 @@
+package com.ixnotia.android.unity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import com.ixnotia.android.Res;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnityPlayerActivityTest {
+    @Test
+    public void launcherStartsWithItsResources() {
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertEquals("Solitaire", activity.getString(Res.string.app_name));
+        assertSame(UnityPlayerActivity.class, Res.launchActivityCls);
+    }
+}
