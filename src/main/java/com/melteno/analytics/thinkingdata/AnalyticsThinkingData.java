@@ -153,15 +153,14 @@ public class AnalyticsThinkingData extends AnalyticsBase {
         // exception are still applied.
         setSuperProperty(json);
         ThinkingAnalyticsSDK.calibrateTimeWithNtp("time.apple.com");
-        // Auto tracking is enabled here only when a country code is configured. At this point
-        // mIsInitialized is still false, so the guard inside enableAutoTrack rejects this call.
+        // Set only after every early return has been passed, so a failed attempt can be retried
+        // through init().
+        mIsInitialized = true;
+        // Auto tracking is enabled here only when a country code is configured.
         if (!mConfig.getCountryCode().isEmpty()) {
             enableAutoTrack();
         }
 
-        // Set only after every early return has been passed, so a failed attempt can be retried
-        // through init().
-        mIsInitialized = true;
         if (isLog()) {
             Log.i(TAG + " init finished");
         }

@@ -192,12 +192,12 @@ public class ThinkingDataImpl implements ITA {
 
     @Override
     public void trackUpdatableEvent(String eventName, String eventId, String properties) {
-        ThinkingData.sharedInstance(TALabel.DEFAULT).trackUpdatableEvent(eventName, eventId, properties);
+        ThinkingData.sharedInstance(TALabel.DEFAULT).trackUpdatableEvent(eventName, properties, eventId);
     }
 
     @Override
     public void trackUpdatableEvent(String label, String eventName, String eventId, String properties) {
-        ThinkingData.sharedInstance(TALabel.fromString(label)).trackUpdatableEvent(eventName, eventId, properties);
+        ThinkingData.sharedInstance(TALabel.fromString(label)).trackUpdatableEvent(eventName, properties, eventId);
     }
 
     @Override
@@ -207,12 +207,12 @@ public class ThinkingDataImpl implements ITA {
 
     @Override
     public void trackOverWritableEvent(String eventName, String eventId, String properties) {
-        ThinkingData.sharedInstance(TALabel.DEFAULT).trackOverWritableEvent(eventName, eventId, properties);
+        ThinkingData.sharedInstance(TALabel.DEFAULT).trackOverWritableEvent(eventName, properties, eventId);
     }
 
     @Override
     public void trackOverWritableEvent(String label, String eventName, String eventId, String properties) {
-        ThinkingData.sharedInstance(TALabel.fromString(label)).trackOverWritableEvent(eventName, eventId, properties);
+        ThinkingData.sharedInstance(TALabel.fromString(label)).trackOverWritableEvent(eventName, properties, eventId);
     }
 
     @Override
@@ -242,10 +242,7 @@ public class ThinkingDataImpl implements ITA {
 
     @Override
     public void unsetSuperProperty(String label, String... properties) {
-        // This overload clears user properties rather than super properties, which differs from
-        // the two-argument unsetSuperProperty. Callers that pass several names reach here, not the
-        // super-property store.
-        ThinkingData.sharedInstance(TALabel.fromString(label)).unsetUserProperty(properties);
+        ThinkingData.sharedInstance(TALabel.fromString(label)).unsetSuperProperty(properties);
     }
 
     @Override
@@ -315,12 +312,12 @@ public class ThinkingDataImpl implements ITA {
 
     @Override
     public void userUnset(String keyName) {
-        ThinkingData.sharedInstance(TALabel.DEFAULT).unsetUserProperty(keyName);
+        ThinkingData.sharedInstance(TALabel.DEFAULT).unsetUserProperty(new String[]{keyName});
     }
 
     @Override
     public void userUnset(String label, String keyName) {
-        ThinkingData.sharedInstance(TALabel.fromString(label)).unsetUserProperty(keyName);
+        ThinkingData.sharedInstance(TALabel.fromString(label)).unsetUserProperty(new String[]{keyName});
     }
 
     @Override
@@ -464,11 +461,11 @@ public class ThinkingDataImpl implements ITA {
 
     public static void trackAdDidClose(String label, String networkName, String networkPlacement, String adFormat, String adUnitName, String networkAdUnitId, String adType, String adCreateID, String adCreativeID, String adDspID, String adDspName, String adWaterfallName) {
         JSONObject json = new JSONObject();
-        // On close, both keys are set to the closing network, so "playing_ad_id" is not cleared.
-        // It stays set until another ad call overwrites it.
+        // On close, "last_ad_id" keeps the closing network and "playing_ad_id" is cleared, since
+        // no ad is playing any more.
         try {
             json.put("last_ad_id", networkName);
-            json.put("playing_ad_id", networkName);
+            json.put("playing_ad_id", "");
         } catch (JSONException e) {
             Log.e("AnalyticsThinkingData", "trackAdDidClose: " + e);
         }
