@@ -6,7 +6,10 @@ import android.content.Context;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.unity3d.player.UnityPlayer;
+
+import configserver.ConfigServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.charset.StandardCharsets;
@@ -32,6 +36,7 @@ import java.util.concurrent.TimeUnit;
  * pkg.Class.getInstance().method [...]              call on the singleton the static getter gives
  * </pre>
  * "$activity" as an argument stands for the running activity (Unity's currentActivity).
+ * Config fetches go to the config-server stand-in, serving examples/config on 127.0.0.1.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostSession {
@@ -41,6 +46,8 @@ public class UnityHostSession {
     @Test
     public void run() throws Exception {
         String script = System.getProperty("script", "examples/session.txt");
+        ConfigServer server = ConfigServer.start(new File("examples/config"));
+        System.setProperty(DGAdConfigServer.PROPERTY, server.url());
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName());
         printMessages();
@@ -59,6 +66,7 @@ public class UnityHostSession {
             printMessages();
         }
         System.out.println("script ended");
+        server.stop();
     }
 
     private void pass(long ms) throws InterruptedException {
