@@ -15,7 +15,7 @@ import com.melteno.analytics.base.AnalyticsBase;
 import com.melteno.common.ActivityLifecycleCallbacks;
 import com.melteno.common.AppContext;
 import com.melteno.common.Log;
-import com.melteno.common.UserPrefs;
+import com.zenbevio.melteno.UserPrefs;
 
 import java.util.ArrayList;
 import java.util.Arrays;

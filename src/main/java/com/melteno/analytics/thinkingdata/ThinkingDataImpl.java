@@ -3,7 +3,7 @@ package com.melteno.analytics.thinkingdata;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.melteno.common.UserPrefs;
+import com.zenbevio.melteno.UserPrefs;
 import com.melteno.sdk.ITA;
 
 import org.json.JSONException;
