@@ -12,6 +12,7 @@ import com.ixnotia.admediation.factory.DGAdFactory;
 import com.ixnotia.admediation.max.DGAdMaxAd;
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade;
 import com.ixnotia.admediation.type.DGAdCacheStrategy;
+import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
 
 import java.util.ArrayList;
@@ -347,7 +348,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
     @Override
     public boolean shouldCache(String platform) {
-        String type = DGAdConfig.getAdPlatform(platform);
+        DGAdPlatform type = DGAdConfig.getAdPlatform(platform);
         boolean supported = DGAdFactory.isAdSupported(type, this.getAdtype());
         if (!supported) return false;
         return true;
