@@ -670,8 +670,8 @@ public class DGAdConfig implements DGAdJson.Listener {
 
     @Override
     public void onJsonResponse(DGAdJson sender, String data) {
-        // A null response means cached or bundled data stays in use. In that case the filters are
-        // reapplied to it before listeners are told.
+        // A null response means the download succeeded: the filters are applied to the fresh data
+        // before listeners are told.
         if (data == null) {
             if (sender == ecpmConfig) {
                 applyFilters();
