@@ -10,6 +10,7 @@ package nativelib;
 
 import android.content.Context;
 
+import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.lanvavo.diguogameshow.FGAppNativeItem;
 
 import java.io.ByteArrayOutputStream;
@@ -56,7 +57,7 @@ public class NativeLib {
 
     /** The text at this path of the config server, or null when there is none or the fetch fails. */
     static String fetch(String path) {
-        String server = System.getProperty("config.server");
+        String server = System.getProperty(DGAdConfigServer.PROPERTY);
         if (server == null || server.trim().isEmpty()) {
             return null;
         }

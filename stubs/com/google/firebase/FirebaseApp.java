@@ -9,15 +9,9 @@ import android.content.Context;
 public class FirebaseApp {
     private static FirebaseApp sDefault;
 
-    private final Context context;
-
-    private FirebaseApp(Context context) {
-        this.context = context.getApplicationContext();
-    }
-
     public static synchronized FirebaseApp initializeApp(Context context) {
         if (sDefault == null) {
-            sDefault = new FirebaseApp(context);
+            sDefault = new FirebaseApp();
         }
         return sDefault;
     }
@@ -28,9 +22,5 @@ public class FirebaseApp {
             throw new IllegalStateException("Default FirebaseApp is not initialized in this process");
         }
         return sDefault;
-    }
-
-    public Context getApplicationContext() {
-        return context;
     }
 }
