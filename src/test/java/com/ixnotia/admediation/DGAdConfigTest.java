@@ -42,10 +42,16 @@ public class DGAdConfigTest {
         instance.set(null, null);
     }
 
+    private final String setting = System.getProperty(DGAdConfigServer.PROPERTY);
+
     @After
     public void tearDown() {
         server.stop();
-        System.clearProperty(DGAdConfigServer.PROPERTY);
+        if (setting == null) {
+            System.clearProperty(DGAdConfigServer.PROPERTY);
+        } else {
+            System.setProperty(DGAdConfigServer.PROPERTY, setting);
+        }
     }
 
     private DGAdConfig load(File root) throws Exception {
