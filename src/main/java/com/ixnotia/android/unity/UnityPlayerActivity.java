@@ -1,5 +1,6 @@
 package com.ixnotia.android.unity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -14,7 +15,14 @@ import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
 import com.ixnotia.admediation.common.DGAdUtils;
+import com.melteno.analytics.thinkingdata.TALabel;
+import com.melteno.analytics.thinkingdata.ThinkingData;
+import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
+import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
+import com.melteno.common.util.Util;
+
+import org.json.JSONObject;
 
 /**
  * The game's launcher activity: sets up what the parts need and joins them to each other.
@@ -52,6 +60,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             AppConfig.cacheAppConfig();
             RemoteConfig.start();
         }
+        initThinkingData(getApplicationContext());
     }
 
     @Override
@@ -70,5 +79,31 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             MeltenoSta.pause();
         }
         super.onPause();
+    }
+
+    /** ThinkingData: app id and receiver URL from the manifest; the app config switches it and gives its rate. */
+    private static void initThinkingData(final Context context) {
+        final String countryCode = MeltenoGameShow.isInited() ? MeltenoSta.getCountryCode() : "";
+        ThinkingData.sharedInstance(TALabel.DEFAULT).init(new ThinkingDataConfig(
+                Util.getMetaData("com.melteno.ta.app_id"), Util.getMetaData("com.melteno.ta.server_url"),
+                0, countryCode, context.getPackageName(), AppConfig.getTARate(context)), new ThinkingDataListener() {
+            @Override
+            public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
+                return properties;
+            }
+
+            @Override
+            public void onLoggedIn(String accountId) {
+            }
+
+            @Override
+            public void onLoggedOut() {
+            }
+
+            @Override
+            public boolean isOn() {
+                return AppConfig.isTAOn(context, countryCode);
+            }
+        });
     }
 }

@@ -66,6 +66,7 @@ public class ThinkingDataTest {
     public void eventsReachTheSdkWithFirstUpdatableAndOverwritableEvents() throws Exception {
         ThinkingAnalyticsSDK sdk = startOn();
         assertEquals("https://ta-receiver.invalid", sdk.config.serverUrl);
+        assertTrue(sdk.autoTrackTypes.contains(ThinkingAnalyticsSDK.AutoTrackEventType.APP_INSTALL));
 
         ta.track("level_end", "{\"level\":3}");
         ta.trackFirstEvent("first_win", "{\"moves\":40}");
