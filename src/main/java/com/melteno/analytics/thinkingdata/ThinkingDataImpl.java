@@ -461,11 +461,11 @@ public class ThinkingDataImpl implements ITA {
 
     public static void trackAdDidClose(String label, String networkName, String networkPlacement, String adFormat, String adUnitName, String networkAdUnitId, String adType, String adCreateID, String adCreativeID, String adDspID, String adDspName, String adWaterfallName) {
         JSONObject json = new JSONObject();
-        // On close, "last_ad_id" keeps the closing network and "playing_ad_id" is cleared, since
-        // no ad is playing any more.
+        // On close, both keys are set to the closing network, so "playing_ad_id" is not cleared.
+        // It stays set until another ad call overwrites it.
         try {
             json.put("last_ad_id", networkName);
-            json.put("playing_ad_id", "");
+            json.put("playing_ad_id", networkName);
         } catch (JSONException e) {
             Log.e("AnalyticsThinkingData", "trackAdDidClose: " + e);
         }

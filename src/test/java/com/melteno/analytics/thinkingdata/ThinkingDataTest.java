@@ -151,6 +151,6 @@ public class ThinkingDataTest {
         ta.trackAdDidClose("DEFAULT", "admob", "level_end", "INTER", "ixnotia", "ca-app-pub-1/2", "{\"id\":3}");
         JSONObject close = last(sdk, "ad_close").properties;
         assertEquals("admob", close.getString("last_ad_id"));
-        assertEquals("", close.getString("playing_ad_id"));
+        assertEquals("admob", close.getString("playing_ad_id"));
     }
 }
