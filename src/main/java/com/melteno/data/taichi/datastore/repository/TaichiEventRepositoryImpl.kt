@@ -24,7 +24,7 @@ class TaichiEventRepositoryImpl(
         const val TAG = "GlobalTrack"
     }
     private val updatedState = MutableStateFlow(false)
-    override fun getTaichiEventList(): Flow<TaichiEventList> = taichiDataSource.getTaichiEventList()
+    override fun getTaichiEventList(): Flow<TaichiEventList?> = taichiDataSource.getTaichiEventList()
 
     override fun getUpdatedTaichiEventList(): Flow<TaichiEventList> {
         // The try only guards building the flow; exceptions thrown later during collection are not
