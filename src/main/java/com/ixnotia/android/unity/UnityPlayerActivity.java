@@ -2,6 +2,8 @@ package com.ixnotia.android.unity;
 
 import android.os.Bundle;
 
+import com.zenbevio.melteno.Permissions;
+
 /**
  * The game's launcher activity: sets up what the parts need and joins them to each other.
  */
@@ -9,5 +11,11 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 }

@@ -1,0 +1,13 @@
+package com.zenbevio.melteno;
+
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+
+/**
+ * Adjust calls of the statistics events: each event goes out under its Adjust event token.
+ */
+public class UnityAdjust {
+    public static void adjustTrackEvent(String eventToken) {
+        Adjust.trackEvent(new AdjustEvent(eventToken));
+    }
+}
