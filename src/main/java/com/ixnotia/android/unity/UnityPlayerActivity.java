@@ -2,6 +2,8 @@ package com.ixnotia.android.unity;
 
 import android.os.Bundle;
 
+import com.ixnotia.admediation.common.DGAdUtils;
+import com.melteno.common.AppContext;
 import com.zenbevio.melteno.Permissions;
 
 /**
@@ -10,6 +12,8 @@ import com.zenbevio.melteno.Permissions;
 public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        AppContext.getInstance().onCreate(this);
+        DGAdUtils.setContext(this);
         super.onCreate(savedInstanceState);
     }
 
