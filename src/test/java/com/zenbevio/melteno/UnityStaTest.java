@@ -133,6 +133,13 @@ public class UnityStaTest {
         assertEquals(List.of("day1oa1"), eventsStartingWith("day1oa[0-9]+"));
         assertEquals(10, eventsStartingWith("day1a[0-9]+").size());
         assertTrue(eventsStartingWith("h?fa[0-9]+").isEmpty());
+
+        daysPass(1);
+        UnitySta.onAdImpressionEvent(ad("rewardedvideo", "applovin", DGAdCacheGroupGrade.Low, 1), "rewardedvideo_0");
+        daysPass(1);
+        UnitySta.onAdImpressionEvent(ad("rewardedvideo", "applovin", DGAdCacheGroupGrade.Low, 1), "rewardedvideo_0");
+        ShadowLooper.idleMainLooper();
+        assertEquals("day counters only on install days 1 and 2", List.of("day2oa1", "day2a1"), eventsStartingWith("day[2-9].*"));
     }
 
     @Test

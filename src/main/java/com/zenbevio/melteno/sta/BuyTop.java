@@ -6,10 +6,10 @@ import android.util.Log;
 
 import com.dralerix.melteno.template.DDJni;
 import com.dralerix.melteno.template.Utils;
+import com.lanvavo.diguogameshow.MeltenoSta;
 import com.ixnotia.admediation.DGAdJson;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.zenbevio.melteno.UnityAdjust;
-import com.zenbevio.melteno.UnitySta;
 import com.zenbevio.melteno.UserPrefs;
 
 import java.util.ArrayList;
@@ -109,7 +109,7 @@ public class BuyTop implements DGAdJson.Listener {
         if (!StaDefine.isCountryCodeSuccess() || !StaDefine.isS3RequestSuccess()) {
             return;
         }
-        setCountryCode(UnitySta.getCountryCode().toUpperCase());
+        setCountryCode(MeltenoSta.getCountryCode().toUpperCase());
 
         if (TextUtils.isEmpty(countryCode)) {
             return;
