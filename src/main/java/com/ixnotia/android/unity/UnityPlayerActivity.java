@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.fenrezo.UnityMessenger;
@@ -14,6 +15,8 @@ import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
+import com.lanvavo.diguogameshow.exception.FGException;
+import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
@@ -22,6 +25,7 @@ import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
 import com.melteno.common.util.Util;
 import com.zenbevio.melteno.Permissions;
+import com.zenbevio.melteno.UnitySta;
 
 import org.json.JSONObject;
 
@@ -39,6 +43,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         public void onIP(String ip, String country, boolean vpn) {
         }
     };
+    private static final FGExceptionHandler sExceptionHandler = new FGExceptionHandler() {
+        @Override
+        public void onException(String message) {
+            UnityFirebase.recordException(message);
+        }
+
+        @Override
+        public void setExceptionCustomKey(String key, String value) {
+            UnityFirebase.setCrashlyticsCustomKey(key, value);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +62,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
+        UnityFirebase.getInstance().initFirebase(this);
+        FGException.registerHandler(sExceptionHandler);
 
         UnityShare.sUnityShareCallback = UnityMessenger::onUnityShareResult;
         MeltenoSta.addListener(sStaListener);
@@ -93,7 +110,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         final String countryCode = MeltenoGameShow.isInited() ? MeltenoSta.getCountryCode() : "";
         ThinkingData.sharedInstance(TALabel.DEFAULT).init(new ThinkingDataConfig(
                 Util.getMetaData("com.melteno.ta.app_id"), Util.getMetaData("com.melteno.ta.server_url"),
-                0, countryCode, context.getPackageName(), AppConfig.getTARate(context)), new ThinkingDataListener() {
+                UnitySta.getAppOpenTimesDaily(), countryCode, context.getPackageName(), AppConfig.getTARate(context)), new ThinkingDataListener() {
             @Override
             public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
                 return properties;
