@@ -5,12 +5,15 @@ import android.util.Log
 import com.melteno.common.global.model.config.GlobalTrackConfig
 import com.melteno.domain.globaltrack.di.GlobalTrackKoinComponent
 import com.melteno.domain.globaltrack.di.GlobalTrackKoinContext
+import com.melteno.domain.globaltrack.di.globalTrackModule
 import com.melteno.domain.globaltrack.listener.TaichiEventListener
 import com.melteno.globaltrack.usecase.taichi.GameForegroundTimeTrackingUseCase
 import com.melteno.globaltrack.usecase.taichi.LoadTaichiEventConfigUsecase
 import com.melteno.globaltrack.usecase.taichi.SetTaichiEventListenerUsecase
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.component.get
+import org.koin.core.context.GlobalContext
+import org.koin.dsl.koinApplication
 
 /**
  * The GlobalTrack SDK: Taichi revenue events. init and setTaichiEventListener catch and print their
@@ -29,9 +32,9 @@ object GlobalTrack : GlobalTrackKoinComponent() {
     private var firstInitTime = 0L
 
     /**
-     * Runs once; a second call returns at once. With Taichi enabled it loads the Taichi config (from
-     * the server only while none is stored) and tracks the foreground time. firstInitTime (epoch ms)
-     * starts the first time window.
+     * Runs once; a second call returns at once. It loads the Taichi config (from the server only
+     * while none is stored) and tracks the foreground time. firstInitTime (epoch ms) starts the first
+     * time window.
      */
     fun init(application: Application, config: GlobalTrackConfig, firstInitTime: Long) {
         try {
@@ -41,11 +44,15 @@ object GlobalTrack : GlobalTrackKoinComponent() {
             }
             Log.d(TAG, "init: test mode enabled: ${config.isTestMode}")
             this.firstInitTime = firstInitTime
-            GlobalTrackKoinContext.koinApplication.androidContext(application.applicationContext)
-            if (config.enableTaichi) {
-                get<LoadTaichiEventConfigUsecase>()(application.packageName)
-                get<GameForegroundTimeTrackingUseCase>().invoke(application)
+            GlobalTrackKoinContext.koinApplication = koinApplication {
+                androidContext(application.applicationContext)
+                modules(globalTrackModule)
             }
+            if (config.needStartKoin && GlobalContext.getOrNull() == null) {
+                GlobalContext.startKoin(GlobalTrackKoinContext.koinApplication)
+            }
+            get<LoadTaichiEventConfigUsecase>()(application.packageName)
+            get<GameForegroundTimeTrackingUseCase>().invoke(application)
             isInitialized = true
         } catch (e: Exception) {
             e.printStackTrace()

@@ -9,7 +9,6 @@ import com.melteno.data.taichi.datastore.model.TaichiEventItem
 import com.melteno.data.taichi.datastore.repository.TaichiEventRepository
 import com.melteno.data.taichi.datastore.repository.TaichiStatisticsRepository
 import com.melteno.domain.globaltrack.di.GlobalTrackKoinContext
-import com.melteno.domain.globaltrack.di.globalTrackModule
 import com.melteno.domain.globaltrack.listener.TaichiEventListener
 import com.melteno.globaltrack.usecase.taichi.GameForegroundTimeTrackingUseCase
 import configserver.ConfigServer
@@ -18,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
@@ -29,7 +29,7 @@ import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.dsl.module
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -40,6 +40,7 @@ class GlobalTrackTest {
     private lateinit var server: ConfigServer
     private var serverSetting: String? = null
     private val config = GlobalTrackConfig("token", false, true)
+    private val app = RuntimeEnvironment.getApplication()
     private val configPath = "/taichi/" + RuntimeEnvironment.getApplication().packageName + ".json"
     private val koin get() = GlobalTrackKoinContext.koinApplication.koin
 
@@ -59,7 +60,7 @@ class GlobalTrackTest {
 
     @Test
     fun taichiConfigLoadsOnceAndIsKept() {
-        GlobalTrack.init(RuntimeEnvironment.getApplication(), config, System.currentTimeMillis())
+        GlobalTrack.init(app, config, System.currentTimeMillis())
         val stored = runBlocking { koin.get<TaichiEventRepository>().getUpdatedTaichiEventList().first() }.taichiEventItemList
         // An item with a key TaichiEventItem lacks is dropped; an empty value reads as none.
         assertEquals(listOf("taichi_d1_005", "taichi_d1_010", "taichi_d2_001", "taichi_unset"), stored.map { it.event_name })
@@ -67,7 +68,7 @@ class GlobalTrackTest {
         assertNull(stored[3].value)
 
         restart()
-        GlobalTrack.init(RuntimeEnvironment.getApplication(), config, System.currentTimeMillis())
+        GlobalTrack.init(app, config, System.currentTimeMillis())
         runBlocking { koin.get<TaichiEventRepository>().isDataUpdated().first { it } }
         assertEquals(stored, runBlocking { koin.get<TaichiEventRepository>().getTaichiEventList().first() }!!.taichiEventItemList)
         assertEquals(listOf(configPath), server.requests())
@@ -75,10 +76,10 @@ class GlobalTrackTest {
 
     @Test
     fun revenueAndForegroundMinutesReachTheStatistics() {
-        // The ticker runs on the main looper, whose clock the test moves.
-        val mainTicker = module { single { GameForegroundTimeTrackingUseCase(Dispatchers.Main, CoroutineScope(Dispatchers.Main), get<AppLifecycleTracker>(), get()) } }
-        koin.loadModules(listOf(mainTicker))
-        GlobalTrack.init(RuntimeEnvironment.getApplication(), config, System.currentTimeMillis())
+        GlobalTrack.init(app, config, System.currentTimeMillis())
+        // The tracking use case on GlobalTrack's statistics, ticking on the main looper, whose clock the test moves.
+        val mainScope = CoroutineScope(Dispatchers.Main)
+        GameForegroundTimeTrackingUseCase(Dispatchers.Main, mainScope, AppLifecycleTracker(), koin.get()).invoke(app)
         GlobalTrack.taichiCore.updateRevenue(0.1)
         GlobalTrack.taichiCore.updateRevenue(0.2)
         val statistics = koin.get<TaichiStatisticsRepository>()
@@ -93,13 +94,13 @@ class GlobalTrackTest {
         Thread.sleep(200)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1, runBlocking { statistics.foregroundMinutes.first() })
-        koin.unloadModules(listOf(mainTicker))
+        mainScope.cancel()
     }
 
     @Test
     fun reachedItemOfTheTimeWindowGoesToTheListenerOnce() {
         val sent = CopyOnWriteArrayList<List<String>>()
-        GlobalTrack.init(RuntimeEnvironment.getApplication(), config, System.currentTimeMillis())
+        GlobalTrack.init(app, config, System.currentTimeMillis())
         GlobalTrack.setTaichiEventListener(object : TaichiEventListener {
             override fun onSuccess(taichiEventItemList: List<TaichiEventItem>) {
                 sent.add(taichiEventItemList.map { it.event_name })
@@ -127,11 +128,11 @@ class GlobalTrackTest {
         fail("timed out")
     }
 
-    /** As after a restart of the app: GlobalTrack not initialized, fresh Koin instances, the same files. */
+    /** As after a restart of the app: GlobalTrack not initialized, its scope ended, the same files. */
     private fun restart() {
         GlobalTrack::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
-        koin.getOrNull<CoroutineScope>()?.let { runBlocking { it.coroutineContext.job.cancelAndJoin() } }
-        koin.unloadModules(listOf(globalTrackModule))
-        koin.loadModules(listOf(globalTrackModule))
+        val old = runCatching { koin }.getOrNull() ?: return
+        runCatching { old.get<CoroutineScope>() }.getOrNull()?.let { runBlocking { it.coroutineContext.job.cancelAndJoin() } }
+        if (GlobalContext.getOrNull() === old) GlobalContext.stopKoin()
     }
 }

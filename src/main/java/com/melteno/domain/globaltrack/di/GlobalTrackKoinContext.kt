@@ -1,9 +1,8 @@
 package com.melteno.domain.globaltrack.di
 
 import org.koin.core.KoinApplication
-import org.koin.dsl.koinApplication
 
-/** GlobalTrack's own Koin application; GlobalTrack.init gives it the Android context. */
+/** Set by GlobalTrack.init. */
 object GlobalTrackKoinContext {
-    val koinApplication: KoinApplication = koinApplication { modules(globalTrackModule) }
+    lateinit var koinApplication: KoinApplication
 }
