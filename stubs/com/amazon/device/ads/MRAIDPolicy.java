@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Amazon Publisher Services' MRAIDPolicy.
+ */
+package com.amazon.device.ads;
+
+public enum MRAIDPolicy {
+    AUTO_DETECT, MOPUB, DFP, CUSTOM, NONE
+}

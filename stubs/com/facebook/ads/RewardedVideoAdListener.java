@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Meta Audience Network's RewardedVideoAdListener.
+ */
+package com.facebook.ads;
+
+public interface RewardedVideoAdListener extends AdListener {
+    void onRewardedVideoCompleted();
+
+    void onRewardedVideoClosed();
+}
