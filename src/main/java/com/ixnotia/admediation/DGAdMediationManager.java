@@ -89,6 +89,7 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     private boolean mPaused = false;
     private boolean mLaunched = false;
     private boolean mEcpmLoaded = false;
+    private boolean mMaxLoaded = false;
     private boolean mDevicesLoaded = false;
     private boolean mInitAd = false;
     private boolean mEnterbackground = false;
@@ -643,11 +644,11 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     }
 
     /**
-     * Launch runs only once both the ecpm config and the device list have loaded; before then it
+     * Launch runs only once the ecpm and MAX configs and the device list have loaded; before then it
      * just turns auto launch on, so the loaded callbacks start it later.
      */
     public void launch() {
-        if (mEcpmLoaded && mDevicesLoaded) {
+        if (mEcpmLoaded && mMaxLoaded && mDevicesLoaded) {
             launchEcpm();
         } else if (!mAutoLaunch) {
             mAutoLaunch = true;
@@ -676,19 +677,21 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     public void onDevicesLoaded(DGS3Devices devices) {
         DGAdLog.d("onDevicesLoaded");
         mDevicesLoaded = true;
-        if (mEcpmLoaded && mAutoLaunch) launchEcpm();
+        if (mEcpmLoaded && mMaxLoaded && mAutoLaunch) launchEcpm();
     }
 
     @Override
     public void onMaxConfigLoaded(DGAdConfig cfg) {
         DGAdLog.d("onMaxConfigLoaded");
+        mMaxLoaded = true;
+        if (mEcpmLoaded && mDevicesLoaded && mAutoLaunch) launchEcpm();
     }
 
     @Override
     public void onEcpmConfigLoaded(DGAdConfig cfg) {
         DGAdLog.d("onEcpmConfigLoaded");
         mEcpmLoaded = true;
-        if (mDevicesLoaded && mAutoLaunch) launchEcpm();
+        if (mDevicesLoaded && mMaxLoaded && mAutoLaunch) launchEcpm();
     }
 
     private void updateConfigs() {
@@ -843,16 +846,16 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
         }
 
         // Tokens, enabled flags and banner positions queued before launch are applied here; a
-        // placement with no stored flag counts as enabled.
+        // placement with no stored flag keeps its own.
         for (DGAdPlacement placement : mPlacements) {
             String name = placement.getPlacement();
             String token = mTokens.get(name);
             placement.getTokens().set(token);
 
             Boolean enabled = mEnableds.get(name);
-            // Null means enablePlacement was never called for this name, which defaults to
-            // enabled.
-            boolean enable = enabled == null || enabled;
+            // Null means enablePlacement was never called for this name, which keeps the
+            // placement's own flag: enabled, unless setNoAdDefault above turned it off.
+            boolean enable = enabled == null ? placement.isEnabled() : enabled;
 
             // With self mediation off, full-screen placements stop using the shared cache and load
             // straight from the MAX ad instead.

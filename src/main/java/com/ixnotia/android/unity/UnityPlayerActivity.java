@@ -13,6 +13,7 @@ import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
+import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.melteno.common.AppContext;
 
@@ -45,6 +46,10 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         RelativeLayout houseAdLayout = new RelativeLayout(this);
         addContentView(houseAdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FGNativeHelper.setAdParentLayout(houseAdLayout);
+        RelativeLayout adLayout = new RelativeLayout(this);
+        addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        DGAdMediationManager.getInstance().setContentView(adLayout);
+        DGAdMediationManager.getInstance().onCreate(this, getPackageName());
 
         MeltenoGameShow.init(this);
         if (MeltenoGameShow.isInited()) {
@@ -55,8 +60,21 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        DGAdMediationManager.getInstance().onStart(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        DGAdMediationManager.getInstance().onRestart(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        DGAdMediationManager.getInstance().onResume(this);
         Utils.setAppPaused(false);
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.resume();
@@ -69,6 +87,26 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.pause();
         }
+        DGAdMediationManager.getInstance().onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        DGAdMediationManager.getInstance().onStop(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DGAdMediationManager.getInstance().onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!DGAdMediationManager.getInstance().onBackPressed(this)) {
+            super.onBackPressed();
+        }
     }
 }

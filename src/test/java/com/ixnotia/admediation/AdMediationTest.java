@@ -1,0 +1,226 @@
+package com.ixnotia.admediation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import com.applovin.sdk.AppLovinSdk;
+import com.facebook.ads.AudienceNetworkAds;
+import com.google.android.gms.ads.MobileAds;
+import com.ixnotia.admediation.common.DGAdConfigServer;
+import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.admediation.type.DGAdType;
+import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import configserver.ConfigServer;
+
+/**
+ * The ad jobs, driven as the game drives them: the launcher activity starts the mediation, and the
+ * game calls DGAdMediationManager; the network stand-ins play the user's part.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AdMediationTest {
+    private static final String PACKAGE = "solitaire.klondike.patience.spider.freecell.card.free.daily";
+    private final List<String> events = new CopyOnWriteArrayList<>();
+    private final String setting = System.getProperty(DGAdConfigServer.PROPERTY);
+    private ConfigServer server;
+    private DGAdMediationManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        Object[][] singletons = {
+                {DGAdMediationManager.class, "mInstance"}, {DGAdConfig.class, "instance"},
+                {com.ixnotia.admediation.extent.DGS3Devices.class, "sInstance"}, {DGAdCacheDataBase.class, "sInstance"},
+                {DGAdRequestMgr.class, "mInstance"}, {DGAdRequestMgr.class, "mBannerInstance"},
+                {com.ixnotia.admediation.common.DGAdNetwork.class, "sInstance"},
+                {DGAdAdapter.class, "sInUseSdkIds"}, {DGAdAdapter.class, "sFrozenSdkMs"}, {DGAdAdapter.class, "sFrozenSdkNums"},
+        };
+        for (Object[] s : singletons) {
+            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        MobileAds.reset();
+        AppLovinSdk.reset();
+        AudienceNetworkAds.reset();
+        UnityPlayer.messages.clear();
+        manager = DGAdMediationManager.getInstance();
+        manager.addListener(new Recorder());
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        if (setting == null) System.clearProperty(DGAdConfigServer.PROPERTY);
+        else System.setProperty(DGAdConfigServer.PROPERTY, setting);
+    }
+
+    private void launch() {
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        waitFor(() -> events.contains("launched"), 0);
+    }
+
+    /**
+     * Lets time pass on the main looper, stepMs at a time, until done; the config downloads' threads
+     * get up to 30 s of real time.
+     */
+    private static void waitFor(BooleanSupplier done, long stepMs) {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            ShadowLooper.idleMainLooper(stepMs, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    private static void waitFor(BooleanSupplier done) {
+        waitFor(done, 100);
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void mediationLaunchesFromTheConfigs() {
+        launch();
+        assertEquals(events.indexOf("initComplete Self+Max") + 1, events.indexOf("launched"));
+        assertTrue(AppLovinSdk.log.contains("initialize"));
+        assertNotNull(manager.getPlacement("banner_0"));
+        assertNotNull(manager.getPlacement("rewardedvideo_0"));
+    }
+
+    @Test
+    public void anInterstitialIsCachedAndShown() {
+        launch();
+        waitFor(() -> manager.hasCached("fullscreen_0"));
+        manager.showPlacement("fullscreen_0");
+        idle();
+        MobileAds.clickAd();
+        idle();
+        MobileAds.closeAd();
+        idle();
+        assertTrue(events.toString(), events.containsAll(List.of("impression fullscreen_0 admob_0", "click fullscreen_0", "dismissed fullscreen_0")));
+    }
+
+    @Test
+    public void aRewardedVideoIsShownAndRewards() {
+        launch();
+        waitFor(() -> manager.hasCached("rewardedvideo_0"));
+        manager.showPlacement("rewardedvideo_0");
+        idle();
+        MobileAds.closeAd();
+        idle();
+        assertTrue(events.toString(), events.indexOf("reward rewardedvideo_0") < events.indexOf("dismissed rewardedvideo_0"));
+        assertTrue(events.contains("impression rewardedvideo_0 admob_0"));
+    }
+
+    private View bannerView() {
+        ViewGroup parent = DGAdUtils.getAdParentLayout();
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (parent.getChildAt(i) instanceof DGAdBannerView) return parent.getChildAt(i);
+        }
+        return null;
+    }
+
+    private int rule(int verb) {
+        return ((RelativeLayout.LayoutParams) bannerView().getLayoutParams()).getRule(verb);
+    }
+
+    @Test
+    public void aBannerShowsAtTopOrBottomAndHides() {
+        launch();
+        manager.showBanner("banner_0", true, false);
+        waitFor(() -> events.contains("refresh AppLovin"));
+        assertEquals(View.VISIBLE, bannerView().getVisibility());
+        assertEquals(RelativeLayout.TRUE, rule(RelativeLayout.ALIGN_PARENT_TOP));
+        waitFor(() -> events.contains("impression banner_0 admob_0"));
+
+        manager.showBanner("banner_0", false, false);
+        assertEquals(RelativeLayout.TRUE, rule(RelativeLayout.ALIGN_PARENT_BOTTOM));
+        manager.hidePlacement("banner_0");
+        assertEquals(View.GONE, bannerView().getVisibility());
+    }
+
+    @Test
+    public void withoutSelfMediationTheMaxAdIsUsed() throws Exception {
+        File root = Files.createTempDirectory("config").toFile();
+        File max = new File(root, "ads/MAX/" + PACKAGE + ".json");
+        max.getParentFile().mkdirs();
+        Files.writeString(max.toPath(), "{\"all\": {\"disable_self_mediation\": true, \"amazon_app_key\": \"key\","
+                + " \"rewardedvideo_0\": {\"unit_id\": \"max-rv\", \"amazon_unit_id\": \"amazon-rv\"}}}");
+        server = ConfigServer.start(root);
+        System.setProperty(DGAdConfigServer.PROPERTY, server.url());
+        launch();
+        assertTrue(events.contains("initComplete Max"));
+        waitFor(() -> events.contains("filled rewardedvideo_0 max-rv"));
+        manager.showPlacement("rewardedvideo_0");
+        idle();
+        AppLovinSdk.closeAd();
+        assertTrue(events.toString(), events.containsAll(List.of("impression rewardedvideo_0 max-rv", "reward rewardedvideo_0")));
+        assertFalse(MobileAds.log.toString(), MobileAds.log.stream().anyMatch(l -> l.startsWith("load rewarded")));
+    }
+
+    @Test
+    public void theNoAdDefaultTurnsBannersOff() {
+        manager.setNoAdDefault();
+        launch();
+        manager.showBanner("banner_0", true, false);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(bannerView() == null || bannerView().getVisibility() != View.VISIBLE);
+        assertFalse(AppLovinSdk.log.toString(), AppLovinSdk.log.contains("load BANNER max-banner-0"));
+    }
+
+    @Test
+    public void facebookLoadingTooOftenFreezesItsUnitForTenMinutes() {
+        String unit = "000000000000000_2000000002";
+        MobileAds.failLoads("ca-app-pub-0000000000000000/2000000001", 3);
+        AudienceNetworkAds.failLoads(unit, 1002);
+        launch();
+        waitFor(() -> DGAdAdapter.getSdkFrozenMs(unit) > 0);
+        assertTrue(DGAdAdapter.getSdkFrozenMs(unit) > 9 * 60 * 1000);
+    }
+
+    private class Recorder implements DGAdMediationManager.DGAdMediationManagerListener {
+        public void onPlacementFilled(DGAdPlacement p, DGAdInfo i) { events.add("filled " + p.getPlacement() + " " + i.getPlatformId()); }
+        public void onStartLoad(DGAdType t, String ad) { }
+        public void onPlacementClick(DGAdPlacement p, DGAdInfo i, Object h) { events.add("click " + p.getPlacement()); }
+        public void onPlacementImpression(DGAdPlacement p, DGAdInfo i, Object h) { events.add("impression " + p.getPlacement() + " " + i.getPlatformId()); }
+        public void onRevenuePaid(DGAdPlacement p, DGAdInfo i) { }
+        public void onBannerDidRefresh(DGAdPlacement p, String ad) { events.add("refresh " + ad); }
+        public void onBannerDidFailToRefresh(DGAdPlacement p, String ad) { }
+        public void onPlacementDismissed(DGAdPlacement p, DGAdInfo i) { events.add("dismissed " + p.getPlacement()); }
+        public void onPlacementFailedToShow(DGAdPlacement p, DGAdInfo i) { events.add("failedToShow " + p.getPlacement()); }
+        public void onRewardedVideoPlayCompleted(DGAdPlacement p, DGAdInfo i) { events.add("reward " + p.getPlacement()); }
+        public void onRewardedVideoDidFailToPlay(DGAdPlacement p, DGAdInfo i) { }
+        public void onSdkInitStart(String s) { }
+        public void onSdkInitComplete(String s) { events.add("initComplete " + s); }
+        public void onAdMediationDidLaunch() { events.add("launched"); }
+    }
+}
