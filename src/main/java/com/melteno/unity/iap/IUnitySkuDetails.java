@@ -1,0 +1,7 @@
+package com.melteno.unity.iap;
+
+/**
+ * A product's details as the game sees them.
+ */
+public interface IUnitySkuDetails {
+}
