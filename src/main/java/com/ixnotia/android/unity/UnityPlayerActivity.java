@@ -24,6 +24,8 @@ import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
 import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
 import com.melteno.common.util.Util;
+import com.melteno.iap.googleplay.UnityIapImpl;
+import com.melteno.unity.iap.IUnityIap;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnitySta;
 
@@ -55,10 +57,21 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         }
     };
 
+    private static UnityIapImpl sIap;
+
+    /** The purchase side, as the game reaches it. */
+    public static IUnityIap getIap() {
+        return sIap;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppContext.getInstance().onCreate(this);
         DGAdUtils.setContext(this);
+        if (sIap == null) {
+            sIap = new UnityIapImpl();
+        }
+        sIap.setup(this, new IapCallback());
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
