@@ -12,11 +12,13 @@ import android.widget.RelativeLayout;
 import com.applovin.sdk.AppLovinSdk;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.android.gms.ads.MobileAds;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.admediation.type.DGAdType;
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.melteno.UserPrefs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +68,7 @@ public class AdMediationTest {
         AppLovinSdk.reset();
         AudienceNetworkAds.reset();
         UnityPlayer.messages.clear();
+        FirebaseCrashlytics.customKeys.clear();
         manager = DGAdMediationManager.getInstance();
         manager.addListener(new Recorder());
     }
@@ -107,10 +110,17 @@ public class AdMediationTest {
         ShadowLooper.idleMainLooper();
     }
 
+    private static void assertUnityGot(String... messages) {
+        for (String m : messages) {
+            assertTrue(m + " in " + UnityPlayer.messages, UnityPlayer.messages.contains("UnityMessenger." + m));
+        }
+    }
+
     @Test
     public void mediationLaunchesFromTheConfigs() {
         launch();
         assertEquals(events.indexOf("initComplete Self+Max") + 1, events.indexOf("launched"));
+        assertUnityGot("onEcpmLaunched()");
         assertTrue(AppLovinSdk.log.contains("initialize"));
         assertNotNull(manager.getPlacement("banner_0"));
         assertNotNull(manager.getPlacement("rewardedvideo_0"));
@@ -120,13 +130,18 @@ public class AdMediationTest {
     public void anInterstitialIsCachedAndShown() {
         launch();
         waitFor(() -> manager.hasCached("fullscreen_0"));
+        manager.setToken("fullscreen_0", "level-3");
         manager.showPlacement("fullscreen_0");
         idle();
+        assertEquals(1, UserPrefs.getIntegerForKey("a", 0));
+        assertEquals("fullscreen", FirebaseCrashlytics.customKeys.get("playing_ad_type"));
         MobileAds.clickAd();
         idle();
         MobileAds.closeAd();
         idle();
-        assertTrue(events.toString(), events.containsAll(List.of("impression fullscreen_0 admob_0", "click fullscreen_0", "dismissed fullscreen_0")));
+        String ad = "({\"token\":\"level-3\",\"platform\":\"adsense\"})";
+        assertUnityGot("onInterstitialShown" + ad, "onInterstitialClicked" + ad, "onInterstitialDismissed" + ad);
+        assertEquals("", FirebaseCrashlytics.customKeys.get("playing_ad_id"));
     }
 
     @Test
@@ -137,8 +152,12 @@ public class AdMediationTest {
         idle();
         MobileAds.closeAd();
         idle();
-        assertTrue(events.toString(), events.indexOf("reward rewardedvideo_0") < events.indexOf("dismissed rewardedvideo_0"));
-        assertTrue(events.contains("impression rewardedvideo_0 admob_0"));
+        List<String> unity = UnityPlayer.messages;
+        String ad = "({\"token\":\"\",\"platform\":\"adsense\"})";
+        assertTrue(unity.toString(), unity.indexOf("UnityMessenger.onRewardedVideoShown" + ad)
+                < unity.indexOf("UnityMessenger.onRewardedVideoCompleted" + ad));
+        assertTrue(unity.indexOf("UnityMessenger.onRewardedVideoCompleted" + ad)
+                < unity.indexOf("UnityMessenger.onRewardedVideoDismissed" + ad));
     }
 
     private View bannerView() {
@@ -161,6 +180,7 @@ public class AdMediationTest {
         assertEquals(View.VISIBLE, bannerView().getVisibility());
         assertEquals(RelativeLayout.TRUE, rule(RelativeLayout.ALIGN_PARENT_TOP));
         waitFor(() -> events.contains("impression banner_0 admob_0"));
+        assertUnityGot("onBannerShown({\"token\":\"\",\"platform\":\"adsense\"})");
 
         manager.showBanner("banner_0", false, false);
         assertEquals(RelativeLayout.TRUE, rule(RelativeLayout.ALIGN_PARENT_BOTTOM));
@@ -183,7 +203,8 @@ public class AdMediationTest {
         manager.showPlacement("rewardedvideo_0");
         idle();
         AppLovinSdk.closeAd();
-        assertTrue(events.toString(), events.containsAll(List.of("impression rewardedvideo_0 max-rv", "reward rewardedvideo_0")));
+        idle();
+        assertUnityGot("onRewardedVideoCompleted({\"token\":\"\",\"platform\":\"applovin\"})");
         assertFalse(MobileAds.log.toString(), MobileAds.log.stream().anyMatch(l -> l.startsWith("load rewarded")));
     }
 

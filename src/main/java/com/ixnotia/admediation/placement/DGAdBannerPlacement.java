@@ -232,10 +232,10 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
     @Override
     public void onAdLoaded(MaxAd ad) {
         if (!mVisible || mMaxAdView == null) return;
+        mListener.onPlacementFilled(this, maxInfoOf(ad));
         setCurrentAdapter(null);
         putInView(mMaxAdView);
         mMaxAdView.startAutoRefresh();
-        mListener.onPlacementFilled(this, maxInfoOf(ad));
         mListener.onBannerDidRefresh(this, ad.getNetworkName());
     }
 

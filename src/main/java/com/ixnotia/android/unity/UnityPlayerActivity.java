@@ -27,6 +27,7 @@ import com.melteno.common.AppContext;
 import com.melteno.common.util.Util;
 import com.melteno.iap.googleplay.UnityIapImpl;
 import com.melteno.unity.iap.IUnityIap;
+import com.tinypiece.android.common.support.ADSupport;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnitySta;
 
@@ -87,6 +88,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         FGNativeHelper.setAdParentLayout(houseAdLayout);
         RelativeLayout adLayout = new RelativeLayout(this);
         addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        DGAdMediationManager.getInstance().addListener(ADSupport.getInstance());
         DGAdMediationManager.getInstance().setContentView(adLayout);
         DGAdMediationManager.getInstance().onCreate(this, getPackageName());
 
