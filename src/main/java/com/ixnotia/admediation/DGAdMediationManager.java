@@ -101,6 +101,8 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     private boolean mDebugToast = false;
 
     private DGAdCMP dgAdCMP;
+    private DGAdCMP.CMPListener mCMPListener;
+    private DGAdConsentDialog.Listener mCMPConsentDialogListener;
 
     /**
      * The result depends on the cmp_manual_control meta-data flag and on whether initCMP has run.
@@ -218,6 +220,8 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
             return;
         }
         dgAdCMP = new DGAdCMP();
+        dgAdCMP.setCMPListener(mCMPListener);
+        dgAdCMP.setDGAdConsentDialogListener(mCMPConsentDialogListener);
         dgAdCMP.initCMP(activity, isVirginUmpDialog, type);
     }
 
@@ -250,6 +254,7 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     }
 
     public void setCMPConsentDialogListener(DGAdConsentDialog.Listener mDGAdConsentDialogListener) {
+        this.mCMPConsentDialogListener = mDGAdConsentDialogListener;
         if (dgAdCMP == null) {
             return;
         }
@@ -257,6 +262,7 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     }
 
     public void setCMPListener(DGAdCMP.CMPListener mCMPListener) {
+        this.mCMPListener = mCMPListener;
         if (dgAdCMP == null) {
             return;
         }

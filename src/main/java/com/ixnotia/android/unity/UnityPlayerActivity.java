@@ -17,7 +17,9 @@ import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
 import com.lanvavo.diguogameshow.exception.FGException;
 import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
+import com.ixnotia.admediation.DGAdCMP;
 import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
@@ -58,6 +60,27 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             UnityFirebase.setCrashlyticsCustomKey(key, value);
         }
     };
+    private static final DGAdCMP.CMPListener sCMPListener = new DGAdCMP.CMPListener() {
+        @Override
+        public void onCMPShow(boolean isFirstShow) {
+            UnityMessenger.onShowCMP(isFirstShow);
+        }
+
+        @Override
+        public void onCMPDismiss(boolean isAgree) {
+            UnityMessenger.onCMPLoadResult(isAgree ? 1 : 0);
+        }
+    };
+    private static final DGAdConsentDialog.Listener sConsentListener = new DGAdConsentDialog.Listener() {
+        @Override
+        public void onClickUrl(DGAdConsentDialog.UrlType url) {
+        }
+
+        @Override
+        public void onDismissWithConsent(boolean consent) {
+            UnityMessenger.onConsentDismissWithResult(consent);
+        }
+    };
 
     private static UnityIapImpl sIap;
 
@@ -89,6 +112,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         RelativeLayout adLayout = new RelativeLayout(this);
         addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         DGAdMediationManager.getInstance().addListener(ADSupport.getInstance());
+        DGAdMediationManager.getInstance().setCMPListener(sCMPListener);
+        DGAdMediationManager.getInstance().setCMPConsentDialogListener(sConsentListener);
         DGAdMediationManager.getInstance().setContentView(adLayout);
         DGAdMediationManager.getInstance().onCreate(this, getPackageName());
 
