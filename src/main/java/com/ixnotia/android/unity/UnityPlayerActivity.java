@@ -17,6 +17,9 @@ import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
 import com.lanvavo.diguogameshow.exception.FGException;
 import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
+import com.ixnotia.admediation.DGAdCMP;
+import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
@@ -24,6 +27,9 @@ import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
 import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
 import com.melteno.common.util.Util;
+import com.melteno.iap.googleplay.UnityIapImpl;
+import com.melteno.unity.iap.IUnityIap;
+import com.tinypiece.android.common.support.ADSupport;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnitySta;
 
@@ -54,11 +60,43 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             UnityFirebase.setCrashlyticsCustomKey(key, value);
         }
     };
+    private static final DGAdCMP.CMPListener sCMPListener = new DGAdCMP.CMPListener() {
+        @Override
+        public void onCMPShow(boolean isFirstShow) {
+            UnityMessenger.onShowCMP(isFirstShow);
+        }
+
+        @Override
+        public void onCMPDismiss(boolean isAgree) {
+            UnityMessenger.onCMPLoadResult(isAgree ? 1 : 0);
+        }
+    };
+    private static final DGAdConsentDialog.Listener sConsentListener = new DGAdConsentDialog.Listener() {
+        @Override
+        public void onClickUrl(DGAdConsentDialog.UrlType url) {
+        }
+
+        @Override
+        public void onDismissWithConsent(boolean consent) {
+            UnityMessenger.onConsentDismissWithResult(consent);
+        }
+    };
+
+    private static UnityIapImpl sIap;
+
+    /** The purchase side, as the game reaches it. */
+    public static IUnityIap getIap() {
+        return sIap;
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppContext.getInstance().onCreate(this);
         DGAdUtils.setContext(this);
+        if (sIap == null) {
+            sIap = new UnityIapImpl();
+        }
+        sIap.setup(this, new IapCallback());
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
@@ -71,6 +109,13 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         RelativeLayout houseAdLayout = new RelativeLayout(this);
         addContentView(houseAdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FGNativeHelper.setAdParentLayout(houseAdLayout);
+        RelativeLayout adLayout = new RelativeLayout(this);
+        addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        DGAdMediationManager.getInstance().addListener(ADSupport.getInstance());
+        DGAdMediationManager.getInstance().setCMPListener(sCMPListener);
+        DGAdMediationManager.getInstance().setCMPConsentDialogListener(sConsentListener);
+        DGAdMediationManager.getInstance().setContentView(adLayout);
+        DGAdMediationManager.getInstance().onCreate(this, getPackageName());
 
         MeltenoGameShow.init(this);
         if (MeltenoGameShow.isInited()) {
@@ -82,8 +127,21 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        DGAdMediationManager.getInstance().onStart(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        DGAdMediationManager.getInstance().onRestart(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        DGAdMediationManager.getInstance().onResume(this);
         Utils.setAppPaused(false);
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.resume();
@@ -96,7 +154,27 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.pause();
         }
+        DGAdMediationManager.getInstance().onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        DGAdMediationManager.getInstance().onStop(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DGAdMediationManager.getInstance().onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!DGAdMediationManager.getInstance().onBackPressed(this)) {
+            super.onBackPressed();
+        }
     }
 
     @Override
