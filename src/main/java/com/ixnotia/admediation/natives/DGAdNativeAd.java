@@ -8,9 +8,8 @@ import com.ixnotia.admediation.common.DGAdStack;
 
 /**
  * A loaded native ad as the app shows it. A network's native event subclasses it with the ad's
- * texts, its media view and its impression and click tracking (prepare, clear, destroy); the
- * registered static renderer draws it into its binder's layout. The tokens are what the game
- * tagged the ad with.
+ * texts and its impression and click tracking (prepare, clear, destroy); the registered static
+ * renderer draws it into its binder's layout. The tokens are what the game tagged the ad with.
  */
 public abstract class DGAdNativeAd {
     private final DGAdStack<String> mTokens = new DGAdStack<>();
@@ -24,13 +23,6 @@ public abstract class DGAdNativeAd {
     public abstract String getText();
 
     public abstract String getCallToAction();
-
-    /**
-     * The network's media view for the binder's media layout, or null.
-     */
-    public View getMediaView() {
-        return null;
-    }
 
     public View createAdView(Context context, ViewGroup parent) {
         return DGAdNativeRendererRegistry.getInstance().getRenderer().createAdView(context, parent);

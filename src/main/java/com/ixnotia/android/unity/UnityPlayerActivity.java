@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dralerix.melteno.template.NativeHelper;
+import com.dralerix.melteno.template.NativeHelperListener;
 import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.fenrezo.UnityMessenger;
 import com.lanvavo.diguogameshow.AppConfig;
+import com.lanvavo.diguogameshow.FGNativeAd;
 import com.lanvavo.diguogameshow.FGNativeHelper;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
@@ -17,6 +20,8 @@ import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
 import com.lanvavo.diguogameshow.exception.FGException;
 import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
+import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
@@ -24,6 +29,9 @@ import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
 import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
 import com.melteno.common.util.Util;
+import com.melteno.iap.googleplay.UnityIapImpl;
+import com.melteno.unity.iap.IUnityIap;
+import com.tinypiece.android.common.support.ADSupport;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnitySta;
 
@@ -55,10 +63,40 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         }
     };
 
+    /** The native ads' results: a closed X ad, and the exit dialog's "yes" (quit). */
+    private static final NativeHelperListener sNativeListener = new NativeHelperListener() {
+        @Override
+        public void onCloseNative(DGAdNativeHelper.NativeAd nativeAd) {
+            UnityMessenger.onNativeXDismissed(nativeAd.getPlacement());
+        }
+
+        @Override
+        public void onCloseNative(FGNativeAd ad) {
+        }
+
+        @Override
+        public void onCloseExit(boolean ok) {
+            if (!ok) {
+                UnityMessenger.onAppQuit();
+            }
+        }
+    };
+
+    private static UnityIapImpl sIap;
+
+    /** The purchase side, as the game reaches it. */
+    public static IUnityIap getIap() {
+        return sIap;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         AppContext.getInstance().onCreate(this);
         DGAdUtils.setContext(this);
+        if (sIap == null) {
+            sIap = new UnityIapImpl();
+        }
+        sIap.setup(this, new IapCallback());
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
@@ -71,6 +109,12 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         RelativeLayout houseAdLayout = new RelativeLayout(this);
         addContentView(houseAdLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         FGNativeHelper.setAdParentLayout(houseAdLayout);
+        RelativeLayout adLayout = new RelativeLayout(this);
+        addContentView(adLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        DGAdMediationManager.getInstance().addListener(ADSupport.getInstance());
+        DGAdMediationManager.getInstance().setContentView(adLayout);
+        DGAdMediationManager.getInstance().onCreate(this, getPackageName());
+        NativeHelper.getInstance().setListener(sNativeListener);
 
         MeltenoGameShow.init(this);
         if (MeltenoGameShow.isInited()) {
@@ -82,8 +126,21 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        DGAdMediationManager.getInstance().onStart(this);
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        DGAdMediationManager.getInstance().onRestart(this);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
+        DGAdMediationManager.getInstance().onResume(this);
         Utils.setAppPaused(false);
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.resume();
@@ -96,7 +153,27 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         if (MeltenoGameShow.isInited()) {
             MeltenoSta.pause();
         }
+        DGAdMediationManager.getInstance().onPause(this);
         super.onPause();
+    }
+
+    @Override
+    protected void onStop() {
+        DGAdMediationManager.getInstance().onStop(this);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        DGAdMediationManager.getInstance().onDestroy(this);
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!DGAdMediationManager.getInstance().onBackPressed(this)) {
+            super.onBackPressed();
+        }
     }
 
     @Override
