@@ -1,55 +1,57 @@
 /*
- * Stand-in for UMP's ConsentDebugSettings: a debug geography and the test devices it applies to.
+ * Stand-in for Google's User Messaging Platform (UMP) consent SDK: debug settings that force the
+ * user's geography for test devices.
  */
 package com.google.android.ump;
 
 import android.content.Context;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 public class ConsentDebugSettings {
-    public static class DebugGeography {
-        public static final int DEBUG_GEOGRAPHY_DISABLED = 0;
-        public static final int DEBUG_GEOGRAPHY_EEA = 1;
-        public static final int DEBUG_GEOGRAPHY_NOT_EEA = 2;
+    public interface DebugGeography {
+        int DEBUG_GEOGRAPHY_DISABLED = 0;
+        int DEBUG_GEOGRAPHY_EEA = 1;
+        int DEBUG_GEOGRAPHY_NOT_EEA = 2;
     }
 
-    private final int mDebugGeography;
-    private final List<String> mTestDeviceHashedIds;
+    private final int debugGeography;
+    private final List<String> testDeviceHashedIds;
 
-    private ConsentDebugSettings(int debugGeography, List<String> testDeviceHashedIds) {
-        mDebugGeography = debugGeography;
-        mTestDeviceHashedIds = testDeviceHashedIds;
+    private ConsentDebugSettings(Builder builder) {
+        debugGeography = builder.debugGeography;
+        testDeviceHashedIds = Collections.unmodifiableList(new ArrayList<>(builder.testDeviceHashedIds));
     }
 
-    int getDebugGeography() {
-        return mDebugGeography;
+    public int getDebugGeography() {
+        return debugGeography;
     }
 
     public List<String> getTestDeviceHashedIds() {
-        return mTestDeviceHashedIds;
+        return testDeviceHashedIds;
     }
 
     public static class Builder {
-        private int mDebugGeography;
-        private final List<String> mIds = new ArrayList<>();
+        private int debugGeography = DebugGeography.DEBUG_GEOGRAPHY_DISABLED;
+        private final List<String> testDeviceHashedIds = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
         public Builder setDebugGeography(int debugGeography) {
-            mDebugGeography = debugGeography;
+            this.debugGeography = debugGeography;
             return this;
         }
 
         public Builder addTestDeviceHashedId(String hashedId) {
-            mIds.add(hashedId);
+            testDeviceHashedIds.add(hashedId);
             return this;
         }
 
         public ConsentDebugSettings build() {
-            return new ConsentDebugSettings(mDebugGeography, mIds);
+            return new ConsentDebugSettings(this);
         }
     }
 }

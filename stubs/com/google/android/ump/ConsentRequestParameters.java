@@ -1,41 +1,42 @@
 /*
- * Stand-in for UMP's ConsentRequestParameters.
+ * Stand-in for Google's User Messaging Platform (UMP) consent SDK: the parameters of a consent
+ * info update.
  */
 package com.google.android.ump;
 
 public class ConsentRequestParameters {
-    private final ConsentDebugSettings mDebugSettings;
-    private final boolean mTagForUnderAgeOfConsent;
+    private final ConsentDebugSettings consentDebugSettings;
+    private final boolean tagForUnderAgeOfConsent;
 
-    private ConsentRequestParameters(ConsentDebugSettings debugSettings, boolean underAge) {
-        mDebugSettings = debugSettings;
-        mTagForUnderAgeOfConsent = underAge;
+    private ConsentRequestParameters(Builder builder) {
+        consentDebugSettings = builder.consentDebugSettings;
+        tagForUnderAgeOfConsent = builder.tagForUnderAgeOfConsent;
     }
 
-    int getDebugGeography() {
-        return mDebugSettings == null ? ConsentDebugSettings.DebugGeography.DEBUG_GEOGRAPHY_DISABLED : mDebugSettings.getDebugGeography();
+    public ConsentDebugSettings getConsentDebugSettings() {
+        return consentDebugSettings;
     }
 
     public boolean isTagForUnderAgeOfConsent() {
-        return mTagForUnderAgeOfConsent;
+        return tagForUnderAgeOfConsent;
     }
 
     public static class Builder {
-        private ConsentDebugSettings mDebugSettings;
-        private boolean mUnderAge;
+        private ConsentDebugSettings consentDebugSettings;
+        private boolean tagForUnderAgeOfConsent;
 
-        public Builder setConsentDebugSettings(ConsentDebugSettings debugSettings) {
-            mDebugSettings = debugSettings;
+        public Builder setConsentDebugSettings(ConsentDebugSettings settings) {
+            consentDebugSettings = settings;
             return this;
         }
 
         public Builder setTagForUnderAgeOfConsent(boolean underAge) {
-            mUnderAge = underAge;
+            tagForUnderAgeOfConsent = underAge;
             return this;
         }
 
         public ConsentRequestParameters build() {
-            return new ConsentRequestParameters(mDebugSettings, mUnderAge);
+            return new ConsentRequestParameters(this);
         }
     }
 }
