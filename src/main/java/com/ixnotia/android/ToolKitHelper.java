@@ -17,7 +17,7 @@ import com.melteno.common.model.event.Event;
 import com.melteno.common.model.event.EventListener;
 import com.melteno.common.model.statistics.AdLevel;
 import com.melteno.common.model.statistics.AdType;
-import com.melteno.common.model.statistics.StatisticsData;
+import com.melteno.common.global.model.statistics.StatisticsData;
 import com.melteno.data.taichi.datastore.model.TaichiEventItem;
 import com.melteno.domain.globaltrack.GlobalTrack;
 import com.melteno.domain.globaltrack.listener.TaichiEventListener;

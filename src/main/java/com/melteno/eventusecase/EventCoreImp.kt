@@ -1,9 +1,9 @@
 package com.melteno.eventusecase
 
 import com.melteno.common.model.event.EventConfig
-import com.melteno.common.model.event.EventConfigItem
+import com.melteno.common.global.model.event.EventConfigItem
 import com.melteno.common.model.event.RepeatEventConfig
-import com.melteno.common.model.statistics.StatisticsData
+import com.melteno.common.global.model.statistics.StatisticsData
 import com.melteno.eventusecase.di.EventCoreKoinComponent
 import com.melteno.eventusecase.usecase.GetEventConfigUsecase
 import com.melteno.eventusecase.usecase.GetMatchedEventUsecase

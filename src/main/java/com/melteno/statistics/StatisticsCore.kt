@@ -3,8 +3,8 @@ package com.melteno.statistics
 import android.app.Application
 import com.melteno.common.model.statistics.AdLevel
 import com.melteno.common.model.statistics.AdType
-import com.melteno.common.model.statistics.StatisticsData
-import com.melteno.common.model.toprevenue.TopRevenue
+import com.melteno.common.global.model.statistics.StatisticsData
+import com.melteno.common.global.model.toprevenue.TopRevenue
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.Flow
 

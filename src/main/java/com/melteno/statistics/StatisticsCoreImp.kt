@@ -4,8 +4,8 @@ import android.app.Application
 import com.melteno.common.model.statistics.AdLevel
 import com.melteno.common.model.statistics.AdType
 import com.melteno.common.model.statistics.Country
-import com.melteno.common.model.statistics.StatisticsData
-import com.melteno.common.model.toprevenue.TopRevenue
+import com.melteno.common.global.model.statistics.StatisticsData
+import com.melteno.common.global.model.toprevenue.TopRevenue
 import com.melteno.statistics.di.StatisticsCoreKoinComponent
 import com.melteno.statistics.usecase.reyun.GetStatisticsDataUsecase
 import com.melteno.statistics.usecase.reyun.ad.RecordAdClickedUseCase

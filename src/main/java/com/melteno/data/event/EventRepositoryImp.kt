@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.Log
 import com.melteno.common.model.config.LGDataAdapter
 import com.melteno.common.model.event.EventConfig
-import com.melteno.common.model.event.EventConfigItem
+import com.melteno.common.global.model.event.EventConfigItem
 import com.melteno.common.model.event.LgData
 import com.melteno.common.model.event.RepeatEventConfig
 import com.melteno.common.model.event.StringToIntegerTypeAdapter

@@ -31,7 +31,7 @@ import org.koin.dsl.koinApplication
  */
 object ToolKit : ToolKitKoinComponent() {
     val statisticsCore: StatisticsCore by inject()
-    val setEventListenerUsecase: SetEventListenerUsecase by inject()
+    internal val setEventListenerUsecase: SetEventListenerUsecase by inject()
     val eventCore: EventCore by inject()
 
     const val TAG = "[Statistics]ToolKit"
@@ -135,7 +135,7 @@ object ToolKit : ToolKitKoinComponent() {
 
             // Zero means no first launch time has been stored yet; only then is the last launch
             // time also written.
-            val tempFirstLaunchTime = statisticsCore.firstLaunchTime
+            val tempFirstLaunchTime = statisticsCore.getFirstLaunchTime()
 
             when {
                 tempFirstLaunchTime == 0L -> {

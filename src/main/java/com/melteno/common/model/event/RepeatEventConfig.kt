@@ -1,6 +1,6 @@
 package com.melteno.common.model.event
 
-import com.melteno.common.model.statistics.StatisticsData
+import com.melteno.common.global.model.statistics.StatisticsData
 
 /**
  * 重复数据配置数据类

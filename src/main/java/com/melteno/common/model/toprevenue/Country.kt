@@ -1,5 +1,10 @@
 package com.melteno.common.model.toprevenue
 
+import com.melteno.common.global.model.toprevenue.Arpu
+import com.melteno.common.global.model.toprevenue.DauRevenue
+import com.melteno.common.global.model.toprevenue.Day
+import com.melteno.common.global.model.toprevenue.Week
+
 /**
  * All sections default to null, so any may be absent.
  */

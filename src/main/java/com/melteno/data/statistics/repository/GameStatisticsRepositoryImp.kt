@@ -5,9 +5,10 @@ import android.content.Context
 import android.util.Log
 import com.melteno.common.model.application.AppLifecycleTracker
 import com.melteno.common.model.json.JsonFetcher
-import com.melteno.common.model.statistics.AverageDayRank
+import com.melteno.common.global.model.statistics.AverageDayRank
 import com.melteno.common.model.toprevenue.RevenueData
-import com.melteno.common.model.toprevenue.TopRevenue
+import com.melteno.common.global.model.toprevenue.TopRevenue
+import com.melteno.common.global.model.extension.isInternetConnected
 import com.melteno.data.statistics.datastore.StatisticsDataSource
 import java.math.BigDecimal
 import kotlinx.coroutines.CoroutineDispatcher
@@ -184,7 +185,7 @@ class GameStatisticsRepositoryImp(
                     // When online, the fetched JSON is saved to FILE_NAME so that a later offline
                     // start can still read the last copy.
                     if (isInternetConnected(context)) {
-                        topJsonString = urlJsonFetcher.fetchJsonStringFromUrl(topRevenueURL)
+                        topJsonString = urlJsonFetcher.fetchJsonFromUrl(topRevenueURL)
                         statisticsDataSource.saveTopRevenueJson(
                             FILE_NAME,
                             topJsonString,

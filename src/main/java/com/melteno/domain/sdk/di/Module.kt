@@ -2,7 +2,14 @@ package com.melteno.domain.sdk.di
 
 import com.melteno.domain.sdk.usecase.SetEventListenerUsecase
 import com.melteno.eventusecase.EventCore
+import com.melteno.eventusecase.EventCoreImp
 import com.melteno.statistics.StatisticsCore
+import com.melteno.statistics.StatisticsCoreImp
+
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 
 import org.koin.core.module.Module
 import org.koin.dsl.module
@@ -12,7 +19,9 @@ import org.koin.dsl.module
  * hold separate cores.
  */
 internal val module: Module = module {
-    factory<StatisticsCore> { StatisticsCore() }
-    factory<EventCore> { EventCore() }
-    factory<SetEventListenerUsecase> { SetEventListenerUsecase(get()) }
+    single<CoroutineDispatcher> { Dispatchers.IO }
+    single { CoroutineScope(SupervisorJob() + get<CoroutineDispatcher>()) }
+    factory<StatisticsCore> { StatisticsCoreImp() }
+    factory<EventCore> { EventCoreImp() }
+    factory<SetEventListenerUsecase> { SetEventListenerUsecase(get(), get(), get(), get()) }
 }

@@ -37,7 +37,7 @@ internal class SetEventListenerUsecase(
             // 在协程作用域内启动协程，持续监听统计数据变化
             coroutineScope.launch {
                 // 收集统计数据流，每当有新的统计数据时执行
-                statisticsCore.statisticsData.collectLatest { statisticsData ->
+                statisticsCore.getStatisticsData().collectLatest { statisticsData ->
                     // 首先检查重复事件
                     val repeatEventListResult = eventCore.getRepeatEventList(statisticsData)
                     // 处理重复事件结果

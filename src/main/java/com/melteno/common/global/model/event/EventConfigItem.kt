@@ -1,6 +1,7 @@
 package com.melteno.common.global.model.event
 
 import com.melteno.common.global.model.statistics.StatisticsData
+import com.melteno.common.model.event.Event
 
 /**
  * Arrays use reference equality, so equals and hashCode ignore probability and srx contents.
@@ -36,9 +37,9 @@ data class EventConfigItem constructor(
         val probability1: Double = probability.getOrNull(index) ?: 100.0
         return Event(
             event,
-            channel = platform,
+            platform = platform,
             adjust = event_adjust,
-            probability = probability1
+            reportRatio = probability1
         )
     }
     fun toStatisticsData(): StatisticsData {
@@ -62,8 +63,8 @@ data class EventConfigItem constructor(
         val delayMs = dj.toIntOrNull() ?:0
         val keyPair = srx
         // a two-element srx array becomes a single key/value pair
-        val map = if (keyPair != null && keyPair.size == 2){
-            mapOf(keyPair[0] to keyPair[1])
+        val map = if (keyPair != null && keyPair.size == 2 && keyPair[0] != null && keyPair[1] != null){
+            mapOf(keyPair[0]!! to keyPair[1]!!)
         }else{
             emptyMap()
         }

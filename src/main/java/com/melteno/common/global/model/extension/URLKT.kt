@@ -31,7 +31,7 @@ fun URL.getNetTime(context: Context, readTimeout: Int, connectTimeout: Int) : Da
  * Returns true only when there is an active network whose capabilities include internet. A missing
  * service, active network or capabilities object gives false.
  */
-private fun isNetworkAvailable(context: Context): Boolean {
+fun isInternetConnected(context: Context): Boolean {
     // 获取连接管理器
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
 

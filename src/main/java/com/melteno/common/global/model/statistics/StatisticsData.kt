@@ -2,7 +2,9 @@ package com.melteno.common.global.model.statistics
 
 import android.os.Bundle
 import android.os.Parcelable
+import java.math.BigDecimal
 import kotlin.jvm.JvmStatic
+import kotlin.reflect.full.memberProperties
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -78,6 +80,33 @@ data class StatisticsData(
             }
         }
     }
+
+    /** The value (Int or Double) of the property of that name, or null when there is none. */
+    fun getPropertyValue(propertyName: String): Any? =
+        StatisticsData::class.memberProperties.firstOrNull { it.name == propertyName }?.get(this)
+
+    /** Every Int property by name: the state sent along with an event. */
+    val stateDict: HashMap<String, Int>
+        get() = StatisticsData::class.memberProperties.filter { it.returnType.classifier == Int::class }
+            .associateTo(HashMap()) { it.name to it.get(this) as Int }
+
+    /**
+     * The counters since other: counts and revenue are subtracted, while the values that tell a state
+     * (time window, login day, level, ranks, multiplier) are this one's.
+     */
+    operator fun minus(other: StatisticsData): StatisticsData = copy(
+        ltv = (BigDecimal(ltv.toString()) - BigDecimal(other.ltv.toString())).toDouble(),
+        gameDuration = gameDuration - other.gameDuration,
+        appOpenFrequency = appOpenFrequency - other.appOpenFrequency,
+        adCountNoBanner = adCountNoBanner - other.adCountNoBanner,
+        adClicksNoBanner = adClicksNoBanner - other.adClicksNoBanner,
+        victoryCount = victoryCount - other.victoryCount,
+        rewardAdCount = rewardAdCount - other.rewardAdCount,
+        advancedInterstitialRewardedAdCount = advancedInterstitialRewardedAdCount - other.advancedInterstitialRewardedAdCount,
+        anyInterstitialAdCount = anyInterstitialAdCount - other.anyInterstitialAdCount,
+        mixedInterstitialAdCount = mixedInterstitialAdCount - other.mixedInterstitialAdCount,
+        intermediateInterstitialRewardedAdCount = intermediateInterstitialRewardedAdCount - other.intermediateInterstitialRewardedAdCount
+    )
 
     /**
      * Each key is the property name, the same key fromBundle reads. averageDayRank is written as

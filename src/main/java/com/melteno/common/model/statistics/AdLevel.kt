@@ -1,0 +1,4 @@
+package com.melteno.common.model.statistics
+
+/** The grade of the cache group an ad came from. */
+enum class AdLevel { HIGH, MEDIUM, LOW }

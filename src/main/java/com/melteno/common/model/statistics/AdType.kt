@@ -1,0 +1,3 @@
+package com.melteno.common.model.statistics
+
+enum class AdType { BANNER, INTERSTITIAL, REWARDED }

@@ -1,0 +1,16 @@
+package com.melteno.statistics.usecase.reyun.ad
+
+import com.melteno.common.model.statistics.AdLevel
+import com.melteno.common.model.statistics.AdType
+import com.melteno.data.statistics.datastore.AdStatisticsDataSource
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.runBlocking
+
+class RecordAdViewedUseCase(
+    private val adStatisticsDataSource: AdStatisticsDataSource,
+    private val ioDispatcher: CoroutineDispatcher
+) {
+    operator fun invoke(adType: AdType, adLevel: AdLevel) = runBlocking(ioDispatcher) {
+        adStatisticsDataSource.recordAdView(adType, adLevel)
+    }
+}
