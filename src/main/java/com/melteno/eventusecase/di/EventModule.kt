@@ -24,7 +24,7 @@ private const val EVENT_CONFIG_URL = "https://revenue-config.example/eventconfig
 val eventModule = module {
     single<CoroutineDispatcher> { Dispatchers.IO }
     single { CoroutineScope(SupervisorJob() + get<CoroutineDispatcher>()) }
-    single { EventDataSource(PreferenceDataStoreFactory.create { File(androidContext().filesDir, "datastore/toolkit_event.preferences_pb") }) }
+    single { EventDataSource(PreferenceDataStoreFactory.create(scope = get()) { File(androidContext().filesDir, "datastore/toolkit_event.preferences_pb") }) }
     single { JsonFetcher() }
     single<EventRepository> { EventRepositoryImp(androidContext(), get(), get(), get(), EVENT_CONFIG_URL, get()) }
     factory { LoadEventConfigUsecase(get()) }

@@ -40,7 +40,7 @@ private const val TOP_REVENUE_URL = "https://revenue-config.example/toprevenue/"
 val statisticsModule = module {
     single<CoroutineDispatcher> { Dispatchers.IO }
     single { CoroutineScope(SupervisorJob() + get<CoroutineDispatcher>()) }
-    single { PreferenceDataStoreFactory.create { File(androidContext().filesDir, "datastore/toolkit_statistics.preferences_pb") } }
+    single { PreferenceDataStoreFactory.create(scope = get()) { File(androidContext().filesDir, "datastore/toolkit_statistics.preferences_pb") } }
     single { StatisticsDataSource(get()) }
     single { TimeDataSource(get()) }
     single { AdStatisticsDataSource(get()) }
