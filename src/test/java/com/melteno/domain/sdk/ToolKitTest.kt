@@ -78,7 +78,6 @@ class ToolKitTest {
         val core = ToolKit.statisticsCore
         until { core.getTopRevenueConfig().country.isNotEmpty() }
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        Thread.sleep(300)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
         activity.pause().stop()
         core.recordAdViewed(AdType.INTERSTITIAL, AdLevel.HIGH)
@@ -111,11 +110,12 @@ class ToolKitTest {
         EventKoinContext.koinApplication.koin.get<EventRepository>().saveRepeatEventConfig(listOf(RepeatEventConfig(
             "wins_5", "firebase", "", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5)))))
         ToolKit.setEventListener(listener())
-        for (count in listOf(5, 6, 10)) {
-            ToolKit.statisticsCore.setVictoryCount(count)
-            Thread.sleep(300)
-        }
+        ToolKit.statisticsCore.setVictoryCount(5)
+        until { events.size == 1 }
+        ToolKit.statisticsCore.setVictoryCount(6)
+        ToolKit.statisticsCore.setVictoryCount(10)
         until { events.size == 2 }
+        Thread.sleep(300)
 
         assertEquals(listOf("wins_5", "wins_5"), events.map { it.first.name })
         assertEquals(listOf(true, true), events.map { it.first.needReportState })

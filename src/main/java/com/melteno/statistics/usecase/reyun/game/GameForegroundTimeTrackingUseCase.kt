@@ -6,12 +6,14 @@ import com.melteno.data.statistics.repository.GameStatisticsRepository
 import com.melteno.data.statistics.repository.TimeStatisticsRepository
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 /**
- * Adds each foreground period, when it ends, to the stored foreground time (in seconds).
+ * Adds each foreground period, when it ends, to the stored foreground time (in seconds). The state is
+ * collected unconfined, in the thread that changes it, so a short period is not skipped.
  */
 class GameForegroundTimeTrackingUseCase(
     private val gameStatisticsRepository: GameStatisticsRepository,
@@ -23,7 +25,7 @@ class GameForegroundTimeTrackingUseCase(
     operator fun invoke(application: Application) {
         val foreground = gameStatisticsRepository.isAppOnForeground(application)
         job?.cancel()
-        job = coroutineScope.launch {
+        job = coroutineScope.launch(Dispatchers.Unconfined) {
             var since: Long? = null
             foreground.collect { isForeground ->
                 val now = SystemClock.elapsedRealtime()
