@@ -1,9 +1,11 @@
 package com.ixnotia.android.unity;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.fenrezo.UnityMessenger;
@@ -13,8 +15,22 @@ import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.lanvavo.diguogameshow.RemoteConfig;
+import com.lanvavo.diguogameshow.exception.FGException;
+import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
 import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.android.ToolKitHelper;
+import com.melteno.analytics.thinkingdata.TALabel;
+import com.melteno.analytics.thinkingdata.ThinkingData;
+import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
+import com.melteno.analytics.thinkingdata.ThinkingDataListener;
 import com.melteno.common.AppContext;
+import com.melteno.common.util.Util;
+import com.zenbevio.melteno.Permissions;
+import com.zenbevio.melteno.UnitySta;
+
+import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * The game's launcher activity: sets up what the parts need and joins them to each other.
@@ -30,6 +46,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         public void onIP(String ip, String country, boolean vpn) {
         }
     };
+    private static final FGExceptionHandler sExceptionHandler = new FGExceptionHandler() {
+        @Override
+        public void onException(String message) {
+            UnityFirebase.recordException(message);
+        }
+
+        @Override
+        public void setExceptionCustomKey(String key, String value) {
+            UnityFirebase.setCrashlyticsCustomKey(key, value);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,6 +65,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
+        UnityFirebase.getInstance().initFirebase(this);
+        FGException.registerHandler(sExceptionHandler);
 
         UnityShare.sUnityShareCallback = UnityMessenger::onUnityShareResult;
         MeltenoSta.addListener(sStaListener);
@@ -52,6 +81,9 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             AppConfig.cacheAppConfig();
             RemoteConfig.start();
         }
+        initThinkingData(getApplicationContext());
+        // ToolKit statistics events; its country comes in the token slot that ToolKit reads as the country.
+        ToolKitHelper.init(getApplication(), MeltenoGameShow.isInited() ? MeltenoSta.getCountryCode().toUpperCase(Locale.US) : "", true, false);
     }
 
     @Override
@@ -70,5 +102,37 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             MeltenoSta.pause();
         }
         super.onPause();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        Permissions.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    /** ThinkingData: app id and receiver URL from the manifest; the app config switches it and gives its rate. */
+    private static void initThinkingData(final Context context) {
+        final String countryCode = MeltenoGameShow.isInited() ? MeltenoSta.getCountryCode() : "";
+        ThinkingData.sharedInstance(TALabel.DEFAULT).init(new ThinkingDataConfig(
+                Util.getMetaData("com.melteno.ta.app_id"), Util.getMetaData("com.melteno.ta.server_url"),
+                UnitySta.getAppOpenTimesDaily(), countryCode, context.getPackageName(), AppConfig.getTARate(context)), new ThinkingDataListener() {
+            @Override
+            public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
+                return properties;
+            }
+
+            @Override
+            public void onLoggedIn(String accountId) {
+            }
+
+            @Override
+            public void onLoggedOut() {
+            }
+
+            @Override
+            public boolean isOn() {
+                return AppConfig.isTAOn(context, countryCode);
+            }
+        });
     }
 }

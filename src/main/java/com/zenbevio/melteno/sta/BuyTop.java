@@ -76,6 +76,7 @@ public class BuyTop implements DGAdJson.Listener {
         } else {
             try {
                 jsonData = new JSONObject(dataStr);
+                StaDefine.setS3RequestSuccess(true);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

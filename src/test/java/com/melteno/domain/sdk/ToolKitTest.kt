@@ -1,40 +1,41 @@
 package com.melteno.domain.sdk
 
-import android.app.Activity
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.adjust.sdk.Adjust
+import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.ixnotia.admediation.common.DGAdConfigServer
+import com.ixnotia.admediation.type.DGAdCacheGroupGrade
+import com.ixnotia.android.ToolKitHelper
+import com.ixnotia.android.unity.UnityPlayerActivity
 import com.melteno.common.global.model.statistics.StatisticsData
-import com.melteno.common.model.config.ToolKitConfig
-import com.melteno.common.model.event.Event
-import com.melteno.common.model.event.EventListener
 import com.melteno.common.model.event.RepeatCondition
 import com.melteno.common.model.event.RepeatConditionType
 import com.melteno.common.model.event.RepeatEventConfig
-import com.melteno.common.model.statistics.AdLevel
-import com.melteno.common.model.statistics.AdType
 import com.melteno.data.event.EventRepository
 import com.melteno.domain.sdk.di.ToolkitKoinContext
+import com.melteno.eventusecase.EventCoreInitializer
 import com.melteno.eventusecase.di.EventKoinContext
 import com.melteno.eventusecase.di.eventModule
+import com.melteno.statistics.StatisticsCoreInitializer
 import com.melteno.statistics.di.StatisticsKoinContext
 import com.melteno.statistics.di.statisticsModule
-import com.melteno.eventusecase.EventCoreInitializer
-import com.melteno.statistics.StatisticsCoreInitializer
+import com.tinypiece.android.common.support.ADSupport
 import configserver.ConfigServer
-import kotlin.reflect.KClass
-import kotlin.reflect.full.declaredMemberProperties
-import sun.misc.Unsafe
 import java.io.File
 import java.time.Duration
-import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.reflect.KClass
+import kotlin.reflect.full.declaredMemberProperties
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
@@ -44,20 +45,25 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
+import sun.misc.Unsafe
 
 @RunWith(RobolectricTestRunner::class)
 class ToolKitTest {
     private lateinit var server: ConfigServer
     private var serverSetting: String? = null
-    private val events = CopyOnWriteArrayList<Pair<Event, StatisticsData>>()
 
     @Before
     fun setUp() {
         server = ConfigServer.start(File(javaClass.getResource("/configserver")!!.toURI()))
         serverSetting = System.setProperty(DGAdConfigServer.PROPERTY, server.url())
         resetToolKit()
+        FirebaseAnalytics.events.clear()
+        AppEventsLogger.events.clear()
+        Adjust.trackedEvents.clear()
+        Adjust.trackedSessionParameters.clear()
     }
 
     @After
@@ -68,72 +74,70 @@ class ToolKitTest {
     }
 
     @Test
-    fun gameAndAdFiguresChangeTheStatistics() {
+    fun adsGameAndTimeChangeTheStatistics() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
             shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         })
-        val firstLaunch = System.currentTimeMillis() - 1000
-        ToolKit.init(RuntimeEnvironment.getApplication(), ToolKitConfig("US", false, firstLaunch))
+        val before = System.currentTimeMillis()
+        val game = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val launched = System.currentTimeMillis()
         val core = ToolKit.statisticsCore
         until { core.getTopRevenueConfig().country.isNotEmpty() }
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        ToolKitHelper.onAdRevenue(adInfo("fullscreen", DGAdCacheGroupGrade.High))
+        ToolKitHelper.onAdDidClick(adInfo("fullscreen", DGAdCacheGroupGrade.High))
+        ToolKitHelper.onAdRevenue(adInfo("banner", DGAdCacheGroupGrade.Low))
+        ToolKitHelper.onGameLevelDidChange(7)
+        ToolKitHelper.onUserLevelDidChange(3)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
-        activity.pause().stop()
-        core.recordAdViewed(AdType.INTERSTITIAL, AdLevel.HIGH)
-        core.recordAdClicked(AdType.INTERSTITIAL, AdLevel.HIGH)
-        core.updateRevenue(0.5)
-        core.setVictoryCount(7)
-        core.setPlayerLevel(3)
+        game.pause().stop()
 
         val data = runBlocking { withTimeout(10000) { core.getStatisticsData().first { it.gameDuration == 2 && it.playerLevel == 3 } } }
-        assertEquals(StatisticsData(1, 0.5, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 30, 2.0, 3, mapOf(1 to 30)), data)
-        assertEquals(firstLaunch, core.getFirstLaunchTime())
+        assertEquals(StatisticsData(1, 0.01, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 25, 5.0, 3, mapOf(1 to 25)), data)
+        assertTrue(core.getFirstLaunchTime() in before..launched)
     }
 
     @Test
-    fun reachedConfigItemGoesToTheListenerOnce() {
-        ToolKit.init(RuntimeEnvironment.getApplication(), ToolKitConfig("US", false, System.currentTimeMillis()))
+    fun reachedConfigItemGoesToFirebaseFacebookAndAdjustOnce() {
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
         until { ToolKit.eventCore.getEventConfig().eventConfigItemList.size == 2 }
-        ToolKit.setEventListener(listener())
-        repeat(3) { ToolKit.statisticsCore.recordAdViewed(AdType.REWARDED, AdLevel.LOW) }
-        until { events.isNotEmpty() }
+        repeat(3) { ToolKitHelper.onAdRevenue(adInfo("rewardedvideo", DGAdCacheGroupGrade.Low)) }
+        until { AppEventsLogger.events.isNotEmpty() }
         Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
 
-        assertEquals(listOf(Event("ad_view_2", "firebase,facebook", "evtok", 100.0)), events.map { it.first })
+        assertEquals(listOf("ad_view_2"), FirebaseAnalytics.events.map { it.name })
+        assertEquals(listOf("ad_view_2 {}"), AppEventsLogger.events)
+        assertEquals(listOf("evtok"), Adjust.trackedEvents)
         assertEquals(listOf("level_9"), ToolKit.eventCore.getEventConfig().eventConfigItemList.map { it.event })
     }
 
     @Test
-    fun repeatEventFiresEveryN() {
-        ToolKit.init(RuntimeEnvironment.getApplication(), ToolKitConfig("US", false, System.currentTimeMillis()))
+    fun repeatEventFiresEveryNWithTheState() {
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
         EventKoinContext.koinApplication.koin.get<EventRepository>().saveRepeatEventConfig(listOf(RepeatEventConfig(
-            "wins_5", "firebase", "", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5)))))
-        ToolKit.setEventListener(listener())
-        ToolKit.statisticsCore.setVictoryCount(5)
-        until { events.size == 1 }
-        ToolKit.statisticsCore.setVictoryCount(6)
-        ToolKit.statisticsCore.setVictoryCount(10)
-        until { events.size == 2 }
+            "wins_5", "firebase", "reptok", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5)))))
+        ToolKitHelper.onGameLevelDidChange(5)
+        until { Adjust.trackedEvents.size == 1 }
+        ToolKitHelper.onGameLevelDidChange(6)
+        ToolKitHelper.onGameLevelDidChange(10)
+        until { Adjust.trackedEvents.size == 2 }
         Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
 
-        assertEquals(listOf("wins_5", "wins_5"), events.map { it.first.name })
-        assertEquals(listOf(true, true), events.map { it.first.needReportState })
-        assertEquals(listOf(5, 5), events.map { it.second.victoryCount })
+        assertEquals(listOf("wins_5", "wins_5"), FirebaseAnalytics.events.map { it.name })
+        assertEquals(listOf("reptok", "reptok"), Adjust.trackedEvents)
+        assertEquals(listOf(5, 5), Adjust.trackedSessionParameters.map {
+            JSONObject(it.getValue("pz_stats_dict")).getInt("victoryCount")
+        })
     }
 
-    private fun listener() = object : EventListener {
-        override fun onSuccess(eventList: List<Event>, statisticsData: StatisticsData) {
-            eventList.forEach { events.add(it to statisticsData) }
-        }
-
-        override fun onError(throwable: Throwable) {
-            throw AssertionError(throwable)
-        }
-    }
+    private fun adInfo(type: String, grade: DGAdCacheGroupGrade) =
+        ADSupport.AdInfo(type, "admob", grade, 5.0, "USD", "unit", "placement", "", false, false)
 
     private fun until(condition: () -> Boolean) {
         repeat(200) {
+            ShadowLooper.idleMainLooper()
             if (condition()) return
             Thread.sleep(50)
         }
@@ -146,6 +150,10 @@ class ToolKitTest {
      */
     private fun resetToolKit() {
         ToolKit::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        listOf("sInitialized", "supportDataTrack4").forEach {
+            ToolKitHelper::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, false)
+        }
+        ToolKitHelper::class.java.getDeclaredField("sLogEvents").apply { isAccessible = true }.set(null, null)
         runCatching { ToolkitKoinContext.koinApplication.koin.get<CoroutineScope>().cancel() }
         listOf(StatisticsKoinContext.koinApplication to statisticsModule, EventKoinContext.koinApplication to eventModule)
             .forEach { (app, module) ->
