@@ -5,16 +5,34 @@ import android.widget.RelativeLayout;
 import com.ixnotia.admediation.DGAdAdapter;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.adapter.DGAdNativeAdapter;
+import com.ixnotia.admediation.type.DGAdErrorCode;
+
+import java.util.Map;
 
 /**
- * A native placement: hands out its best cached native ad, which it then holds as its current one,
- * and keeps the layout the native ad is to take.
+ * A native placement: its own cache of network native ads. It hands out its best cached native ad,
+ * which it then holds as its current one, and keeps the layout the native ad is to take.
  */
-public class DGAdNativePlacement extends DGAdPlacement {
+public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdapter.Listener {
     private RelativeLayout.LayoutParams mLayoutParams;
 
     public DGAdNativePlacement(String name, DGAdPlacementListener listener) {
         super(name, listener);
+    }
+
+    /**
+     * Releases a native ad handed out by getNativeAd once it is no longer shown.
+     */
+    public static void destroyNativeAd(DGAdNativeAdapter adapter) {
+        DGAdAdapter.setIsInUse(adapter, false);
+        adapter.invalidate();
+    }
+
+    @Override
+    public DGAdAdapter buildAdapter(String platform) {
+        Map<String, Object> info = getPlatformInfo(platform);
+        if (info == null) return null;
+        return new DGAdNativeAdapter(platform, info, getAdtype(), this);
     }
 
     public DGAdNativeAdapter getNativeAd() {
@@ -26,5 +44,34 @@ public class DGAdNativePlacement extends DGAdPlacement {
 
     public void setLayoutParams(RelativeLayout.LayoutParams params) {
         mLayoutParams = params;
+    }
+
+    @Override
+    public void onNativeAdLoadSuccess(DGAdNativeAdapter adapter) {
+        if (getCacheMgr() == null) {
+            adapter.invalidate();
+            return;
+        }
+        getCacheMgr().onAdLoaded(adapter);
+        mListener.onPlacementFilled(this, adapter.getAdInfo());
+    }
+
+    @Override
+    public void onNativeAdLoadFailure(DGAdNativeAdapter adapter, DGAdErrorCode errorCode) {
+        if (getCacheMgr() == null) {
+            adapter.invalidate();
+            return;
+        }
+        getCacheMgr().onAdFailedToLoad(adapter, errorCode);
+    }
+
+    @Override
+    public void onNativeAdImpression(DGAdNativeAdapter adapter) {
+        mListener.onPlacementImpression(this, adapter.getAdInfo(), adapter);
+    }
+
+    @Override
+    public void onNativeAdClicked(DGAdNativeAdapter adapter) {
+        mListener.onPlacementClick(this, adapter.getAdInfo(), adapter);
     }
 }

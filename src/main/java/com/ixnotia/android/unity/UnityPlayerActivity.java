@@ -5,11 +5,14 @@ import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import com.dralerix.melteno.template.NativeHelper;
+import com.dralerix.melteno.template.NativeHelperListener;
 import com.dralerix.melteno.template.UnityFirebase;
 import com.dralerix.melteno.template.UnityShare;
 import com.dralerix.melteno.template.Utils;
 import com.fenrezo.UnityMessenger;
 import com.lanvavo.diguogameshow.AppConfig;
+import com.lanvavo.diguogameshow.FGNativeAd;
 import com.lanvavo.diguogameshow.FGNativeHelper;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
@@ -19,6 +22,7 @@ import com.lanvavo.diguogameshow.exception.FGException;
 import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
 import com.ixnotia.admediation.DGAdCMP;
 import com.ixnotia.admediation.DGAdMediationManager;
+import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.android.ToolKitHelper;
@@ -85,6 +89,25 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         }
     };
 
+    /** The native ads' results: a closed X ad, and the exit dialog's "yes" (quit). */
+    private static final NativeHelperListener sNativeListener = new NativeHelperListener() {
+        @Override
+        public void onCloseNative(DGAdNativeHelper.NativeAd nativeAd) {
+            UnityMessenger.onNativeXDismissed(nativeAd.getPlacement());
+        }
+
+        @Override
+        public void onCloseNative(FGNativeAd ad) {
+        }
+
+        @Override
+        public void onCloseExit(boolean ok) {
+            if (!ok) {
+                UnityMessenger.onAppQuit();
+            }
+        }
+    };
+
     private static UnityIapImpl sIap;
 
     /** The purchase side, as the game reaches it. */
@@ -119,6 +142,7 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         DGAdMediationManager.getInstance().setCMPConsentDialogListener(sConsentListener);
         DGAdMediationManager.getInstance().setContentView(adLayout);
         DGAdMediationManager.getInstance().onCreate(this, getPackageName());
+        NativeHelper.getInstance().setListener(sNativeListener);
 
         MeltenoGameShow.init(this);
         if (MeltenoGameShow.isInited()) {
