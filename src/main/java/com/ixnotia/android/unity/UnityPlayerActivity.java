@@ -25,6 +25,7 @@ import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdNativeHelper;
 import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.android.ToolKitHelper;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.ThinkingData;
 import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
@@ -38,6 +39,8 @@ import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.UnitySta;
 
 import org.json.JSONObject;
+
+import java.util.Locale;
 
 /**
  * The game's launcher activity: sets up what the parts need and joins them to each other.
@@ -148,6 +151,8 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
             RemoteConfig.start();
         }
         initThinkingData(getApplicationContext());
+        // ToolKit statistics events; its country comes in the token slot that ToolKit reads as the country.
+        ToolKitHelper.init(getApplication(), MeltenoGameShow.isInited() ? MeltenoSta.getCountryCode().toUpperCase(Locale.US) : "", true, false);
     }
 
     @Override

@@ -1,0 +1,176 @@
+package com.melteno.domain.sdk
+
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import com.adjust.sdk.Adjust
+import com.facebook.appevents.AppEventsLogger
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.ixnotia.admediation.common.DGAdConfigServer
+import com.ixnotia.admediation.type.DGAdCacheGroupGrade
+import com.ixnotia.android.ToolKitHelper
+import com.ixnotia.android.unity.UnityPlayerActivity
+import com.melteno.common.global.model.statistics.StatisticsData
+import com.melteno.common.model.event.RepeatCondition
+import com.melteno.common.model.event.RepeatConditionType
+import com.melteno.common.model.event.RepeatEventConfig
+import com.melteno.data.event.EventRepository
+import com.melteno.domain.sdk.di.ToolkitKoinContext
+import com.melteno.eventusecase.EventCoreInitializer
+import com.melteno.eventusecase.di.EventKoinContext
+import com.melteno.eventusecase.di.eventModule
+import com.melteno.statistics.StatisticsCoreInitializer
+import com.melteno.statistics.di.StatisticsKoinContext
+import com.melteno.statistics.di.statisticsModule
+import com.tinypiece.android.common.support.ADSupport
+import configserver.ConfigServer
+import java.io.File
+import java.time.Duration
+import kotlin.reflect.KClass
+import kotlin.reflect.full.declaredMemberProperties
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSystemClock
+import sun.misc.Unsafe
+
+@RunWith(RobolectricTestRunner::class)
+class ToolKitTest {
+    private lateinit var server: ConfigServer
+    private var serverSetting: String? = null
+
+    @Before
+    fun setUp() {
+        server = ConfigServer.start(File(javaClass.getResource("/configserver")!!.toURI()))
+        serverSetting = System.setProperty(DGAdConfigServer.PROPERTY, server.url())
+        resetToolKit()
+        FirebaseAnalytics.events.clear()
+        AppEventsLogger.events.clear()
+        Adjust.trackedEvents.clear()
+        Adjust.trackedSessionParameters.clear()
+    }
+
+    @After
+    fun tearDown() {
+        resetToolKit()
+        server.stop()
+        System.setProperty(DGAdConfigServer.PROPERTY, serverSetting ?: "")
+    }
+
+    @Test
+    fun adsGameAndTimeChangeTheStatistics() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+        val before = System.currentTimeMillis()
+        val game = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val launched = System.currentTimeMillis()
+        val core = ToolKit.statisticsCore
+        until { core.getTopRevenueConfig().country.isNotEmpty() }
+        ToolKitHelper.onAdRevenue(adInfo("fullscreen", DGAdCacheGroupGrade.High))
+        ToolKitHelper.onAdDidClick(adInfo("fullscreen", DGAdCacheGroupGrade.High))
+        ToolKitHelper.onAdRevenue(adInfo("banner", DGAdCacheGroupGrade.Low))
+        ToolKitHelper.onGameLevelDidChange(7)
+        ToolKitHelper.onUserLevelDidChange(3)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(2))
+        game.pause().stop()
+
+        val data = runBlocking { withTimeout(10000) { core.getStatisticsData().first { it.gameDuration == 2 && it.playerLevel == 3 } } }
+        assertEquals(StatisticsData(1, 0.01, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 25, 5.0, 3, mapOf(1 to 25)), data)
+        assertTrue(core.getFirstLaunchTime() in before..launched)
+    }
+
+    @Test
+    fun reachedConfigItemGoesToFirebaseFacebookAndAdjustOnce() {
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        until { ToolKit.eventCore.getEventConfig().eventConfigItemList.size == 2 }
+        repeat(3) { ToolKitHelper.onAdRevenue(adInfo("rewardedvideo", DGAdCacheGroupGrade.Low)) }
+        until { AppEventsLogger.events.isNotEmpty() }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf("ad_view_2"), FirebaseAnalytics.events.map { it.name })
+        assertEquals(listOf("ad_view_2 {}"), AppEventsLogger.events)
+        assertEquals(listOf("evtok"), Adjust.trackedEvents)
+        assertEquals(listOf("level_9"), ToolKit.eventCore.getEventConfig().eventConfigItemList.map { it.event })
+    }
+
+    @Test
+    fun repeatEventFiresEveryNWithTheState() {
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        EventKoinContext.koinApplication.koin.get<EventRepository>().saveRepeatEventConfig(listOf(RepeatEventConfig(
+            "wins_5", "firebase", "reptok", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5)))))
+        ToolKitHelper.onGameLevelDidChange(5)
+        until { Adjust.trackedEvents.size == 1 }
+        ToolKitHelper.onGameLevelDidChange(6)
+        ToolKitHelper.onGameLevelDidChange(10)
+        until { Adjust.trackedEvents.size == 2 }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(listOf("wins_5", "wins_5"), FirebaseAnalytics.events.map { it.name })
+        assertEquals(listOf("reptok", "reptok"), Adjust.trackedEvents)
+        assertEquals(listOf(5, 5), Adjust.trackedSessionParameters.map {
+            JSONObject(it.getValue("pz_stats_dict")).getInt("victoryCount")
+        })
+    }
+
+    private fun adInfo(type: String, grade: DGAdCacheGroupGrade) =
+        ADSupport.AdInfo(type, "admob", grade, 5.0, "USD", "unit", "placement", "", false, false)
+
+    private fun until(condition: () -> Boolean) {
+        repeat(200) {
+            ShadowLooper.idleMainLooper()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        fail("timed out")
+    }
+
+    /**
+     * ToolKit, its initializers and their Koin contexts are process-wide: start them anew, closing the
+     * old scopes and files, with fresh lazy injections.
+     */
+    private fun resetToolKit() {
+        ToolKit::class.java.getDeclaredField("isInitialized").apply { isAccessible = true }.setBoolean(null, false)
+        listOf("sInitialized", "supportDataTrack4").forEach {
+            ToolKitHelper::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, false)
+        }
+        ToolKitHelper::class.java.getDeclaredField("sLogEvents").apply { isAccessible = true }.set(null, null)
+        runCatching { ToolkitKoinContext.koinApplication.koin.get<CoroutineScope>().cancel() }
+        listOf(StatisticsKoinContext.koinApplication to statisticsModule, EventKoinContext.koinApplication to eventModule)
+            .forEach { (app, module) ->
+                app.koin.getOrNull<CoroutineScope>()?.cancel()
+                app.koin.unloadModules(listOf(module))
+                app.koin.loadModules(listOf(module))
+            }
+        GlobalContext.stopKoin()
+        val unsafe = Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as Unsafe
+        listOf(ToolKit, StatisticsCoreInitializer, EventCoreInitializer).forEach { component ->
+            component::class.declaredMemberProperties.forEach { property ->
+                val field = runCatching { component.javaClass.getDeclaredField(property.name + "\$delegate") }.getOrNull()
+                    ?.takeIf { it.type == Lazy::class.java }
+                val type = property.returnType.classifier as KClass<*>
+                if (field != null) unsafe.putObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field),
+                    lazy { component.getKoin().get<Any>(type) })
+            }
+        }
+    }
+}
