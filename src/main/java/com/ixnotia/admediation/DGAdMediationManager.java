@@ -826,6 +826,8 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
                         if (DGAdSetting.isDebug() && rewarded.getMaxAd() != null) {
                             rewarded.getMaxAd().loadAd(getActivity());
                         }
+                    } else if (DGAdType.Native == adtype) {
+                        list.add(new DGAdNativePlacement(placement, this));
                     } else {
                         DGAdLog.w("skip ad type=%s", adtype);
                     }

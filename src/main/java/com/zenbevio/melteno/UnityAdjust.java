@@ -10,4 +10,12 @@ public class UnityAdjust {
     public static void adjustTrackEvent(String eventToken) {
         Adjust.trackEvent(new AdjustEvent(eventToken));
     }
+
+    public static void addSessionCallbackParameter(String key, String value) {
+        Adjust.addSessionCallbackParameter(key, value);
+    }
+
+    public static void removeSessionCallbackParameter(String key) {
+        Adjust.removeSessionCallbackParameter(key);
+    }
 }

@@ -25,4 +25,11 @@ public class DGAdNativeRendererRegistry {
             mRenderers.add(renderer);
         }
     }
+
+    /**
+     * The renderer native ads are drawn with: the first one registered, or null.
+     */
+    public DGAdStaticNativeAdRenderer getRenderer() {
+        return mRenderers.isEmpty() ? null : mRenderers.get(0);
+    }
 }

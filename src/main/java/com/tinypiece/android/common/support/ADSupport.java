@@ -8,12 +8,13 @@ import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade;
 import com.ixnotia.admediation.type.DGAdType;
+import com.ixnotia.android.ToolKitHelper;
 import com.zenbevio.melteno.UnitySta;
 
 /**
  * Ad support types handed from the ad mediation to statistics and analytics, and the mediation's
- * listener that hands its events on: to Unity (token and platform of the ad), to UnitySta and to
- * Firebase's ad revenue events.
+ * listener that hands its events on: to Unity (token and platform of the ad), to UnitySta, to
+ * Firebase's ad revenue events and to ToolKit's statistics (revenue and clicks).
  */
 public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListener {
     private static ADSupport sInstance;
@@ -60,6 +61,7 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
     public void onPlacementClick(DGAdPlacement placement, DGAdInfo info, Object handle) {
         AdInfo adInfo = toAdInfo(info);
         UnitySta.onAdDidClick(adInfo, placement.getPlacement());
+        ToolKitHelper.onAdDidClick(adInfo);
         DGAdType type = placement.getAdtype();
         if (type == DGAdType.Banner) {
             UnityMessenger.onBannerClicked(token(placement), adInfo.getPlatform());
@@ -96,6 +98,7 @@ public class ADSupport implements DGAdMediationManager.DGAdMediationManagerListe
     public void onRevenuePaid(DGAdPlacement placement, DGAdInfo info) {
         AdInfo adInfo = toAdInfo(info);
         UnitySta.onRevenuePaid(adInfo);
+        ToolKitHelper.onAdRevenue(adInfo);
         UnityFirebase.logAdImpressionEvent(adInfo);
         UnityFirebase.logAdEcpmEvent(adInfo);
     }
