@@ -6,7 +6,7 @@ import com.melteno.data.taichi.datastore.repository.TaichiStatisticsRepository
 import com.melteno.domain.globaltrack.listener.TaichiEventListener
 import com.melteno.domain.globaltrack.matcher.RevenueProcessor
 import com.melteno.domain.globaltrack.matcher.TimeWindowProcessor
-import java.util.concurrent.TimeUnit
+import com.melteno.statistics.usecase.reyun.timeWindowOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
@@ -31,7 +31,7 @@ class SetTaichiEventListenerUsecase(
                     runCatching {
                         // Read anew: the combined list may predate the last save.
                         val items = taichiEventRepository.getTaichiEventList().first()?.taichiEventItemList.orEmpty()
-                        val timeWindow = ((System.currentTimeMillis() - firstInitTime).coerceAtLeast(0L) / TimeUnit.DAYS.toMillis(1)).toInt() + 1
+                        val timeWindow = timeWindowOf(firstInitTime, System.currentTimeMillis())
                         val reached = listOf(TimeWindowProcessor(timeWindow), RevenueProcessor(revenue))
                             .fold(items) { list, processor -> processor.process(list) }
                         if (reached.isNotEmpty()) {
