@@ -1,38 +1,9 @@
 package com.zenbevio.melteno;
 
-import android.app.Activity;
-import android.app.Application;
-import android.os.Bundle;
+import com.melteno.common.ActivityLifecycleCallbacks;
 
 /**
  * Activity lifecycle callbacks with empty bodies: override the ones you need.
  */
-public class UnityActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
-    @Override
-    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-    }
-
-    @Override
-    public void onActivityStarted(Activity activity) {
-    }
-
-    @Override
-    public void onActivityResumed(Activity activity) {
-    }
-
-    @Override
-    public void onActivityPaused(Activity activity) {
-    }
-
-    @Override
-    public void onActivityStopped(Activity activity) {
-    }
-
-    @Override
-    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
-    }
-
-    @Override
-    public void onActivityDestroyed(Activity activity) {
-    }
+public class UnityActivityLifecycleCallbacks extends ActivityLifecycleCallbacks {
 }
