@@ -12,6 +12,7 @@ import com.ixnotia.admediation.factory.DGAdFactory;
 import com.ixnotia.admediation.max.DGAdMaxAd;
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade;
 import com.ixnotia.admediation.type.DGAdCacheStrategy;
+import com.ixnotia.admediation.type.DGAdErrorCode;
 import com.ixnotia.admediation.type.DGAdPlatform;
 import com.ixnotia.admediation.type.DGAdType;
 
@@ -481,6 +482,25 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
     protected DGAdCacheMgr getCacheMgr() {
         return mCacheMgr;
+    }
+
+    /** A network adapter of this placement loaded: the cache takes it, or it is dropped with no cache. */
+    protected void onAdapterLoaded(DGAdAdapter adapter) {
+        if (mCacheMgr == null) {
+            adapter.invalidate();
+            return;
+        }
+        mCacheMgr.onAdLoaded(adapter);
+        mListener.onPlacementFilled(this, adapter.getAdInfo());
+    }
+
+    /** A network adapter of this placement failed to load: the cache counts it, or it is dropped with no cache. */
+    protected void onAdapterFailed(DGAdAdapter adapter, DGAdErrorCode errorCode) {
+        if (mCacheMgr == null) {
+            adapter.invalidate();
+            return;
+        }
+        mCacheMgr.onAdFailedToLoad(adapter, errorCode);
     }
 
     protected DGAdCacheMgr getCacheMgrEx() {

@@ -198,23 +198,12 @@ public class DGAdBannerPlacement extends DGAdPlacement implements DGAdBannerAdap
 
     @Override
     public void onBannerLoaded(DGAdBannerAdapter instance) {
-        DGAdCacheMgr cacheMgr = getCacheMgr();
-        if (cacheMgr == null) {
-            instance.invalidate();
-            return;
-        }
-        cacheMgr.onAdLoaded(instance);
-        mListener.onPlacementFilled(this, instance.getAdInfo());
+        onAdapterLoaded(instance);
     }
 
     @Override
     public void onBannerFailed(DGAdBannerAdapter instance, DGAdErrorCode errorCode) {
-        DGAdCacheMgr cacheMgr = getCacheMgr();
-        if (cacheMgr == null) {
-            instance.invalidate();
-            return;
-        }
-        cacheMgr.onAdFailedToLoad(instance, errorCode);
+        onAdapterFailed(instance, errorCode);
     }
 
     @Override

@@ -80,21 +80,12 @@ public class DGAdInterstitialPlacement extends DGAdPlacement implements DGAdInte
 
     @Override
     public void onInterstitialLoaded(DGAdInterstitialAdapter instance) {
-        if (getCacheMgr() == null) {
-            instance.invalidate();
-            return;
-        }
-        getCacheMgr().onAdLoaded(instance);
-        mListener.onPlacementFilled(this, instance.getAdInfo());
+        onAdapterLoaded(instance);
     }
 
     @Override
     public void onInterstitialFailed(DGAdInterstitialAdapter instance, DGAdErrorCode errorCode) {
-        if (getCacheMgr() == null) {
-            instance.invalidate();
-            return;
-        }
-        getCacheMgr().onAdFailedToLoad(instance, errorCode);
+        onAdapterFailed(instance, errorCode);
     }
 
     @Override

@@ -48,21 +48,12 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
 
     @Override
     public void onNativeAdLoadSuccess(DGAdNativeAdapter adapter) {
-        if (getCacheMgr() == null) {
-            adapter.invalidate();
-            return;
-        }
-        getCacheMgr().onAdLoaded(adapter);
-        mListener.onPlacementFilled(this, adapter.getAdInfo());
+        onAdapterLoaded(adapter);
     }
 
     @Override
     public void onNativeAdLoadFailure(DGAdNativeAdapter adapter, DGAdErrorCode errorCode) {
-        if (getCacheMgr() == null) {
-            adapter.invalidate();
-            return;
-        }
-        getCacheMgr().onAdFailedToLoad(adapter, errorCode);
+        onAdapterFailed(adapter, errorCode);
     }
 
     @Override

@@ -73,21 +73,12 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
 
     @Override
     public void onRewardedVideoLoadSuccess(DGAdRewardedVideoAdapter instance) {
-        if (getCacheMgr() == null) {
-            instance.invalidate();
-            return;
-        }
-        getCacheMgr().onAdLoaded(instance);
-        mListener.onPlacementFilled(this, instance.getAdInfo());
+        onAdapterLoaded(instance);
     }
 
     @Override
     public void onRewardedVideoLoadFailure(DGAdRewardedVideoAdapter instance, DGAdErrorCode errorCode) {
-        if (getCacheMgr() == null) {
-            instance.invalidate();
-            return;
-        }
-        getCacheMgr().onAdFailedToLoad(instance, errorCode);
+        onAdapterFailed(instance, errorCode);
     }
 
     @Override
