@@ -14,6 +14,7 @@ class AppLifecycleTracker : Application.ActivityLifecycleCallbacks {
     private var startedActivities = 0
     private val foreground = MutableStateFlow(false)
     val isAppInForeground: StateFlow<Boolean> = foreground
+    val isAppOnForeground: StateFlow<Boolean> = foreground
 
     override fun onActivityStarted(activity: Activity) {
         startedActivities++
