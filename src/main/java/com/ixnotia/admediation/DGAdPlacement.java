@@ -503,6 +503,15 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         mCacheMgr.onAdFailedToLoad(adapter, errorCode);
     }
 
+    /** A full-screen show that no cached ad took: the MAX ad when allowed and ready, else a failed show. */
+    protected void showMaxAdOrFail(boolean maxAllowed) {
+        if (maxAllowed && maxAd != null && maxAd.isReady()) {
+            maxAd.showAd();
+            return;
+        }
+        mListener.onPlacementFailedToShow(this, new DGAdInfo());
+    }
+
     protected DGAdCacheMgr getCacheMgrEx() {
         if (mCacheMgr == null) {
             // No cache manager is created when no priorities are configured, so callers of

@@ -4,7 +4,6 @@ import android.net.NetworkInfo;
 import android.text.TextUtils;
 
 import com.ixnotia.admediation.DGAdAdapter;
-import com.ixnotia.admediation.DGAdInfo;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.adapter.DGAdInterstitialAdapter;
 import com.ixnotia.admediation.common.DGAdNetwork;
@@ -40,24 +39,15 @@ public class DGAdInterstitialPlacement extends DGAdPlacement implements DGAdInte
      */
     @Override
     public void showAD(boolean now) {
-        if (now || isConnected()) {
-            if (hasCached() && show(popCache())) return;
-            if (maxAd != null && maxAd.isReady()) {
-                maxAd.showAd();
-                return;
-            }
-        }
-        mListener.onPlacementFailedToShow(this, new DGAdInfo());
+        boolean online = now || isConnected();
+        if (online && hasCached() && show(popCache())) return;
+        showMaxAdOrFail(online);
     }
 
     @Override
     public void showADByPlatforms(long platforms) {
         if (show(popCache(platforms))) return;
-        if ((platforms & DGAdPlatform.AppLovin.getValue()) != 0 && maxAd != null && maxAd.isReady()) {
-            maxAd.showAd();
-            return;
-        }
-        mListener.onPlacementFailedToShow(this, new DGAdInfo());
+        showMaxAdOrFail((platforms & DGAdPlatform.AppLovin.getValue()) != 0);
     }
 
     private boolean show(DGAdAdapter adapter) {

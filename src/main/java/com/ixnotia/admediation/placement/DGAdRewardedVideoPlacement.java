@@ -3,7 +3,6 @@ package com.ixnotia.admediation.placement;
 import android.text.TextUtils;
 
 import com.ixnotia.admediation.DGAdAdapter;
-import com.ixnotia.admediation.DGAdInfo;
 import com.ixnotia.admediation.DGAdPlacement;
 import com.ixnotia.admediation.adapter.DGAdRewardedVideoAdapter;
 import com.ixnotia.admediation.max.DGAdMaxAd;
@@ -38,24 +37,15 @@ public class DGAdRewardedVideoPlacement extends DGAdPlacement implements DGAdRew
      */
     @Override
     public void showAD(boolean now) {
-        if (now || DGAdInterstitialPlacement.isConnected()) {
-            if (hasCached() && show(popCache())) return;
-            if (maxAd != null && maxAd.isReady()) {
-                maxAd.showAd();
-                return;
-            }
-        }
-        mListener.onPlacementFailedToShow(this, new DGAdInfo());
+        boolean online = now || DGAdInterstitialPlacement.isConnected();
+        if (online && hasCached() && show(popCache())) return;
+        showMaxAdOrFail(online);
     }
 
     @Override
     public void showADByPlatforms(long platforms) {
         if (show(popCache(platforms))) return;
-        if ((platforms & DGAdPlatform.AppLovin.getValue()) != 0 && maxAd != null && maxAd.isReady()) {
-            maxAd.showAd();
-            return;
-        }
-        mListener.onPlacementFailedToShow(this, new DGAdInfo());
+        showMaxAdOrFail((platforms & DGAdPlatform.AppLovin.getValue()) != 0);
     }
 
     private boolean show(DGAdAdapter adapter) {
