@@ -27,6 +27,7 @@ public class BillingClient {
         public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int ERROR = 6;
         public static final int ITEM_NOT_OWNED = 8;
     }
 

@@ -20,4 +20,27 @@ public class BillingResult {
     public String getDebugMessage() {
         return mDebugMessage;
     }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private int mResponseCode;
+        private String mDebugMessage = "";
+
+        public Builder setResponseCode(int responseCode) {
+            mResponseCode = responseCode;
+            return this;
+        }
+
+        public Builder setDebugMessage(String debugMessage) {
+            mDebugMessage = debugMessage;
+            return this;
+        }
+
+        public BillingResult build() {
+            return new BillingResult(mResponseCode, mDebugMessage);
+        }
+    }
 }

@@ -8,6 +8,8 @@ import com.melteno.unity.iap.UnityPurchase;
 import com.zenbevio.melteno.UnitySta;
 
 import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * The join of the purchase side: passes each result on to Unity (UnityMessenger) and to the
@@ -36,9 +38,18 @@ class IapCallback implements UnityIapCallback {
         UnityMessenger.onIapPurchaseFailure(sku, error);
     }
 
-    /** UnityMessenger has no message for product details; DDIap keeps them for the purchases. */
+    /** The queried products go to Unity as a JSON array of the store's details of each. */
     @Override
     public void onIapQuerySkuDetailDidSucceed(IUnitySkuDetails[] details) {
+        JSONArray products = new JSONArray();
+        for (IUnitySkuDetails product : details) {
+            try {
+                products.put(new JSONObject(product.getOriginalJson()));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        UnityMessenger.onProductValidateSucceeded(products.toString());
     }
 
     @Override

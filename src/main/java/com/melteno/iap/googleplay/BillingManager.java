@@ -25,11 +25,13 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Wraps the Play Billing client for DDIap: connects, then queries owned purchases and product
- * details at once; only purchases whose signature the app's public key verifies reach the listener.
+ * details at once; only purchases whose signature the app's public key verifies reach the listener
+ * as bought, and a purchase flow's others reach it as a failed result.
  */
 public class BillingManager implements PurchasesUpdatedListener {
     private static final String TAG = "BillingManager";
@@ -261,7 +263,27 @@ public class BillingManager implements PurchasesUpdatedListener {
     @Override
     public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
         if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-            mListener.onPurchasesUpdated(result, verified(purchases));
+            List<Purchase> verified = verified(purchases);
+            if (purchases != null && verified.size() < purchases.size()) {
+                // The dropped purchases fail, so that DDIap ends the purchase in flight.
+                List<Purchase> dropped = new ArrayList<>(purchases);
+                dropped.removeAll(verified);
+                mListener.onPurchasesUpdated(BillingResult.newBuilder()
+                        .setResponseCode(BillingClient.BillingResponseCode.ERROR)
+                        .setDebugMessage("Purchase signature does not verify.").build(), dropped);
+            }
+            // A subscription bought here is in the subscription list before the listener runs.
+            for (Purchase purchase : verified) {
+                if (isSubscriptions(purchase)) {
+                    List<Purchase> subscriptions = new ArrayList<>();
+                    if (mSubscriptions != null) {
+                        subscriptions.addAll(Arrays.asList(mSubscriptions));
+                    }
+                    subscriptions.add(purchase);
+                    mSubscriptions = subscriptions.toArray(new Purchase[0]);
+                }
+            }
+            mListener.onPurchasesUpdated(result, verified);
         } else {
             mListener.onPurchasesUpdated(result, purchases);
         }

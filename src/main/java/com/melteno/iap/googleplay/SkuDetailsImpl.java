@@ -15,4 +15,9 @@ public class SkuDetailsImpl implements IUnitySkuDetails {
         mDetails = details;
         mSkuType = skuType;
     }
+
+    @Override
+    public String getOriginalJson() {
+        return mDetails.getOriginalJson();
+    }
 }
