@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.applovin.mediation.MaxError;
+import com.inmobi.sdk.InMobiSdk;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -62,11 +63,15 @@ public class AppLovinSdk {
         return sInitialized;
     }
 
-    /** Initialises on the main thread; the country is the device's, as MAX's geolocation would give it. */
+    /**
+     * Initialises on the main thread, with the networks it mediates (InMobi); the country is the device's,
+     * as MAX's geolocation would give it.
+     */
     public static void initializeSdk(Context context, SdkInitializationListener listener) {
         log.add("initialize");
         post(() -> {
             sInitialized = true;
+            InMobiSdk.setSDKInitialized(true);
             if (listener != null) listener.onSdkInitialized(new AppLovinSdkConfiguration(Locale.getDefault().getCountry()));
         });
     }
@@ -103,6 +108,7 @@ public class AppLovinSdk {
         sFailures.clear();
         sShowing = null;
         sInitialized = false;
+        InMobiSdk.setSDKInitialized(false);
         sInstance = null;
         AppLovinPrivacySettings.reset();
         com.applovin.mediation.ads.MaxRewardedAd.clearInstances();

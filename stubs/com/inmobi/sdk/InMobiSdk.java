@@ -1,6 +1,6 @@
 /*
- * Stand-in for the InMobi SDK's InMobiSdk: whether the SDK was initialised (by the MAX InMobi adapter in
- * the app; nothing initialises it in the stand-in unless a test does).
+ * Stand-in for the InMobi SDK's InMobiSdk: whether the SDK was initialised (by MAX's InMobi adapter in the
+ * app; here by the AppLovin stand-in when it initialises).
  */
 package com.inmobi.sdk;
 
@@ -11,7 +11,7 @@ public class InMobiSdk {
         return sInitialized;
     }
 
-    /** The stand-in's control, for tests. */
+    /** Set by the AppLovin stand-in as MAX initialises the networks it mediates. */
     public static void setSDKInitialized(boolean initialized) {
         sInitialized = initialized;
     }

@@ -83,8 +83,7 @@ public class UnityStaTest {
 
     @Test
     public void countsOpensAndDays() {
-        UnitySta.onAppOpen();
-        assertTrue(UnitySta.isFirstOpen());
+        assertTrue("the start made the first open", UnitySta.isFirstOpen());
         UnitySta.onAppOpen();
         assertFalse(UnitySta.isFirstOpen());
         assertEquals(2, UnitySta.getAppOpenTimesDaily());

@@ -31,20 +31,20 @@ public class UserPrefsTest {
     public void dailyCounterStartsAgainOnANewDay() {
         // The same instant is on two different local days at UTC-12 and UTC+14.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
-        assertEquals(5, UserPrefs.getIntegerForKeyDaily("app_opens", 5));
-        UserPrefs.addIntegerForKeyDaily("app_opens", 1);
-        UserPrefs.addIntegerForKeyDaily("app_opens", 2);
-        assertEquals(3, UserPrefs.getIntegerForKeyDaily("app_opens", 0));
+        assertEquals(5, UserPrefs.getIntegerForKeyDaily("daily_counter", 5));
+        UserPrefs.addIntegerForKeyDaily("daily_counter", 1);
+        UserPrefs.addIntegerForKeyDaily("daily_counter", 2);
+        assertEquals(3, UserPrefs.getIntegerForKeyDaily("daily_counter", 0));
 
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+14:00"));
-        assertEquals(0, UserPrefs.getIntegerForKeyDaily("app_opens", 0));
-        UserPrefs.addIntegerForKeyDaily("app_opens", 1);
-        assertEquals(1, UserPrefs.getIntegerForKeyDaily("app_opens", 0));
+        assertEquals(0, UserPrefs.getIntegerForKeyDaily("daily_counter", 0));
+        UserPrefs.addIntegerForKeyDaily("daily_counter", 1);
+        assertEquals(1, UserPrefs.getIntegerForKeyDaily("daily_counter", 0));
     }
 
     @Test
     public void doublesKeepFullPrecision() {
-        assertEquals(0.5, UserPrefs.getDoubleForKey("device_activate_time", 0.5), 0);
+        assertEquals(0.5, UserPrefs.getDoubleForKey("ad_revenue", 0.5), 0);
         UserPrefs.setDoubleForKey("device_activate_time", 1712345678901L);
         UserPrefs.setDoubleForKey("ad_revenue", 0.1 + 0.2);
         assertEquals(1712345678901L, (long) UserPrefs.getDoubleForKey("device_activate_time", 0));

@@ -1,6 +1,7 @@
 package com.ixnotia.android.unity;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -23,6 +24,8 @@ import com.lanvavo.diguogameshow.exception.FGExceptionHandler;
 import com.ixnotia.admediation.DGAdCMP;
 import com.ixnotia.admediation.DGAdMediationManager;
 import com.ixnotia.admediation.DGAdNativeHelper;
+import com.ixnotia.admediation.DGAdSetting;
+import com.ixnotia.admediation.DGSpreadPrivacyPolicy;
 import com.ixnotia.admediation.common.DGAdConsentDialog;
 import com.ixnotia.admediation.common.DGAdUtils;
 import com.ixnotia.android.ToolKitHelper;
@@ -64,6 +67,17 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
 
         @Override
         public void setExceptionCustomKey(String key, String value) {
+            UnityFirebase.setCrashlyticsCustomKey(key, value);
+        }
+    };
+    private static final DGAdSetting.ExceptionHandler sAdExceptionHandler = new DGAdSetting.ExceptionHandler() {
+        @Override
+        public void recordException(Throwable e) {
+            UnityFirebase.recordException(e);
+        }
+
+        @Override
+        public void setCustomKey(String key, String value) {
             UnityFirebase.setCrashlyticsCustomKey(key, value);
         }
     };
@@ -126,8 +140,10 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
         super.onCreate(savedInstanceState);
         Utils.setContext(getApplicationContext());
         Utils.setActivity(this);
+        UnitySta.onAppOpen();
         UnityFirebase.getInstance().initFirebase(this);
         FGException.registerHandler(sExceptionHandler);
+        DGAdSetting.setExceptionHandler(sAdExceptionHandler);
 
         UnityShare.sUnityShareCallback = UnityMessenger::onUnityShareResult;
         MeltenoSta.addListener(sStaListener);
@@ -198,6 +214,12 @@ public class UnityPlayerActivity extends com.unity3d.player.UnityPlayerActivity 
     protected void onDestroy() {
         DGAdMediationManager.getInstance().onDestroy(this);
         super.onDestroy();
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        DGSpreadPrivacyPolicy.setOnConfigChange();
     }
 
     @Override
