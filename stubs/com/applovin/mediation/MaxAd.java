@@ -1,8 +1,11 @@
 /*
  * Stand-in for AppLovin MAX's MaxAd: what a loaded ad reports about itself. The stand-in's ads come
- * from MAX's own network ("AppLovin") and carry the revenue MAX gives them (none in the stand-in).
+ * from MAX's own network ("AppLovin") and carry the revenue a test or the host script gave their ad
+ * unit when they loaded (AppLovinSdk.revenueFor; 0 when none was given).
  */
 package com.applovin.mediation;
+
+import com.applovin.sdk.AppLovinSdk;
 
 import java.util.UUID;
 
@@ -11,11 +14,13 @@ public class MaxAd {
     private final String mAdUnitId;
     private final String mPlacement;
     private final String mCreativeId = UUID.randomUUID().toString();
+    private final double mRevenue;
 
     public MaxAd(MaxAdFormat format, String adUnitId, String placement) {
         mFormat = format;
         mAdUnitId = adUnitId;
         mPlacement = placement;
+        mRevenue = AppLovinSdk.revenueOf(adUnitId);
     }
 
     public MaxAdFormat getFormat() {
@@ -39,7 +44,7 @@ public class MaxAd {
     }
 
     public double getRevenue() {
-        return 0;
+        return mRevenue;
     }
 
     public String getCreativeId() {

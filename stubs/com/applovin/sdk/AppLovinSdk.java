@@ -1,8 +1,8 @@
 /*
  * Stand-in for AppLovin MAX's AppLovinSdk (the SDK's entry point). Only the members the project calls,
  * plus the stand-in's own controls for tests: it records what it is given, initialises with the
- * device's country, lets a test make loads of one ad unit fail, and plays the user's part on the
- * full-screen ad on screen (click, close).
+ * device's country, lets a test make loads of one ad unit fail or give its ads a revenue, and plays
+ * the user's part on the full-screen ad on screen (click, close).
  */
 package com.applovin.sdk;
 
@@ -23,6 +23,7 @@ public class AppLovinSdk {
     /** What the SDK was given, oldest first: "initialize", "load INTER <unit>", "show REWARDED <unit>", ... */
     public static final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private static final Map<String, Integer> sFailures = new HashMap<>();
+    private static final Map<String, Double> sRevenues = new HashMap<>();
     private static AppLovinSdk sInstance;
     private static boolean sInitialized;
 
@@ -82,6 +83,11 @@ public class AppLovinSdk {
         sFailures.put(adUnitId, errorCode);
     }
 
+    /** The ads this ad unit loads carry this revenue (dollars per impression) until reset(). */
+    public static synchronized void revenueFor(String adUnitId, double revenue) {
+        sRevenues.put(adUnitId, revenue);
+    }
+
     /** The user taps the full-screen ad on screen. */
     public static void clickAd() {
         if (sShowing != null) sShowing.click();
@@ -101,6 +107,7 @@ public class AppLovinSdk {
     public static synchronized void reset() {
         log.clear();
         sFailures.clear();
+        sRevenues.clear();
         sShowing = null;
         sInitialized = false;
         sInstance = null;
@@ -115,6 +122,12 @@ public class AppLovinSdk {
     public static synchronized MaxError failureFor(String adUnitId) {
         Integer code = sFailures.get(adUnitId);
         return code == null ? null : new MaxError(code, "Stand-in: load failed");
+    }
+
+    /** The revenue a test or the host script gave the ad unit's ads, 0 when none. */
+    public static synchronized double revenueOf(String adUnitId) {
+        Double revenue = sRevenues.get(adUnitId);
+        return revenue == null ? 0 : revenue;
     }
 
     public static void post(Runnable r) {

@@ -97,7 +97,7 @@ abstract class FullscreenAd {
 
             public void close() {
                 AppLovinSdk.log.add("close " + mFormat.getLabel() + " " + mAdUnitId);
-                if (mListener instanceof MaxRewardedAdListener) {
+                if (mFormat == MaxAdFormat.REWARDED && mListener instanceof MaxRewardedAdListener) {
                     ((MaxRewardedAdListener) mListener).onUserRewarded(ad, new MaxReward("reward", 1));
                 }
                 if (mListener != null) mListener.onAdHidden(ad);

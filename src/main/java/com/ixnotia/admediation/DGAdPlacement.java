@@ -22,7 +22,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Listener{
-    private final static int DEF_REFRESH_SECS = 30;
+    final static int DEF_REFRESH_SECS = 30;
 
     private DGAdPlacementData mData;
     private DGAdPlacementData mDataSubs;

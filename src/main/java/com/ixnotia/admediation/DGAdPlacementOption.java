@@ -18,10 +18,11 @@ public class DGAdPlacementOption {
     }
 
     /**
-     * The banner refresh period in ms (from "refresh_time" in seconds); 0 = no refresh.
+     * The banner refresh period in ms (from "refresh_time" in seconds, DGAdPlacement.DEF_REFRESH_SECS
+     * when missing); 0 = no refresh.
      */
     public long getRefreshInterval() {
-        return mJson.optLong("refresh_time", 0) * 1000;
+        return mJson.optLong("refresh_time", DGAdPlacement.DEF_REFRESH_SECS) * 1000;
     }
 
     public long getLaunchDelay() {

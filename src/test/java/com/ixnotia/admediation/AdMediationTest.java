@@ -80,6 +80,16 @@ public class AdMediationTest {
         else System.setProperty(DGAdConfigServer.PROPERTY, setting);
     }
 
+    /** Serves this config file (and no other) to the mediation. */
+    private void serve(String path, String json) throws Exception {
+        File root = Files.createTempDirectory("config").toFile();
+        File file = new File(root, path);
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), json);
+        server = ConfigServer.start(root);
+        System.setProperty(DGAdConfigServer.PROPERTY, server.url());
+    }
+
     private void launch() {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         waitFor(() -> events.contains("launched"), 0);
@@ -173,10 +183,16 @@ public class AdMediationTest {
     }
 
     @Test
-    public void aBannerShowsAtTopOrBottomAndHides() {
+    public void aBannerShowsAtTopOrBottomAndHides() throws Exception {
+        // No refresh_time: the banner refreshes every DGAdPlacement.DEF_REFRESH_SECS.
+        serve("config/ecpm_bid2", "{\"banner_0\": {\"platforms\": {\"admob_0\": {\"platform_id\": \"ca-app-pub-0000000000000000/3000000001\","
+                + " \"ecpm\": 1.5}}, \"countries\": {\"all\": [{\"platform\": \"admob_0\"}]},"
+                + " \"strategies\": [{\"grade\": \"High\", \"platforms\": [\"admob_0\"], \"saturation\": 1}], \"options\": {}}}");
+        AppLovinSdk.revenueFor("max-banner-0", 0.002);
         launch();
         manager.showBanner("banner_0", true, false);
         waitFor(() -> events.contains("refresh AppLovin"));
+        assertTrue(events.toString(), events.contains("revenue banner_0 2.0"));
         assertEquals(View.VISIBLE, bannerView().getVisibility());
         assertEquals(RelativeLayout.TRUE, rule(RelativeLayout.ALIGN_PARENT_TOP));
         waitFor(() -> events.contains("impression banner_0 admob_0"));
@@ -190,13 +206,9 @@ public class AdMediationTest {
 
     @Test
     public void withoutSelfMediationTheMaxAdIsUsed() throws Exception {
-        File root = Files.createTempDirectory("config").toFile();
-        File max = new File(root, "ads/MAX/" + PACKAGE + ".json");
-        max.getParentFile().mkdirs();
-        Files.writeString(max.toPath(), "{\"all\": {\"disable_self_mediation\": true, \"amazon_app_key\": \"key\","
+        serve("ads/MAX/" + PACKAGE + ".json", "{\"all\": {\"disable_self_mediation\": true, \"amazon_app_key\": \"key\","
+                + " \"fullscreen_0\": {\"unit_id\": \"max-fs\"},"
                 + " \"rewardedvideo_0\": {\"unit_id\": \"max-rv\", \"amazon_unit_id\": \"amazon-rv\"}}}");
-        server = ConfigServer.start(root);
-        System.setProperty(DGAdConfigServer.PROPERTY, server.url());
         launch();
         assertTrue(events.contains("initComplete Max"));
         waitFor(() -> events.contains("filled rewardedvideo_0 max-rv"));
@@ -205,6 +217,13 @@ public class AdMediationTest {
         AppLovinSdk.closeAd();
         idle();
         assertUnityGot("onRewardedVideoCompleted({\"token\":\"\",\"platform\":\"applovin\"})");
+        waitFor(() -> events.contains("filled fullscreen_0 max-fs"));
+        manager.showPlacement("fullscreen_0");
+        idle();
+        AppLovinSdk.closeAd();
+        idle();
+        assertUnityGot("onInterstitialDismissed({\"token\":\"\",\"platform\":\"applovin\"})");
+        assertFalse(events.toString(), events.contains("reward fullscreen_0"));
         assertFalse(MobileAds.log.toString(), MobileAds.log.stream().anyMatch(l -> l.startsWith("load rewarded")));
     }
 
@@ -233,7 +252,7 @@ public class AdMediationTest {
         public void onStartLoad(DGAdType t, String ad) { }
         public void onPlacementClick(DGAdPlacement p, DGAdInfo i, Object h) { events.add("click " + p.getPlacement()); }
         public void onPlacementImpression(DGAdPlacement p, DGAdInfo i, Object h) { events.add("impression " + p.getPlacement() + " " + i.getPlatformId()); }
-        public void onRevenuePaid(DGAdPlacement p, DGAdInfo i) { }
+        public void onRevenuePaid(DGAdPlacement p, DGAdInfo i) { events.add("revenue " + p.getPlacement() + " " + i.getPrice()); }
         public void onBannerDidRefresh(DGAdPlacement p, String ad) { events.add("refresh " + ad); }
         public void onBannerDidFailToRefresh(DGAdPlacement p, String ad) { }
         public void onPlacementDismissed(DGAdPlacement p, DGAdInfo i) { events.add("dismissed " + p.getPlacement()); }

@@ -15,6 +15,7 @@ import com.dralerix.melteno.template.NativeHelper;
 import com.facebook.ads.AudienceNetworkAds;
 import com.facebook.biddingkit.facebook.bidder.FacebookBidder;
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.nativead.NativeAdView;
 import com.ixnotia.admediation.bidding.DGAdBidRequestMgr;
 import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.ixnotia.admediation.common.DGAdNetwork;
@@ -142,6 +143,15 @@ public class NativeAdsAndBiddingTest {
         assertTrue(FacebookBidder.log.toString(), FacebookBidder.log.contains("bid " + FB_UNIT + " REWARDED_VIDEO"));
         assertTrue(FacebookBidder.log.toString(), FacebookBidder.log.contains("win " + FB_UNIT));
         assertTrue(AudienceNetworkAds.log.toString(), AudienceNetworkAds.log.contains("load rewarded " + FB_UNIT + " bid"));
+
+        // Shown, its unit is in use as its ad leaves the cache: the group asks again later, once it is closed.
+        DGAdMediationManager.getInstance().showPlacement("rewardedvideo_0");
+        ShadowLooper.idleMainLooper();
+        assertTrue(AudienceNetworkAds.log.toString(), AudienceNetworkAds.log.contains("show rewarded " + FB_UNIT));
+        AudienceNetworkAds.closeAd();
+        FacebookBidder.log.clear();
+        waitFor(() -> cache.has(DGAdType.RewardedVideo, FB_UNIT));
+        assertTrue(FacebookBidder.log.toString(), FacebookBidder.log.contains("bid " + FB_UNIT + " REWARDED_VIDEO"));
     }
 
     @Test
@@ -182,6 +192,13 @@ public class NativeAdsAndBiddingTest {
         View x = DGAdUtils.getAdParentLayout().findViewById(R.id.ContentLayout);
         assertNotNull(x.findViewById(com.ixnotia.admediation.base.R.id.native_title));
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("UnityMessenger.onNativeAdShown({\"token\":\"\",\"platform\":\"adsense\"})"));
+
+        // The exit dialog takes the next native ad; the X ad on screen still reports its clicks.
+        waitFor(NativeHelper::hasNativeAdExit);
+        NativeHelper.showNativeAdExit(false, "", "");
+        find(x, NativeAdView.class).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("UnityMessenger.onNativeAdClicked({\"token\":\"\",\"platform\":\"adsense\"})"));
 
         find(x, ImageButton.class).performClick();
         assertNull(DGAdUtils.getAdParentLayout().findViewById(R.id.ContentLayout));

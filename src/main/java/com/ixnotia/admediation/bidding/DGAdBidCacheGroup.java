@@ -22,8 +22,9 @@ import java.util.List;
 /**
  * The bidding group of a placement: asks each of the placement's "bids" platforms for a bid
  * (DGAdBidRequestMgr), and when a bid beats the best cached ad of the type, loads that platform's
- * ad with the bid (DGAdRequestMgr) and caches it at the bid price. A lost or failed bid is asked
- * again after RETRY_MS, and a bid ad that leaves the cache is asked again at once.
+ * ad with the bid (DGAdRequestMgr) and caches it at the bid price. A lost or failed bid, or a platform
+ * skipped while its ad is in use, frozen or on request, is asked again after RETRY_MS, and a bid ad
+ * that leaves the cache is asked again at once.
  */
 public class DGAdBidCacheGroup implements IAdGroup, DGAdBidRequest.Listener, DGAdRequest.Listener {
     public interface Listener extends DGAdCacheGroup.Listener {
@@ -151,10 +152,13 @@ public class DGAdBidCacheGroup implements IAdGroup, DGAdBidRequest.Listener, DGA
         for (String platform : mPlatforms) {
             String sdkId = mData.getSdkId(platform);
             if (sdkId == null || DGAdCacheDataBase.getInstance().has(mAdType, sdkId)
-                    || mBidRequestMgr.hasRequest(sdkId) || mRequestMgr.hasRequest(sdkId)
-                    || (mAdType.isFullScreenAd() && DGAdAdapter.isIdInUse(sdkId))
-                    || DGAdAdapter.getSdkFrozenMs(sdkId) > 0
                     || (mListener != null && !mListener.shouldCache(platform))) {
+                continue;
+            }
+            if (mBidRequestMgr.hasRequest(sdkId) || mRequestMgr.hasRequest(sdkId)
+                    || (mAdType.isFullScreenAd() && DGAdAdapter.isIdInUse(sdkId))
+                    || DGAdAdapter.getSdkFrozenMs(sdkId) > 0) {
+                retryLater();
                 continue;
             }
             DGAdBidRequest request = DGAdBidRequest.build(new DGAdBidAdapter(platform, mData.getPlatformInfo(platform), mAdType),

@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * A native placement: its own cache of network native ads. It hands out its best cached native ad,
- * which it then holds as its current one, and keeps the layout the native ad is to take.
+ * marked in use until destroyNativeAd releases it (an earlier one may still be on screen), and keeps
+ * the layout the native ad is to take.
  */
 public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdapter.Listener {
     private RelativeLayout.LayoutParams mLayoutParams;
@@ -38,7 +39,7 @@ public class DGAdNativePlacement extends DGAdPlacement implements DGAdNativeAdap
     public DGAdNativeAdapter getNativeAd() {
         DGAdAdapter adapter = hasCached() ? popCache() : null;
         if (!(adapter instanceof DGAdNativeAdapter)) return null;
-        setCurrentAdapter(adapter);
+        DGAdAdapter.setIsInUse(adapter, true);
         return (DGAdNativeAdapter) adapter;
     }
 
