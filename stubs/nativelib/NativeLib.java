@@ -26,7 +26,7 @@ import java.util.List;
 public class NativeLib {
     /** Every call into the library, as "name(arg, ...)", oldest first. */
     public static final List<String> calls = Collections.synchronizedList(new ArrayList<>());
-    /** The house-ad apps the library offers, in turn; a test or the host adds them. */
+    /** The house-ad apps the library offers, in turn, as downloaded at init (ShadowFGAppNativeItem.load). */
     public static final List<FGAppNativeItem> houseAds = Collections.synchronizedList(new ArrayList<>());
 
     static volatile boolean loaded;

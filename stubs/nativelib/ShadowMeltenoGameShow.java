@@ -1,6 +1,6 @@
 /*
- * Stand-in for the native library's MeltenoGameShow part (see NativeLib): loading, start, pending
- * values and the house-ad reports.
+ * Stand-in for the native library's MeltenoGameShow part (see NativeLib): loading, start (which
+ * downloads the house-ad list), pending values and the house-ad reports.
  */
 package nativelib;
 
@@ -28,6 +28,7 @@ public class ShadowMeltenoGameShow {
     protected static boolean nativeInit(Context context) {
         NativeLib.call("init", context.getPackageName());
         NativeLib.context = context;
+        ShadowFGAppNativeItem.load();
         return true;
     }
 

@@ -1,23 +1,36 @@
 /*
  * Stand-in for the native library's statistics part behind MeltenoSta (see NativeLib): records the
  * game's statistics calls and keeps the counters it reports from them (opens, levels, ad clicks and
- * completions, each in total and for today).
+ * completions, each in total and for today); answers the IP query with the device's address and a
+ * network test with a real connection attempt.
  */
 package nativelib;
 
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.text.TextUtils;
 
 import com.lanvavo.diguogameshow.MeltenoSta;
 
+import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.NetworkInterface;
+import java.net.Socket;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 
 @Implements(MeltenoSta.class)
 public class ShadowMeltenoSta {
@@ -28,6 +41,12 @@ public class ShadowMeltenoSta {
     private static volatile int passedLevel;
     private static volatile String platform;
     private static volatile String pushToken;
+    /** The last ad name reported with onAdPresentByToken, per ad type. */
+    private static final Map<Integer, String> adTokens = new ConcurrentHashMap<>();
+    private static volatile String campaign;
+    private static volatile String launchNotification;
+    private static volatile boolean bannerLoaded;
+    private static volatile boolean bannerShown;
 
     static void reset() {
         opens.clear();
@@ -37,6 +56,11 @@ public class ShadowMeltenoSta {
         passedLevel = 0;
         platform = null;
         pushToken = null;
+        adTokens.clear();
+        campaign = null;
+        launchNotification = null;
+        bannerLoaded = false;
+        bannerShown = false;
     }
 
     private static long today() {
@@ -131,6 +155,7 @@ public class ShadowMeltenoSta {
     @Implementation
     protected static void onAdPresentByToken(String adName, int adt, boolean succeeded, String seatID) {
         NativeLib.call("onAdPresentByToken", adName, adt, succeeded, seatID);
+        adTokens.put(adt, adName);
     }
 
     @Implementation
@@ -156,6 +181,7 @@ public class ShadowMeltenoSta {
     @Implementation
     protected static void onAttributionChanged(String campaign) {
         NativeLib.call("onAttributionChanged", campaign);
+        ShadowMeltenoSta.campaign = campaign;
     }
 
     @Implementation
@@ -246,6 +272,10 @@ public class ShadowMeltenoSta {
     @Implementation
     protected static String getCountryCode() {
         NativeLib.call("getCountryCode");
+        return country();
+    }
+
+    private static String country() {
         return Locale.getDefault().getCountry();
     }
 
@@ -257,5 +287,235 @@ public class ShadowMeltenoSta {
         } catch (PackageManager.NameNotFoundException e) {
             return "";
         }
+    }
+
+    @Implementation
+    protected static void onEventModelEnter(String modelID, String modelName) {
+        NativeLib.call("onEventModelEnter", modelID, modelName);
+    }
+
+    @Implementation
+    protected static void onEventModelAward(String modelID, String modelName) {
+        NativeLib.call("onEventModelAward", modelID, modelName);
+    }
+
+    @Implementation
+    protected static void onEventModelLeave(String modelID, String modelName) {
+        NativeLib.call("onEventModelLeave", modelID, modelName);
+    }
+
+    /** Recorded only: the statistics server it forwards to can't be had. */
+    @Implementation
+    protected static void forwardHttpGet(String data) {
+        NativeLib.call("forwardHttpGet", data);
+    }
+
+    /** Recorded only, as forwardHttpGet. */
+    @Implementation
+    protected static void forwardHttpPost(String url, String data, boolean is2Sta) {
+        NativeLib.call("forwardHttpPost", url, data, is2Sta);
+    }
+
+    @Implementation
+    protected static void onActivity(int model, int op, int pi, int value, int priceInPackage, String extra) {
+        NativeLib.call("onActivity", model, op, pi, value, priceInPackage, extra);
+    }
+
+    @Implementation
+    protected static void onClickUI(int uiID, boolean paying, int extra) {
+        NativeLib.call("onClickUI", uiID, paying, extra);
+    }
+
+    @Implementation
+    protected static void onConsume(int item, float amount, int balance) {
+        NativeLib.call("onConsume", item, amount, balance);
+    }
+
+    @Implementation
+    protected static void onConsumeProp(int item, int count, int extra) {
+        NativeLib.call("onConsumeProp", item, count, extra);
+    }
+
+    /** Whether a banner has loaded (onBannerLoaded, not followed by onBannerFailToLoad). */
+    @Implementation
+    protected static boolean onShowBanner(String levelName, boolean visible, String url) {
+        NativeLib.call("onShowBanner", levelName, visible, url);
+        bannerShown = true;
+        return bannerLoaded;
+    }
+
+    @Implementation
+    protected static void onHideBanner(boolean visble) {
+        NativeLib.call("onHideBanner", visble);
+        bannerShown = false;
+    }
+
+    /** Whether the game shows the banner (onShowBanner, not followed by onHideBanner). */
+    @Implementation
+    protected static boolean onBannerLoaded(String adName, boolean visble, String url) {
+        NativeLib.call("onBannerLoaded", adName, visble, url);
+        bannerLoaded = true;
+        return bannerShown;
+    }
+
+    @Implementation
+    protected static void onBannerFailToLoad(String adName, boolean visble) {
+        NativeLib.call("onBannerFailToLoad", adName, visble);
+        bannerLoaded = false;
+    }
+
+    @Implementation
+    protected static void onShowUI(int ui, boolean visble, int extra) {
+        NativeLib.call("onShowUI", ui, visble, extra);
+    }
+
+    @Implementation
+    protected static void onUserData(String campaign) {
+        NativeLib.call("onUserData", campaign);
+    }
+
+    /** Answers through MeltenoSta.onNetworkInfo whether a connection to host:port opened within timeout ms. */
+    @Implementation
+    protected static void testNetwork(String s, int port, int timeout) {
+        NativeLib.call("testNetwork", s, port, timeout);
+        new Thread(() -> {
+            long start = System.currentTimeMillis();
+            boolean connected;
+            try (Socket socket = new Socket()) {
+                socket.connect(new InetSocketAddress(s, port), timeout);
+                connected = true;
+            } catch (IOException e) {
+                connected = false;
+            }
+            MeltenoSta.onNetworkInfo(String.format(Locale.US, "{\"host\":%s,\"port\":%d,\"connected\":%b,\"ms\":%d}",
+                    JSONObject.quote(s), port, connected, System.currentTimeMillis() - start));
+        }, "testnetwork").start();
+    }
+
+    /** Answers through MeltenoSta.onIP: the device's address, the country it reports, whether a VPN network is up. */
+    @Implementation
+    protected static void queryIP() {
+        NativeLib.call("queryIP");
+        MeltenoSta.onIP(address(), country(), vpn());
+    }
+
+    /** The device's first address that is neither loopback nor link-local, else the loopback address. */
+    private static String address() {
+        try {
+            for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (InetAddress address : Collections.list(face.getInetAddresses())) {
+                    if (!address.isLoopbackAddress() && !address.isLinkLocalAddress()) {
+                        return address.getHostAddress();
+                    }
+                }
+            }
+        } catch (IOException e) {
+            // no interface to read: the loopback address
+        }
+        return InetAddress.getLoopbackAddress().getHostAddress();
+    }
+
+    private static boolean vpn() {
+        ConnectivityManager manager = NativeLib.context.getSystemService(ConnectivityManager.class);
+        for (Network network : manager.getAllNetworks()) {
+            NetworkCapabilities capabilities = manager.getNetworkCapabilities(network);
+            if (capabilities != null && capabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Implementation
+    protected static void onFBAcceptHearts(int haveCount, int total) {
+        NativeLib.call("onFBAcceptHearts", haveCount, total);
+    }
+
+    @Implementation
+    protected static void onFBSendGives(int haveCount, int total) {
+        NativeLib.call("onFBSendGives", haveCount, total);
+    }
+
+    @Implementation
+    protected static void onFBRequestHearts(int haveCount, int total) {
+        NativeLib.call("onFBRequestHearts", haveCount, total);
+    }
+
+    @Implementation
+    protected static void onFBInvites() {
+        NativeLib.call("onFBInvites");
+    }
+
+    @Implementation
+    protected static void onFBSpread(String declaredGames) {
+        NativeLib.call("onFBSpread", declaredGames);
+    }
+
+    @Implementation
+    protected static void onFBMessengerInvites(int displayCount, boolean filled, int extra) {
+        NativeLib.call("onFBMessengerInvites", displayCount, filled, extra);
+    }
+
+    @Implementation
+    protected static void onFBLogin(int loginType) {
+        NativeLib.call("onFBLogin", loginType);
+    }
+
+    @Implementation
+    protected static void onFBLogout() {
+        NativeLib.call("onFBLogout");
+    }
+
+    @Implementation
+    protected static void onUserReviews(String levelName, int levelNO, int levelDifficult) {
+        NativeLib.call("onUserReviews", levelName, levelNO, levelDifficult);
+    }
+
+    /** Whether an attribution campaign has been reported (onAttributionChanged). */
+    @Implementation
+    protected static boolean shouldTrackAD() {
+        NativeLib.call("shouldTrackAD");
+        return !TextUtils.isEmpty(campaign);
+    }
+
+    /** The ad name last reported for this ad type with onAdPresentByToken, or "". */
+    @Implementation
+    protected static String getToken(int type, int isAd) {
+        NativeLib.call("getToken", type, isAd);
+        return adTokens.getOrDefault(type, "");
+    }
+
+    @Implementation
+    protected static void onAdPresent(int adType, int adt, boolean succeeded, String seatID) {
+        NativeLib.call("onAdPresent", adType, adt, succeeded, seatID);
+    }
+
+    @Implementation
+    protected static void onAdQueryCount(int adNetwork, int rewardTypeAdType, int total, int succeededCount, String seatID) {
+        NativeLib.call("onAdQueryCount", adNetwork, rewardTypeAdType, total, succeededCount, seatID);
+    }
+
+    /** The app was woken by a notification of this type: getLaunchNotification answers it. */
+    @Implementation
+    protected static void clientPushAwoke(int type, double param0, double param1) {
+        NativeLib.call("clientPushAwoke", type, param0, param1);
+        launchNotification = String.valueOf(type);
+    }
+
+    /** The notification type last reported with clientPushAwoke, or "". */
+    @Implementation
+    protected static String getLaunchNotification() {
+        NativeLib.call("getLaunchNotification");
+        return launchNotification != null ? launchNotification : "";
+    }
+
+    /** As AppConfig.isTAOn reads sta_ta and sta_ta_countries of the config, for the country the library reports. */
+    @Implementation
+    protected static boolean isTAOn() {
+        NativeLib.call("isTAOn");
+        JSONObject config = ShadowAppConfig.config();
+        String countries = config.optString("sta_ta_countries", null);
+        return config.optBoolean("sta_ta", true) && !TextUtils.isEmpty(countries)
+                && countries.toUpperCase().contains(country().toUpperCase());
     }
 }

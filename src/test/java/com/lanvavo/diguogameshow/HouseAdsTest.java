@@ -7,26 +7,42 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.TextView;
 
+import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
 
+import configserver.ConfigServer;
 import nativelib.NativeLib;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class HouseAdsTest {
     private UnityPlayerActivity activity;
+    private ConfigServer server;
+    private String setting;
 
     @Before
-    public void start() {
+    public void start() throws Exception {
+        server = ConfigServer.start(new File(getClass().getResource("/configserver").toURI()));
+        setting = System.getProperty(DGAdConfigServer.PROPERTY);
+        System.setProperty(DGAdConfigServer.PROPERTY, server.url());
         NativeLib.reset();
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         UnityPlayer.messages.clear();
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+        System.setProperty(DGAdConfigServer.PROPERTY, setting);
     }
 
     private static String text(View parent, int id) {
@@ -49,15 +65,11 @@ public class HouseAdsTest {
     }
 
     @Test
-    public void houseNativeAdShowsItsItemAndReportsTheClick() {
-        FGAppNativeItem item = new FGAppNativeItem();
-        item.name = "FreeCell";
-        item.button = "Get";
-        item.description = "Classic";
-        item.tag = 5;
-        item.appPackage = "com.example.freecell";
-        item.storeURL = "market://details?id=com.example.freecell";
-        NativeLib.houseAds.add(item);
+    public void houseNativeAdFromTheServedListShowsInTheStartsLayoutAndReportsTheClick() throws InterruptedException {
+        // The library downloads its house-ad list once started.
+        for (int i = 0; i < 500 && NativeLib.houseAds.isEmpty(); i++) {
+            Thread.sleep(10);
+        }
         assertTrue(FGNativeHelper.hasNative());
 
         FGNativeHelper.showNativeAd(false, "", "menu");

@@ -214,6 +214,8 @@ public class UnityStaTest {
         assertEquals(List.of("tokenDay1Top30"), Adjust.trackedEvents);
         assertTrue(firebaseEvents().containsAll(Arrays.asList("day1_revenue", "week1_revenue")));
         assertEquals(List.of(TOP_CONFIG), topRequests());
+        UnitySta.setCountryCode("US");
+        assertEquals("the game reports the country again: spent tiers stay spent", List.of("tokenDay1Top30"), Adjust.trackedEvents);
 
         // The app is started again: the kept config serves, and spent thresholds stay spent.
         resetStatics();

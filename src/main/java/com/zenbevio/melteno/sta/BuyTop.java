@@ -292,6 +292,7 @@ public class BuyTop implements DGAdJson.Listener {
 
         // Rewrites the whole stored document, so other countries' entries are kept unchanged.
         UserPrefs.setStringForKey(kRevenues_topList, object.toString());
+        jsonData = object;
     }
 
     /**
