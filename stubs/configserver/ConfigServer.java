@@ -1,3 +1,9 @@
+/*
+ * Stands in for the config servers the code fetches from (ad configs, revenue thresholds, SDK
+ * configs): a small HTTP server on 127.0.0.1 serving the files of one folder by request path
+ * (the query is ignored; a missing file is a 404). Point fetches at it with
+ * System.setProperty(DGAdConfigServer.PROPERTY, server.url()). It records each request it gets.
+ */
 package configserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -13,12 +19,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stands in for the config servers the code fetches from (ad configs, revenue thresholds, SDK
- * configs): a small HTTP server on 127.0.0.1 serving the files of one folder by request path
- * (the query is ignored; a missing file is a 404). Point fetches at it with
- * System.setProperty(DGAdConfigServer.PROPERTY, server.url()). It records each request it gets.
- */
 public class ConfigServer {
     private final HttpServer server;
     private final File root;

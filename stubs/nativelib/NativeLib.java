@@ -11,14 +11,13 @@ package nativelib;
 import android.content.Context;
 
 import com.ixnotia.admediation.common.DGAdConfigServer;
+import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.lanvavo.diguogameshow.FGAppNativeItem;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,13 +68,7 @@ public class NativeLib {
                 return null;
             }
             try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return DGAdFileHelper.readAll(in);
             }
         } catch (IOException e) {
             return null;

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ixnotia.admediation.common.DGAdConfigServer;
+import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.ixnotia.admediation.common.DGAdLog;
 import com.ixnotia.admediation.common.DGAdUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,7 +130,7 @@ public class DGAdJson {
                 throw new IOException("HTTP " + code);
             }
             try (InputStream in = connection.getInputStream()) {
-                return read(in);
+                return DGAdFileHelper.readAll(in);
             }
         } finally {
             connection.disconnect();
@@ -148,22 +148,12 @@ public class DGAdJson {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
     private String readLocal() {
         if (!mLocalFile.isFile()) {
             return null;
         }
         try (InputStream in = new FileInputStream(mLocalFile)) {
-            return read(in);
+            return DGAdFileHelper.readAll(in);
         } catch (IOException e) {
             return null;
         }

@@ -6,14 +6,13 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.ixnotia.admediation.common.DGAdFileHelper;
 import com.zenbevio.melteno.UserPrefs;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /** Static helpers of the house-ad SDK: ids, views, the UI thread and file text. */
@@ -68,7 +67,7 @@ public class FGHelper {
     /** The whole file as UTF-8 text, or null when it can't be read. */
     public static String getFileData(File file) {
         try (InputStream in = new FileInputStream(file)) {
-            return readAll(in);
+            return DGAdFileHelper.readAll(in);
         } catch (IOException e) {
             return null;
         }
@@ -77,19 +76,9 @@ public class FGHelper {
     /** The whole asset as UTF-8 text, or null when it can't be read. */
     public static String getAssetFileData(Context context, String assetPath) {
         try (InputStream in = context.getAssets().open(assetPath)) {
-            return readAll(in);
+            return DGAdFileHelper.readAll(in);
         } catch (IOException e) {
             return null;
         }
-    }
-
-    private static String readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

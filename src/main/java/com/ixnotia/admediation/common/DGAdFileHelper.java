@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Reads bundled assets.
+ * Reads bundled assets and streams as text.
  */
 public class DGAdFileHelper {
     /**
@@ -19,15 +19,20 @@ public class DGAdFileHelper {
             return null;
         }
         try (InputStream in = context.getAssets().open(assetName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return readAll(in);
         } catch (IOException e) {
             return null;
         }
+    }
+
+    /** The rest of the stream as UTF-8 text. */
+    public static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
     }
 }

@@ -25,7 +25,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -68,8 +67,6 @@ public class UnityShareTest {
         File image = new File(activity.getCacheDir(), "shot.jpg");
         Files.write(image.toPath(), new byte[]{4, 5, 6});
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
-        ByteArrayOutputStream saved = new ByteArrayOutputStream();
-        resolver.registerOutputStream(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1"), saved);
 
         UnityShare.shareViaAlbum(image.getPath());
         ShadowLooper.idleMainLooper();
@@ -77,6 +74,7 @@ public class UnityShareTest {
         ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
         assertEquals("shot.jpg", values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
         assertEquals(Environment.DIRECTORY_DCIM, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertArrayEquals(new byte[]{4, 5, 6}, saved.toByteArray());
+        Uri saved = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+        assertArrayEquals(new byte[]{4, 5, 6}, activity.getContentResolver().openInputStream(saved).readAllBytes());
     }
 }

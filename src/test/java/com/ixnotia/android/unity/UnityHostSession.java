@@ -108,13 +108,17 @@ public class UnityHostSession {
                     && (receiver != null || Modifier.isStatic(method.getModifiers()))) {
                 Class<?>[] types = method.getParameterTypes();
                 Object[] values = new Object[types.length];
-                for (int i = 0; i < types.length; i++) {
-                    values[i] = convert(args.get(i), types[i]);
+                try {
+                    for (int i = 0; i < types.length; i++) {
+                        values[i] = convert(args.get(i), types[i]);
+                    }
+                } catch (RuntimeException e) {
+                    continue; // the arguments don't fit this overload: try the next
                 }
                 return method.invoke(receiver, values);
             }
         }
-        throw new NoSuchMethodException(target + " with " + args.size() + " arguments");
+        throw new NoSuchMethodException(target + " for " + args);
     }
 
     private Object convert(JsonElement value, Class<?> type) {

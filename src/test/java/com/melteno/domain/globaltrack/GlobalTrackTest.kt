@@ -8,7 +8,6 @@ import com.ixnotia.admediation.common.DGAdConfigServer
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade
 import com.ixnotia.android.ToolKitHelper
 import com.ixnotia.android.unity.UnityPlayerActivity
-import com.melteno.common.global.model.application.AppLifecycleTracker
 import com.melteno.common.global.model.config.GlobalTrackConfig
 import com.melteno.data.taichi.datastore.model.TaichiEventItem
 import com.melteno.data.taichi.datastore.repository.TaichiEventRepository
@@ -22,7 +21,6 @@ import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.job
@@ -39,6 +37,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -86,25 +85,28 @@ class GlobalTrackTest {
     @Test
     fun revenueAndForegroundMinutesReachTheStatistics() {
         GlobalTrack.init(app, config, System.currentTimeMillis())
-        // The tracking use case on GlobalTrack's statistics, ticking on the main looper, whose clock
-        // the test moves.
-        val mainScope = CoroutineScope(Dispatchers.Main)
-        GameForegroundTimeTrackingUseCase(Dispatchers.Main, mainScope, AppLifecycleTracker(), koin.get()).invoke(app)
+        // GlobalTrack's tracking use case, its foreground periods ticking on the main looper, whose
+        // clock the test moves, instead of on the IO dispatcher in real time.
+        val tracking = koin.get<GameForegroundTimeTrackingUseCase>()
+        GameForegroundTimeTrackingUseCase::class.java.getDeclaredField("ioDispatcher").apply { isAccessible = true }.set(tracking, Dispatchers.Main)
         GlobalTrack.taichiCore.updateRevenue(0.1)
         GlobalTrack.taichiCore.updateRevenue(0.2)
         val statistics = koin.get<TaichiStatisticsRepository>()
         until { runBlocking { statistics.revenue.first() } == 0.3 }
+        until { trackingLogs() == listOf("app on background") }
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
-        until { runBlocking { statistics.foregroundMinutes.first() } == 1 }
+        until { ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS); runBlocking { statistics.foregroundMinutes.first() } == 1 }
         activity.pause().stop()
-        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES)
+        until { trackingLogs().size == 3 }
+        Thread.sleep(200)
+        repeat(18) { ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS) }
         Thread.sleep(200)
         ShadowLooper.idleMainLooper()
         assertEquals(1, runBlocking { statistics.foregroundMinutes.first() })
-        mainScope.cancel()
     }
+
+    private fun trackingLogs() = ShadowLog.getLogsForTag(GameForegroundTimeTrackingUseCase.TAG).map { it.msg }.filter { it.startsWith("app on") }
 
     @Test
     fun reachedItemOfTheTimeWindowGoesOnceToFirebaseAndWithItsTokenToAdjust() {

@@ -45,6 +45,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSystemClock
@@ -73,7 +74,9 @@ class ToolKitTest {
         System.setProperty(DGAdConfigServer.PROPERTY, serverSetting ?: "")
     }
 
+    /** A user in the UK: the ranks and the multiplier come from the GB entry of the top revenue config. */
     @Test
+    @Config(qualifiers = "en-rGB")
     fun adsGameAndTimeChangeTheStatistics() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {

@@ -1,9 +1,8 @@
 package com.tinypiece.android.common.app;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageManager;
-import android.os.Bundle;
+
+import com.ixnotia.admediation.common.DGAdUtils;
 
 public class FAppUtil {
     /**
@@ -11,20 +10,6 @@ public class FAppUtil {
      * such as android:value="1" as an Integer, so every value is turned into its text.
      */
     public static String getMetaData(Context context, String key) {
-        if (context == null) {
-            return null;
-        }
-        try {
-            ApplicationInfo info = context.getPackageManager()
-                    .getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = info.metaData;
-            if (metaData == null || !metaData.containsKey(key)) {
-                return null;
-            }
-            Object value = metaData.get(key);
-            return value == null ? null : String.valueOf(value);
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
+        return DGAdUtils.getMetaData(context, key);
     }
 }
