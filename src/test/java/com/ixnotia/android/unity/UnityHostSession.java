@@ -2,6 +2,8 @@ package com.ixnotia.android.unity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -15,7 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -25,6 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part, played as Unity plays it: starts the launcher activity and runs a script of the
@@ -48,6 +54,11 @@ public class UnityHostSession {
         String script = System.getProperty("script", "examples/session.txt");
         ConfigServer server = ConfigServer.start(new File("examples/config"));
         System.setProperty(DGAdConfigServer.PROPERTY, server.url());
+        // The device is online: its active network is the config server on 127.0.0.1.
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), online);
         activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName());
         printMessages();

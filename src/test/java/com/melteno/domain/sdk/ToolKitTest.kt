@@ -10,6 +10,8 @@ import com.ixnotia.admediation.type.DGAdCacheGroupGrade
 import com.ixnotia.android.ToolKitHelper
 import com.ixnotia.android.unity.UnityPlayerActivity
 import com.melteno.common.global.model.statistics.StatisticsData
+import com.melteno.common.global.model.event.EventConfigItem
+import com.melteno.common.model.event.EventConfig
 import com.melteno.common.model.event.RepeatCondition
 import com.melteno.common.model.event.RepeatConditionType
 import com.melteno.common.model.event.RepeatEventConfig
@@ -78,10 +80,7 @@ class ToolKitTest {
     @Test
     @Config(qualifiers = "en-rGB")
     fun adsGameAndTimeChangeTheStatistics() {
-        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        })
+        goOnline()
         val before = System.currentTimeMillis()
         val game = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
         val launched = System.currentTimeMillis()
@@ -98,6 +97,25 @@ class ToolKitTest {
         val data = runBlocking { withTimeout(10000) { core.getStatisticsData().first { it.gameDuration == 2 && it.playerLevel == 3 } } }
         assertEquals(StatisticsData(1, 0.01, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 25, 5.0, 3, mapOf(1 to 25)), data)
         assertTrue(core.getFirstLaunchTime() in before..launched)
+    }
+
+    /** A US user online: one interstitial and one rewarded video (0.01) rank in the served day-1 top 25 at 5 times the ARPU. */
+    @Test
+    fun rankAndMultiplierItemsFireFromTheServedTopRevenue() {
+        goOnline()
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val core = ToolKit.statisticsCore
+        until { core.getTopRevenueConfig().country.isNotEmpty() && ToolKit.eventCore.getEventConfig().eventConfigItemList.size == 2 }
+        ToolKit.eventCore.saveEventConfig(EventConfig(mutableListOf(rankItem("top_30", sr = "30"), rankItem("top_1", sr = "1"),
+            rankItem("arpu_2", mr = "2"))))
+        ToolKitHelper.onAdRevenue(adInfo("fullscreen", DGAdCacheGroupGrade.High))
+        ToolKitHelper.onAdRevenue(adInfo("rewardedvideo", DGAdCacheGroupGrade.High))
+        until { FirebaseAnalytics.events.size >= 2 }
+        Thread.sleep(300)
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(setOf("top_30", "arpu_2"), FirebaseAnalytics.events.map { it.name }.toSet())
+        assertEquals(listOf("top_1"), ToolKit.eventCore.getEventConfig().eventConfigItemList.map { it.event })
     }
 
     @Test
@@ -134,6 +152,17 @@ class ToolKitTest {
             JSONObject(it.getValue("pz_stats_dict")).getInt("victoryCount")
         })
     }
+
+    private fun goOnline() {
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        })
+    }
+
+    private fun rankItem(event: String, sr: String = "", mr: String = "") = EventConfigItem(a = "", ca = "", event = event,
+        event_adjust = "", ga = "", jr = "", l = "", mf = "", mr = mr, pc = "", platform = "firebase", r = "", rf = "", sc = "",
+        sr = sr, window = 3, yx = "", za = "", dj = "")
 
     private fun adInfo(type: String, grade: DGAdCacheGroupGrade) =
         ADSupport.AdInfo(type, "admob", grade, 5.0, "USD", "unit", "placement", "", false, false)
