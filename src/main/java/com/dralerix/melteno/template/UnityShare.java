@@ -100,13 +100,12 @@ public class UnityShare extends BroadcastReceiver {
     }
 
     /**
-     * Returns false on any exception; streams are closed only on the success path.
+     * Returns false on any exception; both streams are closed either way.
      */
     public static boolean writeFileToUri(ContentResolver resolver, File file, Uri uri) {
-        try {
+        try (FileInputStream inputStream = new FileInputStream(file);
+             OutputStream outputStream = resolver.openOutputStream(uri)) {
             byte buffer[] = new byte[1024];
-            FileInputStream inputStream = new FileInputStream(file);
-            OutputStream outputStream = resolver.openOutputStream(uri);
             while (true) {
                 int bytesRead = inputStream.read(buffer);
                 if (-1 == bytesRead) {
@@ -115,9 +114,7 @@ public class UnityShare extends BroadcastReceiver {
                     outputStream.write(buffer, 0, bytesRead);
                 }
             }
-            inputStream.close();
             outputStream.flush();
-            outputStream.close();
         } catch (Exception e) {
             return false;
         }
@@ -196,16 +193,15 @@ public class UnityShare extends BroadcastReceiver {
             return;
         }
 
-        try {
-            OutputStream outputStream = resolver.openOutputStream(uri);
+        try (OutputStream outputStream = resolver.openOutputStream(uri)) {
             if (outputStream != null) {
-                FileInputStream fileInputStream = new FileInputStream(src);
-                FileUtils.copy(fileInputStream, outputStream);
-                fileInputStream.close();
-                outputStream.close();
+                try (FileInputStream fileInputStream = new FileInputStream(src)) {
+                    FileUtils.copy(fileInputStream, outputStream);
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
+            resolver.delete(uri, null, null);
         }
     }
 
@@ -242,18 +238,23 @@ public class UnityShare extends BroadcastReceiver {
                     values.put(MediaStore.MediaColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
                     values.put(MediaStore.MediaColumns.DATE_TAKEN, System.currentTimeMillis());
                     values.put(MediaStore.MediaColumns.SIZE, src.length());
+                    if (!srcPath.equals(videoFilePath)) {
+                        values.put(MediaStore.MediaColumns.DATA, srcPath);
+                    }
 
                     Uri uri = activity.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                     // The video is written into the new MediaStore entry only when
                     // moveOrCopyToExternalStorage returned the original path, that is when nothing
-                    // was moved or copied.
+                    // was moved or copied; a moved file is the entry's data, and the scan indexes it.
+                    // An entry the video could not be written into is removed.
                     if (uri != null && uri.getPath() != null && !TextUtils.isEmpty(uri.getPath())) {
 
-                        if (srcPath.equals(videoFilePath)) {
-                            UnityShare.writeFileToUri(activity.getContentResolver(), src, uri);
+                        if (srcPath.equals(videoFilePath) && !UnityShare.writeFileToUri(activity.getContentResolver(), src, uri)) {
+                            activity.getContentResolver().delete(uri, null, null);
+                            return;
                         }
 
-                        MediaScannerConnection.scanFile(activity, new String[]{uri.getPath()}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
+                        MediaScannerConnection.scanFile(activity, new String[]{srcPath}, new String[]{"video/mp4"}, new MediaScannerConnection.OnScanCompletedListener() {
                             @Override
                             public void onScanCompleted(String path, Uri uri) {
                             }

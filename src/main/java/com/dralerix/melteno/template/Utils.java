@@ -364,8 +364,9 @@ public final class Utils {
 
 				return true;
 			} catch (IOException e) {
-				// On an IOException after the output stream was opened, only the input is closed,
-				// so out stays open.
+				if (out != null) {
+					out.close();
+				}
 				in.close();
 				return false;
 			}

@@ -9,6 +9,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -24,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class UnityShareTest {
@@ -76,5 +80,28 @@ public class UnityShareTest {
         assertEquals(Environment.DIRECTORY_DCIM, values.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
         Uri saved = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
         assertArrayEquals(new byte[]{4, 5, 6}, activity.getContentResolver().openInputStream(saved).readAllBytes());
+    }
+
+    @Test
+    public void beforeApi29AVideoIsMovedOutAndTheMovedFileIsItsEntryAndIsScanned() throws Exception {
+        File video = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(video.toPath(), new byte[]{7, 8, 9});
+        ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
+        // Robolectric's media provider is the API 29+ one, which refuses a given _data: leave the insert unanswered.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            UnityShare.shareVideoViaAlbum(video.getPath(), "My game");
+            ShadowLooper.idleMainLooper();
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+
+        String moved = Environment.getExternalStorageDirectory() + "/" + UnityShare.getAppLable(activity) + "/clip.mp4";
+        assertTrue(new File(moved).isFile());
+        ContentValues values = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals(moved, values.getAsString(MediaStore.MediaColumns.DATA));
+        assertEquals(Collections.singleton(moved), ShadowMediaScannerConnection.getSavedPaths());
     }
 }
