@@ -233,7 +233,7 @@ public class NewAdEvent {
 
         // Slot i is read from the key "day" + staDays[i], which mirrors the keys written by
         // dayXAdToJson. A missing day object still yields an empty DayXAd.
-        for (int i = 0; i < jsonObject.length(); i++){
+        for (int i = 0; i < staDays.length; i++){
             JSONObject dayJson = jsonObject.optJSONObject("day"+staDays[i]);
 
             DayXAd dayXAd = new DayXAd();

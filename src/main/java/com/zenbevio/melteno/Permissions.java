@@ -151,10 +151,10 @@ public class Permissions {
                 try {
                     obj.put(permissions[i], grantResults[i]);
                     // Each media result is also copied under WRITE_EXTERNAL_STORAGE so the caller
-                    // keeps reading the name it asked for; when both come back, the later one in
-                    // the array wins.
+                    // keeps reading the name it asked for; when both come back, a denial of either
+                    // one wins, as hasPermission needs both.
                     if (permissions[i].equals(READ_MEDIA_IMAGES) || permissions[i].equals(READ_MEDIA_VIDEO)) {
-                        obj.put(WRITE_EXTERNAL_STORAGE, grantResults[i]);
+                        obj.put(WRITE_EXTERNAL_STORAGE, Math.min(obj.optInt(WRITE_EXTERNAL_STORAGE, grantResults[i]), grantResults[i]));
                     }
                 } catch (JSONException ignored) {
                 }

@@ -60,6 +60,11 @@ public class PermissionsTest {
         assertEquals("the storage answer follows the media ones", -1, result.getInt(Permissions.WRITE_EXTERNAL_STORAGE));
         assertTrue(Permissions.hasPermission(Permissions.POST_NOTIFICATIONS));
         assertFalse(Permissions.hasPermission(Permissions.WRITE_EXTERNAL_STORAGE));
+
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0, -1, 0});
+        message = UnityPlayer.messages.get(UnityPlayer.messages.size() - 1);
+        result = new JSONObject(message.substring(prefix.length(), message.length() - 1));
+        assertEquals("a denied image permission denies storage too", -1, result.getInt(Permissions.WRITE_EXTERNAL_STORAGE));
     }
 
     @Test

@@ -203,6 +203,24 @@ public class UnityStaTest {
     }
 
     @Test
+    public void newAdEventDaysFollowTheDayListsNotTheKeyCount() throws Exception {
+        // Saved data from a build with other days: event A lacks day 1, event B has a day 6.
+        String data = "{\"event_A\":{\"day2\":{\"had\":[1]}},"
+                + "\"event_B\":{\"day1\":{},\"day2\":{},\"day3\":{},\"day4\":{},\"day5\":{},\"day6\":{}}}";
+        UserPrefs.setStringForKey(BuyAdCount.kNewAdEvent, data);
+        resetStatics();
+        UnitySta.onAppOpen();
+        daysPass(1);
+        highInterstitial();
+        ShadowLooper.idleMainLooper();
+        assertEquals("day 2 is loaded although day 1 is missing", List.of("aga12aga1"), eventsStartingWith("aga.*"));
+
+        NewAdEvent.getInstance().initFromJson(new JSONObject(data));
+        JSONObject eventA = NewAdEvent.getInstance().updateJson().getJSONObject("event_A");
+        assertEquals("[1]", eventA.getJSONObject("day2").getJSONArray("had").toString());
+    }
+
+    @Test
     public void topXEventsFromTheDownloadedConfigAndAgainAfterARestart() throws Exception {
         token("asr11asr30", "tokenDay1Top30");
         token("asr11asr25", "tokenDay1Top25");

@@ -348,7 +348,7 @@ public class BuyAdCount {
      */
     private void jsonToDayXAd(JSONObject eventJson, StaDefine.EventType eventType, int[] staDays) {
         if (eventJson == null) return;
-        for (int i = 0; i < eventJson.length(); i++) {
+        for (int i = 0; i < staDays.length; i++) {
             JSONObject day = eventJson.optJSONObject("day" + staDays[i]);
             DayXAd dayXAd = new DayXAd();
             if (day != null) {
