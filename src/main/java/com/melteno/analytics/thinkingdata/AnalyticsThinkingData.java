@@ -50,6 +50,7 @@ public class AnalyticsThinkingData extends AnalyticsBase {
     private String mTa_rand_key = "";
     private boolean mIsInitialized = false;
     private boolean mIsAutoTracked = false;
+    private boolean mIsLifecycleRegistered = false;
     private Boolean mIsOn = null;
     private long mLastTimeNanos = 0;
     private ThinkingDataConfig mConfig = null;
@@ -92,25 +93,28 @@ public class AnalyticsThinkingData extends AnalyticsBase {
     }
 
     /**
-     * Registers the lifecycle hooks before the isOn check, so session time keeps accumulating even
-     * while tracking is off or the SDK is not yet created.
+     * Registers the lifecycle hooks once, before the isOn check, so session time keeps accumulating
+     * even while tracking is off or the SDK is not yet created; a retried init does not add more.
      */
     private void initThinkingData() {
         if (AppContext.getContext() == null) {
             return;
         }
-        ((Application) AppContext.getContext()).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
-            @Override
-            public void onActivityResumed(Activity activity) {
-                mLastTimeNanos = System.nanoTime();
-            }
+        if (!mIsLifecycleRegistered) {
+            mIsLifecycleRegistered = true;
+            ((Application) AppContext.getContext()).registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
+                @Override
+                public void onActivityResumed(Activity activity) {
+                    mLastTimeNanos = System.nanoTime();
+                }
 
-            @Override
-            public void onActivityPaused(Activity activity) {
-                updateSessionTime();
-            }
+                @Override
+                public void onActivityPaused(Activity activity) {
+                    updateSessionTime();
+                }
 
-        });
+            });
+        }
 
         //check isOn()
         if (!isOn()) {

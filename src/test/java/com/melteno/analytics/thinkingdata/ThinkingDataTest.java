@@ -111,6 +111,10 @@ public class ThinkingDataTest {
         assertFalse(sup.has("theme"));
         ta.track("deal", "{}");
         assertEquals("klondike", last(sdk, "deal").properties.getString("mode"));
+
+        ta.unsetSuperProperty("DEFAULT", "mode", "name");
+        assertFalse(ta.getSuperProperty("DEFAULT").has("mode"));
+        assertEquals("ann", sdk.userProperties.getString("name"));
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.net.NetworkCapabilities
 import com.adjust.sdk.Adjust
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.gson.Gson
 import com.ixnotia.admediation.common.DGAdConfigServer
 import com.ixnotia.admediation.type.DGAdCacheGroupGrade
 import com.ixnotia.android.ToolKitHelper
@@ -15,6 +16,8 @@ import com.melteno.common.model.event.EventConfig
 import com.melteno.common.model.event.RepeatCondition
 import com.melteno.common.model.event.RepeatConditionType
 import com.melteno.common.model.event.RepeatEventConfig
+import com.melteno.common.model.toprevenue.RevenueData
+import com.melteno.common.global.model.toprevenue.RevenueData as GlobalRevenueData
 import com.melteno.data.event.EventRepository
 import com.melteno.domain.sdk.di.ToolkitKoinContext
 import com.melteno.eventusecase.EventCoreInitializer
@@ -37,6 +40,7 @@ import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -137,7 +141,7 @@ class ToolKitTest {
     fun repeatEventFiresEveryNWithTheState() {
         Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
         EventKoinContext.koinApplication.koin.get<EventRepository>().saveRepeatEventConfig(listOf(RepeatEventConfig(
-            "wins_5", "firebase", "reptok", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5)))))
+            "wins_5", "firebase", "reptok", aggregating = true, conditions = listOf(RepeatCondition(RepeatConditionType.VICTORY_COUNT, value = 5.0)))))
         ToolKitHelper.onGameLevelDidChange(5)
         until { Adjust.trackedEvents.size == 1 }
         ToolKitHelper.onGameLevelDidChange(6)
@@ -151,6 +155,33 @@ class ToolKitTest {
         assertEquals(listOf(5, 5), Adjust.trackedSessionParameters.map {
             JSONObject(it.getValue("pz_stats_dict")).getInt("victoryCount")
         })
+    }
+
+    /** A revenue condition with a threshold below one: ltv DIV 0.5 GE 1 is met from an ltv of 0.5 on. */
+    @Test
+    fun repeatConditionOnLtvKeepsItsFractions() {
+        val config = Gson().fromJson("""{"name":"ltv_half","conditions":[{"type":"LTV","operator":"DIV","value":0.5,
+            "comparison":"GE","operand":1}]}""", RepeatEventConfig::class.java)
+        val data = StatisticsData(1, 0.4, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 25, 5.0)
+        assertFalse(config.isConditionsSatisfied(data))
+        assertTrue(config.isConditionsSatisfied(data.copy(ltv = 0.6)))
+    }
+
+    /** The statistics bundle that test log events carry reads back as the same statistics, ranks included. */
+    @Test
+    fun statisticsDataComesBackFromItsBundle() {
+        val data = StatisticsData(1, 0.01, 2, 1, 1, 1, 7, 0, 1, 1, 1, 1, 0, 25, 5.0, 3, mapOf(1 to 25, 2 to 30))
+        assertEquals(data, StatisticsData.fromBundle(data.toBundle()))
+    }
+
+    /** Day revenue keyed by Int seconds (statistics) or Long milliseconds (global model) falls in its own weeks and months. */
+    @Test
+    fun revenueWeeksAndMonthsFollowTheDayTimestamps() {
+        val days = mapOf(1700049600 to 1.0, 1702728000 to 2.0) // 15 November and 16 December 2023, noon UTC
+        val revenue = RevenueData(days.toMutableMap())
+        assertEquals(mapOf(202311 to 1.0, 202312 to 2.0), revenue.monthRevenue)
+        assertEquals(listOf(1.0, 2.0), revenue.weekRevenue.values.sorted())
+        assertEquals(mapOf(202311 to 1.0, 202312 to 2.0), GlobalRevenueData(days.mapKeys { it.key * 1000L }).monthRevenue)
     }
 
     private fun goOnline() {

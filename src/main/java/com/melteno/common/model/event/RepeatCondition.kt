@@ -1,5 +1,7 @@
 package com.melteno.common.model.event
 
+import kotlin.math.truncate
+
 /**
  * "Every N" style condition on one statistics property: comparison(operator(value of type, value),
  * operand), e.g. victoryCount MOD 5 EQ 0. previousValue is the last property value that passed.
@@ -7,9 +9,9 @@ package com.melteno.common.model.event
 data class RepeatCondition(
     val type: RepeatConditionType = RepeatConditionType.VICTORY_COUNT,
     val operator: RepeatOperator = RepeatOperator.MOD,
-    val value: Int = 1,
+    val value: Double = 1.0,
     val comparison: RepeatComparison = RepeatComparison.EQ,
-    val operand: Int = 0,
+    val operand: Double = 0.0,
     var previousValue: Double? = null
 )
 
@@ -26,12 +28,13 @@ enum class RepeatConditionType(val propertyName: String) {
     PLAYER_LEVEL("playerLevel")
 }
 
-enum class RepeatOperator(val operation: (Int, Int) -> Int) {
+/** DIV counts the whole multiples of the threshold, e.g. 1.2 DIV 0.5 gives 2. */
+enum class RepeatOperator(val operation: (Double, Double) -> Double) {
     MOD({ a, b -> a % b }),
-    DIV({ a, b -> a / b })
+    DIV({ a, b -> truncate(a / b) })
 }
 
-enum class RepeatComparison(val operation: (Int, Int) -> Boolean) {
+enum class RepeatComparison(val operation: (Double, Double) -> Boolean) {
     EQ({ a, b -> a == b }),
     GE({ a, b -> a >= b }),
     LE({ a, b -> a <= b })

@@ -28,12 +28,12 @@ data class RepeatEventConfig(
             return false
         }
 
-        // Both sides are truncated to Int before the operator runs, so fractional values such as
-        // 2.7 compare as 2.
+        // The value and the thresholds keep their fractions, so a revenue condition such as
+        // ltv DIV 0.5 GE 1 is met from 0.5 on.
         val result =
-            condition.operator.operation(value.toInt(), condition.value.toInt())
+            condition.operator.operation(value, condition.value)
         val finalResult =
-            condition.comparison.operation(result, condition.operand.toInt())
+            condition.comparison.operation(result, condition.operand)
 
         // previousValue changes only on success, so a value that failed may be checked again,
         // while a value that passed is skipped until the property changes.

@@ -55,8 +55,11 @@ data class StatisticsData(
                 val absoluteRevenueMultiplier = it.getDouble("absoluteRevenueMultiplier")
                 val playerLevel = it.getInt("playerLevel")
 
-                // 从bundle中获取averageDayRank的HashMap，取不到时使用空HashMap
-                val averageDayRank = it.getSerializable("averageDayRank") as? HashMap<Int, Int> ?: hashMapOf()
+                // averageDayRank is read back from the text form toBundle writes, e.g. "{1=5, 2=3}";
+                // an absent key gives an empty map.
+                val averageDayRank = it.getString("averageDayRank")?.removeSurrounding("{", "}")?.split(", ")
+                    ?.filter { entry -> entry.isNotEmpty() }
+                    ?.associate { entry -> entry.substringBefore('=').toInt() to entry.substringAfter('=').toInt() } ?: emptyMap()
 
                 StatisticsData(
                     timeWindow = timeWindow,

@@ -9,7 +9,7 @@ import java.util.Calendar
  * @param dayRevenue 表示每天的收益数据，以键值对形式存储，键为时间戳的毫秒表示，值为对应的收益金额。
  */
 data class RevenueData(
-    val dayRevenue: Map<Int, Double> = mutableMapOf()
+    val dayRevenue: Map<Long, Double> = mutableMapOf()
 ) {
     /**
      * 计算周收益的属性。根据日收益数据计算来自每一周的累计收益。
@@ -30,8 +30,14 @@ data class RevenueData(
         // Uses the default time zone, so week and month buckets depend on the device zone.
         val calendar = Calendar.getInstance()
         dayRevenue.forEach { (day, revenue) ->
-            calendar.timeInMillis = day.toLong()
-            val weekOfYear = calendar.get(Calendar.WEEK_OF_YEAR)
+            calendar.timeInMillis = day
+            // The week's year goes into the key (year * 100 + week), so weeks of different years
+            // stay apart. A December day in week 1 or a January day in week 52 or 53 counts to the
+            // week's own year.
+            val week = calendar.get(Calendar.WEEK_OF_YEAR)
+            val weekYear = calendar.get(Calendar.YEAR) + if (week == 1 && calendar.get(Calendar.MONTH) == Calendar.DECEMBER) 1
+                else if (week >= 52 && calendar.get(Calendar.MONTH) == Calendar.JANUARY) -1 else 0
+            val weekOfYear = weekYear * 100 + week
             // Summing through decimal strings avoids float drift, e.g. 0.1 + 0.2 yields 0.3, not
             // 0.30000000000000004.
             val newRevenue = BigDecimal((weekRevenue[weekOfYear] ?: 0.0).toString()) + BigDecimal(revenue.toString())
@@ -48,7 +54,7 @@ data class RevenueData(
         val monthRevenue = mutableMapOf<Int, Double>()
         val calendar = Calendar.getInstance()
         dayRevenue.forEach { (day, revenue) ->
-            calendar.timeInMillis = day.toLong()
+            calendar.timeInMillis = day
             // Key is year*100 + month, since Calendar.MONTH is zero-based; Calendar.MONTH 0 in
             // year Y gives Y*100 + 1.
             val month = calendar.get(Calendar.YEAR) * 100 + (calendar.get(Calendar.MONTH) + 1)
