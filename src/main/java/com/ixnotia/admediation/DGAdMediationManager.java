@@ -915,7 +915,8 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
 
     public double getEcpm(String placementType, String platformType) {
         DGAdPlacement placement = getPlacement(placementType);
-        if (placement != null) {
+        // A placement missing from the ecpm config (the MAX banner) has no placement data.
+        if (placement != null && placement.getPlacementData() != null) {
             String platformId = placement.getPlacementData().getPlatformId(platformType);
             if (platformId != null) {
                 return placement.getPlacementData().getPrice(platformId);

@@ -225,20 +225,21 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             if (facing == 0) { // from the top
                 // Top and left starts use negative size offsets and depend on setRect or the
                 // defaults having set mAdParams; with MATCH_PARENT defaults the size is negative,
-                // so these offsets come out positive.
+                // so these offsets come out positive. Each slide is a translation from the place
+                // the layout margins give, so it ends at 0 there.
                 fromYDelta = -mAdParams.height;
-                toYDelta = mAdParams.topMargin;
+                toYDelta = 0;
             } else if (facing == 1) { // from the left
                 fromXDelta = -mAdParams.width;
-                toXDelta = mAdParams.leftMargin;
+                toXDelta = 0;
             } else if (facing == 2) { // from the bottom
                 DisplayMetrics display = DGAdUtils.getContext().getResources().getDisplayMetrics();
                 fromYDelta = display.heightPixels;
-                toYDelta = mAdParams.topMargin;
+                toYDelta = 0;
             } else if (facing == 3) { // from the right
                 DisplayMetrics display = DGAdUtils.getContext().getResources().getDisplayMetrics();
                 fromXDelta = display.widthPixels;
-                toXDelta = mAdParams.leftMargin;
+                toXDelta = 0;
             }
 
             if (facing == 0 || facing == 2) {
@@ -587,8 +588,10 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
                 int  height = closeImage.getHeight();
                 if (height > 0) {
                     // leave room for the close button above the ad
+                    // A MATCH_PARENT or WRAP_CONTENT height stays as it is; the top margin makes
+                    // the room.
                     RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
-                            mAdParams.width, mAdParams.height - height);
+                            mAdParams.width, mAdParams.height < 0 ? mAdParams.height : mAdParams.height - height);
                     params.leftMargin = 0;
                     params.topMargin  = height;
                     this.getNativeLayout().setLayoutParams(params);

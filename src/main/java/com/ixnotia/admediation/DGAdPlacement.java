@@ -316,10 +316,10 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         if (enabled) {
             // Banners never launch the request or cache managers here. For other types, the
             // request manager is created before the cache manager because the cache manager is
-            // built with it.
+            // built with it; with no priorities there is no cache manager to launch.
             if (!getAdtype().isBanner()) {
                 getRequestMgrEx().launch();
-                getCacheMgrEx().launch();
+                if (getCacheMgrEx() != null) getCacheMgrEx().launch();
             }
         } else {
             if (mCacheMgr != null) {
@@ -541,8 +541,11 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
                     mRequestMgr = new DGAdRequestMgr();
                 }
 
-                mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
-                mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+                // A placement with no config data keeps the manager's own settings.
+                if (mData != null) {
+                    mRequestMgr.setLaunchDelay(mData.getOption().getLaunchDelay());
+                    mRequestMgr.setScheduleInterval(mData.getOption().getSchedualInterval());
+                }
             }
 
             // Every placement registers itself once, when its manager is first resolved.

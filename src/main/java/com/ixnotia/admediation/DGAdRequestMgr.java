@@ -194,10 +194,15 @@ public class DGAdRequestMgr {
     }
 
     /**
-     * Stopping the schedule comes first so that no tick can run while the queues are being
-     * cleared. Every timer and request is invalidated before the collections are emptied.
+     * Stopping a pending launch and the schedule comes first so that no tick can run while the
+     * queues are being cleared. Every timer and request is invalidated before the collections are
+     * emptied.
      */
     public void cancelAll() {
+        if (mLaunchRunnable != null) {
+            DGAdUtils.cancelRunnable(mLaunchRunnable);
+            mLaunchRunnable = null;
+        }
         stopSchedule();
 
         for (DGAdTimer timer : mTimers.values()) {

@@ -139,6 +139,11 @@ import com.ixnotia.admediation.common.DGAdUtils;
 
         public static void showTermsOfService(Context context) {
 
+            // A dialog made for the privacy policy, still open or hidden, is closed so that a new
+            // one loads the terms.
+            if (null != sInstance && !DGSpreadPrivacyPolicy.isShowTerms) {
+                sInstance.dismiss();
+            }
             DGSpreadPrivacyPolicy.isShowTerms = true;
 
             if(null == sInstance) {
@@ -154,6 +159,9 @@ import com.ixnotia.admediation.common.DGAdUtils;
         }
 
         public static void showPrivacyPolicy(Context context) {
+            if (null != sInstance && DGSpreadPrivacyPolicy.isShowTerms) {
+                sInstance.dismiss();
+            }
             DGSpreadPrivacyPolicy.isShowTerms = false;
             if(null == sInstance) {
                 sInstance = new DGSpreadPrivacyPolicy(context);

@@ -81,8 +81,9 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
         DGAdLog.d("FacebookRewardedVideo loadAd:%s", mRewardedVideo.getPlacementId());
         RewardedVideoAd.RewardedVideoLoadAdConfig config;
         // Reset so that an error arriving for this load is reported as a load failure, not as a
-        // playback error.
+        // playback error, and so that this ad's close is reported.
         mIsPlaying = false;
+        closeCallbackFired = false;
         if (withBid == null) {
             config = mRewardedVideo.buildLoadAdConfig().withAdListener(this).build();
             mRewardedVideo.loadAd(config);

@@ -78,6 +78,10 @@ public class GooglePlayServicesInterstitial extends DGAdInterstitialCustomEvent 
                         mInterstitial.setOnPaidEventListener(new OnPaidEventListener() {
                             @Override
                             public void onPaidEvent(AdValue adValue) {
+                                // After onInvalidate there is no listener to report to.
+                                if (getAdListener() == null) {
+                                    return;
+                                }
                                 // Precision type 0 is reported as zero revenue. Otherwise micros
                                 // are divided by 1000.0, e.g. 2,500 micros is reported as 2.5 with
                                 // the ad's currency code.

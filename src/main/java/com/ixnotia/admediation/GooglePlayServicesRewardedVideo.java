@@ -92,6 +92,10 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
                     mRewardedAd.setOnPaidEventListener(new OnPaidEventListener() {
                         @Override
                         public void onPaidEvent(@NonNull AdValue adValue) {
+                            // After onInvalidate there is no listener to report to.
+                            if (getAdListener() == null) {
+                                return;
+                            }
                             // A precision type of 0 means the value is unknown, so it is reported
                             // as zero USD rather than as a guessed amount.
                             if (adValue.getPrecisionType() == 0) {
@@ -133,9 +137,9 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
             DGAdLog.e("GooglePlayServicesRewardedVideo extras invalid:%s", right.toString());
         }
 
-        // This call has no null check on the listener, unlike the callbacks above. A null listener
-        // passed to this method reaches it.
-        getAdListener().onRewardedVideoLoadFailure(DGAdErrorCode.ADAPTER_CONFIGURATION_ERROR);
+        if (getAdListener() != null) {
+            getAdListener().onRewardedVideoLoadFailure(DGAdErrorCode.ADAPTER_CONFIGURATION_ERROR);
+        }
 
     }
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -267,8 +268,8 @@ public class Supports {
 
     public static void initAdmob(Context context, boolean gdprConsent) {
 
-        // This assumes the context is an Activity. The preferences are per-Activity, not app-wide.
-        SharedPreferences prefs = ((Activity) context).getPreferences(Context.MODE_PRIVATE);
+        // The ad SDKs read the privacy string from the app's default preferences.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
 
         if (gdprConsent) {

@@ -3,8 +3,10 @@ package com.ixnotia.admediation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,6 +17,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.ixnotia.admediation.common.DGAdConfigServer;
 import com.ixnotia.admediation.common.DGAdUtils;
+import com.ixnotia.admediation.placement.DGAdInterstitialPlacement;
 import com.ixnotia.admediation.type.DGAdType;
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
@@ -134,6 +137,30 @@ public class AdMediationTest {
         assertTrue(AppLovinSdk.log.contains("initialize"));
         assertNotNull(manager.getPlacement("banner_0"));
         assertNotNull(manager.getPlacement("rewardedvideo_0"));
+        // The US privacy string is where the ad SDKs look for it.
+        assertNotNull(PreferenceManager.getDefaultSharedPreferences(DGAdUtils.getContext()).getString("IABUSPrivacy_String", null));
+    }
+
+    @Test
+    public void placementsWithNothingToCacheAreEnabledQuietly() throws Exception {
+        // No platform for any country: no priorities, so no cache manager.
+        serve("config/ecpm_bid2", "{\"rewardedvideo_0\": {\"platforms\": {\"admob_0\": {\"platform_id\": \"ca-app-pub-0000000000000000/2000000001\","
+                + " \"ecpm\": 30.0}}, \"countries\": {\"all\": [{\"platform\": \"admob_9\"}]},"
+                + " \"strategies\": [{\"grade\": \"High\", \"platforms\": [\"admob_0\"], \"saturation\": 1}], \"options\": {}}}");
+        launch();
+        assertNull(manager.getPlacement("rewardedvideo_0").getCacheMgr());
+        // A placement the config does not name has no data at all.
+        DGAdPlacement missing = new DGAdInterstitialPlacement("fullscreen_9", null, null, false, manager);
+        missing.enableCache(true);
+        assertNull(missing.getCacheMgr());
+    }
+
+    @Test
+    public void anInvalidatedRewardedVideoHasNoCreative() {
+        launch();
+        DGAdAdapter adapter = manager.getPlacement("rewardedvideo_0").buildAdapter("admob_0");
+        adapter.invalidate();
+        assertEquals("", adapter.getAdInfo().getCreativeId());
     }
 
     @Test

@@ -33,6 +33,17 @@ public class DGSpreadPrivacyPolicyTest {
         closeShowing("Privacy Policy", "https://example.com/privacy_policy.html");
     }
 
+    @Test
+    public void termsAskedWhileThePrivacyPolicyIsOpenShowTheTerms() {
+        UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+
+        DGSpreadPrivacyPolicy.showPrivacyPolicy(activity);
+        Dialog privacy = ShadowDialog.getLatestDialog();
+        DGSpreadPrivacyPolicy.showTermsOfService(activity);
+        assertFalse(privacy.isShowing());
+        closeShowing("Terms of Service", "https://example.com/terms_of_service.html");
+    }
+
     private static void closeShowing(String title, String url) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

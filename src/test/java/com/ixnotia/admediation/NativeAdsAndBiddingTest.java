@@ -184,6 +184,21 @@ public class NativeAdsAndBiddingTest {
     }
 
     @Test
+    public void theNativeAdSlidesInToItsRect() {
+        launch();
+        waitFor(DGAdNativeHelper::hasNativeAd);
+        DGAdNativeHelper.setNativeAdRect(20, 100, 300, 200, false);
+        DGAdNativeHelper.showNativeAd(false, "", "");
+        View ad = DGAdNativeHelper.getNativeAd().getAdLayout();
+        DGAdNativeHelper.doPresentAnimation(2, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, ad.getTranslationY(), 0);
+        DGAdNativeHelper.doPresentAnimation(1, 10);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(0, ad.getTranslationX(), 0);
+    }
+
+    @Test
     public void theNativeXAdShowsAndItsCloseTellsUnity() {
         launch();
         waitFor(NativeHelper::hasNativeAdX);
@@ -199,6 +214,9 @@ public class NativeAdsAndBiddingTest {
         find(x, NativeAdView.class).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(UnityPlayer.messages.toString(), UnityPlayer.messages.contains("UnityMessenger.onNativeAdClicked({\"token\":\"\",\"platform\":\"adsense\"})"));
+
+        // Without a rect the ad fills its place, the close button above it.
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, NativeHelper.getNativeAdX().getNativeLayout().getLayoutParams().height);
 
         find(x, ImageButton.class).performClick();
         assertNull(DGAdUtils.getAdParentLayout().findViewById(R.id.ContentLayout));

@@ -84,7 +84,7 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter implements DGAdRewarde
     }
 
     public String getCreativeId() {
-        return mCustomEvent.getCreativeId();
+        return mCustomEvent != null ? mCustomEvent.getCreativeId() : "";
     }
 
     /**
