@@ -376,19 +376,19 @@ public class ShadowMeltenoSta {
 
     /** Answers through MeltenoSta.onNetworkInfo whether a connection to host:port opened within timeout ms. */
     @Implementation
-    protected static void testNetwork(String s, int port, int timeout) {
-        NativeLib.call("testNetwork", s, port, timeout);
+    protected static void testNetwork(String host, int port, int timeout) {
+        NativeLib.call("testNetwork", host, port, timeout);
         new Thread(() -> {
             long start = System.currentTimeMillis();
             boolean connected;
             try (Socket socket = new Socket()) {
-                socket.connect(new InetSocketAddress(s, port), timeout);
+                socket.connect(new InetSocketAddress(host, port), timeout);
                 connected = true;
             } catch (IOException e) {
                 connected = false;
             }
             MeltenoSta.onNetworkInfo(String.format(Locale.US, "{\"host\":%s,\"port\":%d,\"connected\":%b,\"ms\":%d}",
-                    JSONObject.quote(s), port, connected, System.currentTimeMillis() - start));
+                    JSONObject.quote(host), port, connected, System.currentTimeMillis() - start));
         }, "testnetwork").start();
     }
 

@@ -200,7 +200,7 @@ public class MeltenoSta {
 
     public static native boolean onBannerLoaded(String adName, boolean visble, String url);
 
-    public static native void testNetwork(String s, int port, int timeout);
+    public static native void testNetwork(String host, int port, int timeout);
 
     public static native void queryIP();
 

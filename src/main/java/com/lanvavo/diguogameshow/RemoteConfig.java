@@ -6,8 +6,8 @@ package com.lanvavo.diguogameshow;
 public class RemoteConfig {
     private static RemoteConfigListener sListener;
 
-    public static void setListener(RemoteConfigListener sListener) {
-        RemoteConfig.sListener = sListener;
+    public static void setListener(RemoteConfigListener listener) {
+        sListener = listener;
     }
 
     /**

@@ -330,15 +330,15 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter implements DGAdRewarde
     }
 
     /**
-     * A null argument is logged and ignored. Otherwise the singleton takes its state from aAdapter
+     * A null argument is logged and ignored. Otherwise the singleton takes its state from adapter
      * through assign.
      */
-    public static void UpdateGlobalAdapter(DGAdRewardedVideoAdapter aAdapter) {
-        if (aAdapter == null) {
+    public static void UpdateGlobalAdapter(DGAdRewardedVideoAdapter adapter) {
+        if (adapter == null) {
             DGAdLog.e("UpdateGlobalAdapter is null!");
             return;
         }
-        getGlobalAdapter().assign(aAdapter);
+        getGlobalAdapter().assign(adapter);
     }
 
     public static Listener getGlobalAdListener() {

@@ -21,9 +21,9 @@ import java.util.Map;
 public class DGAdBidAdapter implements DGAdBidCustomEvent.Listener {
     public interface Listener {
         //竞价请求成功
-        void handleBidResponse(DGAdBidAdapter dgAdRewardVideoCustomEventAdapter,DGAdBid bid);
+        void handleBidResponse(DGAdBidAdapter adapter,DGAdBid bid);
         //竞价请求失败 错误码 DGAdErrorCode
-        void handleBidResponseFailure(DGAdBidAdapter dgAdRewardVideoCustomEventAdapter, String errCode);
+        void handleBidResponseFailure(DGAdBidAdapter adapter, String errCode);
     }
 
 
