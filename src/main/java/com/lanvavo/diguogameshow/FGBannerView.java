@@ -103,11 +103,11 @@ public class FGBannerView extends RelativeLayout {
             mBannerLayout = (RelativeLayout) LayoutInflater.from(context).inflate(R.layout.banner, null);
             addView(mBannerLayout);
 
-            mTitle = (TextView) mBannerLayout.findViewById(R.id.title);
-            mContent = (TextView) mBannerLayout.findViewById(R.id.content);
-            mIcon = (ImageView) mBannerLayout.findViewById(R.id.icon);
-            mInstall = (Button) mBannerLayout.findViewById(R.id.install);
-            mBgLayout = (LinearLayout) mBannerLayout.findViewById(R.id.bg);
+            mTitle = mBannerLayout.findViewById(R.id.title);
+            mContent = mBannerLayout.findViewById(R.id.content);
+            mIcon = mBannerLayout.findViewById(R.id.icon);
+            mInstall = mBannerLayout.findViewById(R.id.install);
+            mBgLayout = mBannerLayout.findViewById(R.id.bg);
 
             // The button is not clickable itself so taps fall through to this view's click
             // listener.
