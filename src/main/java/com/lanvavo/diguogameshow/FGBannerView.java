@@ -41,19 +41,19 @@ public class FGBannerView extends RelativeLayout {
     private LinearLayout mBgLayout;
 
     public void setPosition(boolean top, int hAlign) {
-        int tv = top ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM;
-        int th = RelativeLayout.ALIGN_PARENT_RIGHT;
+        int vertical = top ? RelativeLayout.ALIGN_PARENT_TOP : RelativeLayout.ALIGN_PARENT_BOTTOM;
+        int horizontal = RelativeLayout.ALIGN_PARENT_RIGHT;
         // hAlign 0 aligns left, 1 centers, any other value keeps right alignment.
         if (0 == hAlign)
-            th = RelativeLayout.ALIGN_PARENT_LEFT;
+            horizontal = RelativeLayout.ALIGN_PARENT_LEFT;
         else if (1 == hAlign)
-            th = RelativeLayout.CENTER_IN_PARENT;
+            horizontal = RelativeLayout.CENTER_IN_PARENT;
 
         // Layout params are rebuilt only when the alignment really changes, avoiding a relayout on
         // repeated calls with the same values.
-        if (mLayoutV != tv || mLayoutH != th) {
-            mLayoutV = tv;
-            mLayoutH = th;
+        if (mLayoutV != vertical || mLayoutH != horizontal) {
+            mLayoutV = vertical;
+            mLayoutH = horizontal;
             setLayoutParams(getBannerLayoutParams());
         }
     }

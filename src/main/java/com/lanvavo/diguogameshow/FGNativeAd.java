@@ -42,7 +42,7 @@ public class FGNativeAd {
      * The handler is bound to the constructing thread's looper, so construct on the UI thread for
      * deferred layouts to run there.
      */
-    protected final Handler mHandle;
+    protected final Handler mHandler;
     protected boolean mNeedsLayout = false;
 
     protected Context mContext;
@@ -89,7 +89,7 @@ public class FGNativeAd {
 
         mContext = context;
         mManaged = managed;
-        mHandle = new Handler();
+        mHandler = new Handler();
 
         // Inflation relies on mContext, so it must be assigned first.
         inflateNative(mContext);
@@ -334,7 +334,7 @@ public class FGNativeAd {
     protected void setNeedsLayout() {
         if (!mNeedsLayout) {
             mNeedsLayout = true;
-            mHandle.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     mNeedsLayout = false;
@@ -355,8 +355,8 @@ public class FGNativeAd {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // The close icon is decoded only to read its height, then recycled; a failed decode
             // would throw here.
-            Bitmap backBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ui_x, options);
-            int height = backBitmap.getHeight();
+            Bitmap closeBitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.ui_x, options);
+            int height = closeBitmap.getHeight();
             if (height > 0) {
                 // Needs mAdParams, set by getAdLayout or setRect. Height 600 with a 60 px icon
                 // gives content 540 high and pushed down 60 plus the top margin.
@@ -368,7 +368,7 @@ public class FGNativeAd {
             } else {
                 Log.e("fungame", "mCloseBt height == 0");
             }
-            backBitmap.recycle();
+            closeBitmap.recycle();
         } else {
             if (mCloseLayout != null)
                 mCloseLayout.setVisibility(View.GONE);

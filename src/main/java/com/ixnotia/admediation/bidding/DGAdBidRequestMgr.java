@@ -94,18 +94,18 @@ public class DGAdBidRequestMgr  implements DGAdBidAdapter.Listener {
     public void cancelAllRequestByLisener(final DGAdBidRequest.Listener listener){
         // Matches are collected first because cancelRequest removes from the very lists being
         // scanned.
-        ArrayList<DGAdBidRequest> temp=new ArrayList<DGAdBidRequest>();
+        ArrayList<DGAdBidRequest> matches=new ArrayList<DGAdBidRequest>();
         for(DGAdBidRequest requestFind: mRequestings) {
             if (requestFind.getListener()==listener) {
-                temp.add(requestFind);
+                matches.add(requestFind);
             }
         }
         for(DGAdBidRequest requestFind: mWaitings) {
             if (requestFind.getListener()==listener) {
-                temp.add(requestFind);
+                matches.add(requestFind);
             }
         }
-        for(DGAdBidRequest requestFind: temp){
+        for(DGAdBidRequest requestFind: matches){
             cancelRequest(requestFind);
         }
     }
@@ -370,14 +370,14 @@ public class DGAdBidRequestMgr  implements DGAdBidAdapter.Listener {
         else {
             // Remaining wait measured from the timeout: discard 3000 ms and timeout 1000 ms gives
             // another 2000 ms. Zero or less discards at once.
-            long timeout=request.getDiscardTimeout()-request.getTimeout();
-            if(timeout>0) {
+            long discardDelay=request.getDiscardTimeout()-request.getTimeout();
+            if(discardDelay>0) {
                 DGAdTimer timerDiscard = new DGAdTimer(new DGAdTimer.TimerRunnable() {
                     @Override
                     public void run(DGAdTimer timer) {
                         onDiscardTimeout(timer);
                     }
-                }, timeout,false, request);
+                }, discardDelay,false, request);
                 mDiscardTimers.put(request, timerDiscard);
                 timerDiscard.scheduleNow();
             }
