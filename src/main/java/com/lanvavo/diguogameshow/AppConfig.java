@@ -106,8 +106,7 @@ public class AppConfig {
      */
     public static JSONObject getCache(Context context) {
         if (sCache == null) {
-            String filepath = context.getFilesDir().getAbsolutePath() + "/appconfig.json";
-            File file = new File(filepath);
+            File file = new File(context.getFilesDir().getAbsolutePath() + "/appconfig.json");
             String data = null;
             if (file.exists()) {
                 data = FGHelper.getFileData(file);

@@ -44,14 +44,11 @@ public class FGNativeHelper {
         sAdParentLayout = layout;
 
         if (layout != null) {
-            ViewTreeObserver vto = sAdParentLayout.getViewTreeObserver();
-            vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            sAdParentLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
                     sAdParentLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
-                    int w = sAdParentLayout.getMeasuredWidth();
-                    int h = sAdParentLayout.getMeasuredHeight();
-                    mAdParentSize = new Point(w, h);
+                    mAdParentSize = new Point(sAdParentLayout.getMeasuredWidth(), sAdParentLayout.getMeasuredHeight());
                 }
             });
         }
@@ -98,8 +95,7 @@ public class FGNativeHelper {
     }
 
     public static void setNativeAdRect(float x, float y, float width, float height, boolean isBottom) {
-        FGNativeAd ad = getNativeAd();
-        ad.setRect(x, y, width, height, isBottom);
+        getNativeAd().setRect(x, y, width, height, isBottom);
     }
 
     public static void showNativeAd(boolean isForResume, String theme, String token) {
