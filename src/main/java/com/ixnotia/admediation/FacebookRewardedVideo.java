@@ -67,7 +67,7 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
         }
         // Optional. When present, the load uses this bid payload; otherwise the placement is
         // loaded plainly.
-        String withBid = (String) extras.get("bid_payload");
+        String bidPayload = (String) extras.get("bid_payload");
         mPlacementId = (String) extras.get(PLACEMENT_ID_KEY);
 
         AdSupports.checkFacebookInit(context);
@@ -84,11 +84,11 @@ public class FacebookRewardedVideo extends DGAdRewardedVideoCustomEvent implemen
         // playback error, and so that this ad's close is reported.
         mIsPlaying = false;
         closeCallbackFired = false;
-        if (withBid == null) {
+        if (bidPayload == null) {
             config = mRewardedVideo.buildLoadAdConfig().withAdListener(this).build();
             mRewardedVideo.loadAd(config);
         } else {
-            config = mRewardedVideo.buildLoadAdConfig().withAdListener(this).withBid(withBid).build();
+            config = mRewardedVideo.buildLoadAdConfig().withAdListener(this).withBid(bidPayload).build();
             mRewardedVideo.loadAd(config);
         }
     }

@@ -128,10 +128,10 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
         });
         try {
             DGAdLog.v("GooglePlayServicesBanner loadAd");
-            Bundle extrass = new Bundle();
+            Bundle networkExtras = new Bundle();
             // Passed to the AdMob adapter as a network extra under the key IABUSPrivacy_String.
-            extrass.putString("IABUSPrivacy_String", "1YNN");
-            AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extrass);
+            networkExtras.putString("IABUSPrivacy_String", "1YNN");
+            AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, networkExtras);
             mAdView.loadAd(builder.build());
         } catch (NoClassDefFoundError e) {
             getAdListener().onBannerFailed(DGAdErrorCode.NO_FILL);

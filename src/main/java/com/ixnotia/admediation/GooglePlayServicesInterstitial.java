@@ -66,9 +66,9 @@ public class GooglePlayServicesInterstitial extends DGAdInterstitialCustomEvent 
         }
         mUnitId = (String) extras.get(UNIT_ID_KEY);
         DGAdLog.d("GooglePlayServicesInterstitial load unitId=%s", mUnitId);
-        Bundle extrass = new Bundle();
-        extrass.putString("IABUSPrivacy_String", "1YNN");
-        AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extrass);
+        Bundle networkExtras = new Bundle();
+        networkExtras.putString("IABUSPrivacy_String", "1YNN");
+        AdRequest.Builder builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, networkExtras);
         InterstitialAd.load(context, mUnitId, builder.build(),
                 new InterstitialAdLoadCallback() {
                     @Override

@@ -44,15 +44,15 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
     private static boolean sShown = false;
 
     @Override
-    public String sdkPlacementId(Map<String, Object> right) {
+    public String sdkPlacementId(Map<String, Object> extras) {
         // A unit id kept from an earlier load takes priority over the map passed in. The map is
         // read only before the first load, and null is returned when it has no id.
         if (mUnitId != null && !mUnitId.isEmpty()) {
             return mUnitId;
         }
 
-        return right.containsKey(UNIT_ID_KEY) ?
-                (String) right.get(UNIT_ID_KEY) : null;
+        return extras.containsKey(UNIT_ID_KEY) ?
+                (String) extras.get(UNIT_ID_KEY) : null;
     }
 
     /**
@@ -64,14 +64,14 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
 
     @Override
     public void loadRewardedVideo(@NonNull Context context,
-                           @Nullable Listener customeventAdListener,
-                           @NonNull Map<String, Object> right) {
+                           @Nullable Listener adapterListener,
+                           @NonNull Map<String, Object> extras) {
         mContext = context;
 
-        setAdListener(customeventAdListener);
+        setAdListener(adapterListener);
 
-        if (mContext != null && extrasAreValid(right)) {
-            mUnitId = (String) right.get(UNIT_ID_KEY);
+        if (mContext != null && extrasAreValid(extras)) {
+            mUnitId = (String) extras.get(UNIT_ID_KEY);
             DGAdLog.d("GooglePlayServicesRewardedVideo load unitId=%s", mUnitId);
 
             Bundle bundle = new Bundle();
@@ -133,8 +133,8 @@ public class GooglePlayServicesRewardedVideo extends DGAdRewardedVideoCustomEven
         if (mContext == null) {
             DGAdLog.e("GooglePlayServicesRewardedVideo context is null!");
         }
-        if (!extrasAreValid(right)) {
-            DGAdLog.e("GooglePlayServicesRewardedVideo extras invalid:%s", right.toString());
+        if (!extrasAreValid(extras)) {
+            DGAdLog.e("GooglePlayServicesRewardedVideo extras invalid:%s", extras.toString());
         }
 
         if (getAdListener() != null) {
