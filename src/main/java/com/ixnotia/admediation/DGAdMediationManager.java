@@ -215,14 +215,14 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
         return null;
     }
 
-    public void initCMP(Activity activity, boolean isVirginUmpDialog, int type) {
+    public void initCMP(Activity activity, boolean openCMP, int cmpShowTimes) {
         if (dgAdCMP != null) {
             return;
         }
         dgAdCMP = new DGAdCMP();
         dgAdCMP.setCMPListener(mCMPListener);
         dgAdCMP.setDGAdConsentDialogListener(mCMPConsentDialogListener);
-        dgAdCMP.initCMP(activity, isVirginUmpDialog, type);
+        dgAdCMP.initCMP(activity, openCMP, cmpShowTimes);
     }
 
     public static synchronized DGAdMediationManager getInstance() {
@@ -741,11 +741,11 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
                 enableToastDebug(true);
             }
         }
-        boolean disable_auto_retry = maxcfg.optBoolean("disable_auto_retry", false);
+        boolean disableAutoRetry = maxcfg.optBoolean("disable_auto_retry", false);
         Supports.setListener(this);
         // Placement setup goes on in onMaxInitialized, which this listener receives once MAX has
         // started.
-        Supports.initMAX(getActivity(), disable_auto_retry);
+        Supports.initMAX(getActivity(), disableAutoRetry);
     }
 
     private void initAd(String iso) {
@@ -790,7 +790,7 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
                     DGAdType adtype = DGAdConfig.getAdType(placement);
                     if (DGAdType.Interstitial == adtype) {
                         String unit = null;
-                        String amzNonVideoUntId = null;
+                        String amazonUnitId = null;
                         boolean videoUnit = false;
                         if (maxcfg.has(placement)) {
                             JSONObject idconfig = maxcfg.optJSONObject(placement);
@@ -798,30 +798,30 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
                                 unit = idconfig.optString("unit_id");
                                 // A non-empty video unit id wins and marks the interstitial as
                                 // video; otherwise the plain unit id is used.
-                                amzNonVideoUntId = idconfig.optString("amazon_video_unit_id");
-                                if (TextUtils.isEmpty(amzNonVideoUntId)) {
-                                    amzNonVideoUntId = idconfig.optString("amazon_unit_id");
+                                amazonUnitId = idconfig.optString("amazon_video_unit_id");
+                                if (TextUtils.isEmpty(amazonUnitId)) {
+                                    amazonUnitId = idconfig.optString("amazon_unit_id");
                                 } else {
                                     videoUnit = true;
                                 }
                             }
                         }
-                        DGAdInterstitialPlacement interstitial = new DGAdInterstitialPlacement(placement, unit, amzNonVideoUntId, videoUnit, this);
+                        DGAdInterstitialPlacement interstitial = new DGAdInterstitialPlacement(placement, unit, amazonUnitId, videoUnit, this);
                         list.add(interstitial);
                         if (DGAdSetting.isDebug() && interstitial.getMaxAd() != null) {
                             interstitial.getMaxAd().loadAd(getActivity());
                         }
                     } else if (DGAdType.RewardedVideo == adtype) {
                         String unit = null;
-                        String amzNonVideoUntId = null;
+                        String amazonUnitId = null;
                         if (maxcfg.has(placement)) {
                             JSONObject idconfig = maxcfg.optJSONObject(placement);
                             if (idconfig != null) {
                                 unit = idconfig.optString("unit_id");
-                                amzNonVideoUntId = idconfig.optString("amazon_unit_id");
+                                amazonUnitId = idconfig.optString("amazon_unit_id");
                             }
                         }
-                        DGAdRewardedVideoPlacement rewarded = new DGAdRewardedVideoPlacement(placement, unit, amzNonVideoUntId, this);
+                        DGAdRewardedVideoPlacement rewarded = new DGAdRewardedVideoPlacement(placement, unit, amazonUnitId, this);
                         list.add(rewarded);
                         if (DGAdSetting.isDebug() && rewarded.getMaxAd() != null) {
                             rewarded.getMaxAd().loadAd(getActivity());
