@@ -80,10 +80,10 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
         getNativeAd().showNativeAd(managed, theme, token);
     }
 
-    public static void hideNativeAd(boolean flag) {
+    public static void hideNativeAd(boolean release) {
         // Skips creating the NativeAd just to hide or animate it when nothing has been shown yet.
         if (mNativeAd != null)
-            getNativeAd().hideNativeAd(flag);
+            getNativeAd().hideNativeAd(release);
     }
 
     public static void doPresentAnimation(int facing, long delay) {
@@ -207,11 +207,11 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             }
         }
 
-        public void hideNativeAd(boolean gced) {
+        public void hideNativeAd(boolean release) {
             this.getAdLayout().setVisibility(View.GONE);
             // true releases the ad and adapter; false only detaches the view so a managed show can
             // reattach it.
-            if (gced) {
+            if (release) {
                 cleanup();
             } else if (mAdView != null) {
                 DGAdUtils.removeView(mAdView);
@@ -243,16 +243,16 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             }
 
             if (facing == 0 || facing == 2) {
-                ObjectAnimator animClose = ObjectAnimator.ofFloat(this.getAdLayout(),
+                ObjectAnimator animator = ObjectAnimator.ofFloat(this.getAdLayout(),
                         "translationY", fromYDelta, toYDelta);
                 // The delay is scaled by 20, so a delay of 10 gives a 200 ms animation.
-                animClose.setDuration(delay * 20);
-                animClose.start();
+                animator.setDuration(delay * 20);
+                animator.start();
             } else {
-                ObjectAnimator animClose = ObjectAnimator.ofFloat(this.getAdLayout(),
+                ObjectAnimator animator = ObjectAnimator.ofFloat(this.getAdLayout(),
                         "translationX", fromXDelta, toXDelta);
-                animClose.setDuration(delay * 20);
-                animClose.start();
+                animator.setDuration(delay * 20);
+                animator.start();
             }
         }
 
@@ -373,21 +373,21 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
 
                 if (theme.has("font")) {
                     // Sizes are passed to setTextSize, which treats them as scaled pixels.
-                    JSONObject color = theme.getJSONObject("font");
-                    if (color.has("title")) {
+                    JSONObject font = theme.getJSONObject("font");
+                    if (font.has("title")) {
                         TextView title = nativeAdview.findViewById(R.id.native_title);
                         if (title != null)
-                            title.setTextSize((float) color.getDouble("title"));
+                            title.setTextSize((float) font.getDouble("title"));
                     }
-                    if (color.has("content")) {
+                    if (font.has("content")) {
                         TextView content = nativeAdview.findViewById(R.id.native_text);
                         if (content != null)
-                            content.setTextSize((float) color.getDouble("content"));
+                            content.setTextSize((float) font.getDouble("content"));
                     }
-                    if (color.has("cta")) {
-                        Button response = nativeAdview.findViewById(R.id.native_cta);
-                        if (response != null)
-                            response.setTextSize((float) color.getDouble("cta"));
+                    if (font.has("cta")) {
+                        Button cta = nativeAdview.findViewById(R.id.native_cta);
+                        if (cta != null)
+                            cta.setTextSize((float) font.getDouble("cta"));
                     }
                 }
 
