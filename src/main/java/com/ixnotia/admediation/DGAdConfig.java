@@ -406,11 +406,11 @@ public class DGAdConfig implements DGAdJson.Listener {
         // The key must start with the platform name followed by "_", so "unity" does not match
         // "unityads_1". The first key that holds an object is returned, in JSONObject iteration
         // order.
-        String sp = DGAdConfig.platformToString(platform) + "_";
+        String prefix = DGAdConfig.platformToString(platform) + "_";
         Iterator<String> it = platforms.keys();
         while (it.hasNext()) {
             String key = it.next();
-            if (key.startsWith(sp)) {
+            if (key.startsWith(prefix)) {
                 JSONObject object = platforms.optJSONObject(key);
                 if (object != null) {
                     return object;
@@ -462,52 +462,52 @@ public class DGAdConfig implements DGAdJson.Listener {
         // Throws NullPointerException if the placement key is absent, because the result of
         // optJSONObject is used without a null check. Callers pass only keys taken from
         // getPlacements().
-        JSONObject _data = ecpmConfig.getJsonObject().optJSONObject(placement);
+        JSONObject data = ecpmConfig.getJsonObject().optJSONObject(placement);
         if (isSubs) {
-            // A placement without a "subs" object leaves _data null, and the has("versions") check
+            // A placement without a "subs" object leaves data null, and the has("versions") check
             // below then skips it. The non-subs pass for that placement has already run.
-            _data = _data.optJSONObject(DGAdConfig.PLACEMENT_SUBS);
+            data = data.optJSONObject(DGAdConfig.PLACEMENT_SUBS);
         }
-        if (_data != null && _data.has("versions")) {
-            JSONObject versions = _data.optJSONObject("versions");
+        if (data != null && data.has("versions")) {
+            JSONObject versions = data.optJSONObject("versions");
             Iterator<String> keys = versions.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
-                JSONObject to = versions.optJSONObject(key);
+                JSONObject entry = versions.optJSONObject(key);
                 // Entries without a "version" range are skipped, so they never reach "platforms"
                 // in this pass.
-                if (!to.has("version")) {
+                if (!entry.has("version")) {
                     continue;
                 }
 
-                JSONObject vrange = to.optJSONObject("version");
+                JSONObject versionRange = entry.optJSONObject("version");
 
                 // Both bounds are inclusive, and a missing bound counts as satisfied. With gte
                 // "1.2" and lte "1.5", versions 1.2 through 1.5 match. If both bounds are missing,
                 // every version matches.
-                boolean fit0 = true;
-                if (vrange.has("gte")) {
-                    if (DGAdUtils.compareAppVersion(version, vrange.optString("gte")) < 0) {
-                        fit0 = false;
+                boolean fitsLower = true;
+                if (versionRange.has("gte")) {
+                    if (DGAdUtils.compareAppVersion(version, versionRange.optString("gte")) < 0) {
+                        fitsLower = false;
                     }
                 }
 
-                boolean fit1 = true;
-                if (vrange.has("lte")) {
-                    if (DGAdUtils.compareAppVersion(version, vrange.optString("lte")) > 0) {
-                        fit1 = false;
+                boolean fitsUpper = true;
+                if (versionRange.has("lte")) {
+                    if (DGAdUtils.compareAppVersion(version, versionRange.optString("lte")) > 0) {
+                        fitsUpper = false;
                     }
                 }
-                if (fit0 && fit1) {
+                if (fitsLower && fitsUpper) {
                     // The entry is written into the live "platforms" object under its own key. It
                     // replaces a same-named platform entry or adds a new one, so running this
                     // twice on the same data is idempotent.
-                    JSONObject platforms = _data.optJSONObject(DGAdConfig.PLACEMENT_PLATFORMS);
+                    JSONObject platforms = data.optJSONObject(DGAdConfig.PLACEMENT_PLATFORMS);
                     try {
                         // Assumes the placement (or its subs) has a "platforms" object. If it does
                         // not, platforms is null and this line throws NullPointerException, which
                         // the JSONException catch does not handle.
-                        platforms.put(key, to);
+                        platforms.put(key, entry);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -669,10 +669,10 @@ public class DGAdConfig implements DGAdJson.Listener {
     }
 
     @Override
-    public void onJsonResponse(DGAdJson sender, String data) {
+    public void onJsonResponse(DGAdJson sender, String error) {
         // A null response means the download succeeded: the filters are applied to the fresh data
         // before listeners are told.
-        if (data == null) {
+        if (error == null) {
             if (sender == ecpmConfig) {
                 applyFilters();
                 updateFloorPrices();
