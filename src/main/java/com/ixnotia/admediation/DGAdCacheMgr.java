@@ -364,10 +364,10 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
 
                 // getGroup(Middle) is dereferenced without a null check, on the basis that a
                 // Middle-grade adapter came from a Middle group.
-                String[] pls = middle.getPlatforms();
-                String plid = adapter.getPlatformId();
-                if (pls.length > 0) {
-                    if (plid.equals(pls[pls.length - 1])) {
+                String[] middlePlatforms = middle.getPlatforms();
+                String platformId = adapter.getPlatformId();
+                if (middlePlatforms.length > 0) {
+                    if (platformId.equals(middlePlatforms[middlePlatforms.length - 1])) {
                         DGAdCacheDataBase database = DGAdCacheDataBase.getInstance();
                         if (!database.has(mAdType)) {
                             lower.setLock(false);

@@ -448,11 +448,11 @@ public class DGAdRequestMgr {
             return;
         }
 
-        int serCnt = mWaitings.size();
-        // serCnt and i are both decremented after a removal so the next element, which shifts into
+        int waitingCount = mWaitings.size();
+        // waitingCount and i are both decremented after a removal so the next element, which shifts into
         // index i, is still visited. Discarded requests are removed and the loop keeps going, but
         // the first request that is actually sent ends the tick.
-        for (int i = 0; i < serCnt; ++i) {
+        for (int i = 0; i < waitingCount; ++i) {
             DGAdRequest request = mWaitings.get(i);
             // Under the Min strategy, a request is held back while another request of the same ad
             // type and platform is in flight. Under other strategies this limit applies to every
@@ -477,7 +477,7 @@ public class DGAdRequestMgr {
             } else {
                 mWaitings.remove(i);
                 --i;
-                --serCnt;
+                --waitingCount;
 
                 if (DGAdRequest.Code.Discard != code) {
                     sendAdRequest(request);
@@ -566,15 +566,15 @@ public class DGAdRequestMgr {
             // still counts toward the cap.
             long discardInterval = request.getDiscardTimeout() - request.getTimeout();
             if (discardInterval > 0) {
-                DGAdTimer build = new DGAdTimer(new DGAdTimer.TimerRunnable() {
+                DGAdTimer discardTimer = new DGAdTimer(new DGAdTimer.TimerRunnable() {
                     @Override
                     public void run(DGAdTimer timer) {
                         onDiscardTimeout(timer);
                     }
                 }, discardInterval, false, request);
 
-                mDiscardTimers.put(request, build);
-                build.scheduleNow();
+                mDiscardTimers.put(request, discardTimer);
+                discardTimer.scheduleNow();
             } else {
                 mRequestings.remove(request);
 

@@ -95,17 +95,17 @@ import com.ixnotia.admediation.common.DGAdUtils;
 
             TextView title = (TextView) findViewById(R.id.pp_title_textview);
 
-            String URLKey;
+            String url;
 
             if(DGSpreadPrivacyPolicy.isShowTerms) {
-                URLKey = DGAdUtils.getMetaData(context, TermsOfService_URL_META_DATA_KEY);
+                url = DGAdUtils.getMetaData(context, TermsOfService_URL_META_DATA_KEY);
                 title.setText(R.string.terms_of_service);
             } else {
                 title.setText(R.string.privacy_policy);
-                URLKey = DGAdUtils.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
+                url = DGAdUtils.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
             }
             ppWebView  = (WebView) findViewById(R.id.ppWebView);
-            ppWebView.loadUrl(URLKey);
+            ppWebView.loadUrl(url);
 
             ppWebView.setWebViewClient(new WebViewClient() {
                 @Override

@@ -107,13 +107,13 @@ public class Supports {
         return DGAdCacheGroupGrade.Low;
     }
 
-    public static void init(Context context, String aAmazonAppKey) {
+    public static void init(Context context, String amazonAppKey) {
 
         // This runs on a background thread and does not block the rest of setup.
         inmobiDataUpload(context);
 
-        if (!TextUtils.isEmpty(aAmazonAppKey)) {
-            initAmazon(context, aAmazonAppKey);
+        if (!TextUtils.isEmpty(amazonAppKey)) {
+            initAmazon(context, amazonAppKey);
         }
 
         // Consent is taken as granted only when the user is outside GDPR. The same flag drives
