@@ -35,14 +35,14 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
         mData               = data;
         mRequestMgr         = requestMgr;
         mListener           = listener;
-        DGAdStrategy[] sts  = data.getStrategies();
+        DGAdStrategy[] strategies = data.getStrategies();
         // The first strategy's intervals and delay multiple drive the schedule for every platform,
         // even those listed under later strategies.
-        mStrategy           = sts[0];
+        mStrategy           = strategies[0];
 
         List<String> platforms = new ArrayList<>();
-        for (DGAdStrategy s : sts) {
-            platforms.addAll(Arrays.asList(s.getPlatforms()));
+        for (DGAdStrategy strategy : strategies) {
+            platforms.addAll(Arrays.asList(strategy.getPlatforms()));
         }
         mPlatforms          = new String[platforms.size()];
         platforms.toArray(mPlatforms);
@@ -51,8 +51,8 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
         mTail               = mPlatforms.length;
 
         List<DGAdPlatform> adPlatforms = new ArrayList<>();
-        for (String s : platforms) {
-            DGAdPlatform plat = DGAdConfig.getAdPlatform(s);
+        for (String platform : platforms) {
+            DGAdPlatform plat = DGAdConfig.getAdPlatform(platform);
             if (!adPlatforms.contains(plat)) {
                 adPlatforms.add(plat);
             }
@@ -162,10 +162,10 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
     private boolean shouldCache(String platform) {
 
         // (1) 频率控制
-        DGAdStrategy s = getStrategy(platform);
+        DGAdStrategy strategy = getStrategy(platform);
         // getStrategy returns null for a platform that no strategy lists; the platforms here all
         // come from the strategies, so a strategy is found.
-        if (isPaused(s)) return false;
+        if (isPaused(strategy)) return false;
 
 
         // (2) 广告单元正在使用中
@@ -186,9 +186,9 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
      * Middle pauses while any High ad, or an Admob or Facebook Middle ad, is cached; Low pauses
      * while any High or Middle ad is cached; High never pauses.
      */
-    private boolean isPaused(DGAdStrategy s) {
+    private boolean isPaused(DGAdStrategy strategy) {
         DGAdCacheDataBase db = DGAdCacheDataBase.getInstance();
-        if (s.getGrade() == DGAdCacheGroupGrade.Middle) {
+        if (strategy.getGrade() == DGAdCacheGroupGrade.Middle) {
             // 有高级接水，暂停
             if (db.hasGrades(mData.getAdType(), DGAdCacheGroupGrade.High.getValue())) {
                 DGAdLog.d("DGAdXCacheGroup isPaused:%s, Middle, ALL-High, subs", mData.getAdType());
@@ -205,7 +205,7 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
                 return true;
             }
             return false;
-        } else if (s.getGrade() == DGAdCacheGroupGrade.Low) {
+        } else if (strategy.getGrade() == DGAdCacheGroupGrade.Low) {
             // 有高级和中级接水，暂停
             if (db.hasGrades(mData.getAdType(), DGAdCacheGroupGrade.High.getValue() |
                     DGAdCacheGroupGrade.Middle.getValue())) {
@@ -259,12 +259,12 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
     }
 
     private DGAdStrategy getStrategy(String platform) {
-        DGAdStrategy[] sts = mData.getStrategies();
-        for (DGAdStrategy st : sts) {
-            String[] ps = st.getPlatforms();
-            for (String p : ps) {
+        DGAdStrategy[] strategies = mData.getStrategies();
+        for (DGAdStrategy strategy : strategies) {
+            String[] platforms = strategy.getPlatforms();
+            for (String p : platforms) {
                 if (p.equals(platform)) {
-                    return st;
+                    return strategy;
                 }
             }
         }
