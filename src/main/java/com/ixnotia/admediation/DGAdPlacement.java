@@ -438,7 +438,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
     protected int getSubsLimitPresent() {
         String key = keyForSubsLimitPresent();
         SharedPreferences sp = DGAdUtils.getSharedPreferences();
-        // Counts survive restarts through SharedPreferences. Once more than getSubsLimitSecs() has
+        // Counts survive restarts through SharedPreferences. Once more than getSubsLimitMs() has
         // passed since the first present, the counter resets to 0 and the window begins again. The
         // stored time is left alone because setCurrentAdapter rewrites it when the count is next
         // 0.
@@ -447,9 +447,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             long date = sp.getLong(keyForSubsLimitMills(), 0);
             long now = System.currentTimeMillis();
             // The stored time is in milliseconds, and the limit is compared against it directly.
-            // Whatever getSubsLimitSecs() returns is therefore used in the same unit as the
+            // Whatever getSubsLimitMs() returns is therefore used in the same unit as the
             // millisecond difference.
-            if (now - date > mData.getOption().getSubsLimitSecs()) {
+            if (now - date > mData.getOption().getSubsLimitMs()) {
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putInt(key, 0);
                 edit.apply();

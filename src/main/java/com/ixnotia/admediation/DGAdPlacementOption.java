@@ -41,7 +41,7 @@ public class DGAdPlacementOption {
      * The subs present window in ms (from "subs_limit_secs" in seconds), as DGAdPlacement compares
      * it with a millisecond difference.
      */
-    public long getSubsLimitSecs() {
+    public long getSubsLimitMs() {
         return mJson.optLong("subs_limit_secs", 0) * 1000;
     }
 
