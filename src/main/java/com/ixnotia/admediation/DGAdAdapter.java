@@ -124,8 +124,7 @@ public class DGAdAdapter {
                 sFrozenSdkMs = new HashMap<>();
             }
 
-            Long value = (System.currentTimeMillis() + milliSeconds);
-            sFrozenSdkMs.put(sdkPlacementId, value);
+            sFrozenSdkMs.put(sdkPlacementId, System.currentTimeMillis() + milliSeconds);
         } else {
             if (null != sFrozenSdkMs) {
                 sFrozenSdkMs.remove(sdkPlacementId);

@@ -368,8 +368,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
                 String platformId = adapter.getPlatformId();
                 if (middlePlatforms.length > 0) {
                     if (platformId.equals(middlePlatforms[middlePlatforms.length - 1])) {
-                        DGAdCacheDataBase database = DGAdCacheDataBase.getInstance();
-                        if (!database.has(mAdType)) {
+                        if (!DGAdCacheDataBase.getInstance().has(mAdType)) {
                             lower.setLock(false);
                             DGAdLog.d("AdTag %s admob中级%s请求返回,关闭低级组的锁 lock=%s", mAdType, adapter.getPlatformId(), lower.isLock());
                         }

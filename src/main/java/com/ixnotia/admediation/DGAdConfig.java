@@ -266,7 +266,6 @@ public class DGAdConfig implements DGAdJson.Listener {
     }
 
     public static DGAdPlatform getAdPlatform(String placement) {
-        DGAdPlatform r = DGAdPlatform.Unknown;
         int index = placement.lastIndexOf('_');
         if (-1 != index) {
             // For keys such as "applovin_2", the part before the last underscore is matched by
@@ -274,7 +273,7 @@ public class DGAdConfig implements DGAdJson.Listener {
             String name = placement.substring(0, index);
             return stringToPlatform(name);
         }
-        return r;
+        return DGAdPlatform.Unknown;
     }
 
     public static boolean isSubsSupports(DGAdType adType) {

@@ -121,8 +121,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         if (adapter.isSubs()) {
             String key = keyForSubsLimitPresent();
             int present = getSubsLimitPresent();
-            SharedPreferences sp = DGAdUtils.getSharedPreferences();
-            SharedPreferences.Editor edit = sp.edit();
+            SharedPreferences.Editor edit = DGAdUtils.getSharedPreferences().edit();
             edit.putInt(key, present + 1);
             if (present == 0) {
                 edit.putLong(keyForSubsLimitMills(), System.currentTimeMillis());

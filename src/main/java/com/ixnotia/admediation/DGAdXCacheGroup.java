@@ -390,8 +390,7 @@ public class DGAdXCacheGroup implements IAdGroup, DGAdRequest.Listener {
 
         // Only decremented when positive, so mCount never goes below zero; an unmatched removal is
         // recorded instead.
-        int count = mCount;
-        if (count > 0) {
+        if (mCount > 0) {
             mCount -= 1;
         }
         else {

@@ -332,12 +332,10 @@ public class Supports {
                 return false;
             }
 
-            final int queryResult = result;
             // When GooglePlay service update is required
-            Intent continueIntent = googleAPI.getErrorResolutionIntent(activity, queryResult, "");
-            final Intent intent = continueIntent;
+            final Intent intent = googleAPI.getErrorResolutionIntent(activity, result, "");
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(googleAPI.getErrorString(queryResult));
+            builder.setMessage(googleAPI.getErrorString(result));
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
