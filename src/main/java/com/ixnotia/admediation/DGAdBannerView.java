@@ -106,8 +106,8 @@ public class DGAdBannerView extends RelativeLayout {
             params.topMargin = DGAdUtils.getAdParentSize().y - bannerHeight - bottomMargin;
         } else {
             params.addRule(mLayoutV);
-            // -1 is RelativeLayout.TRUE. CENTER_IN_PARENT also centres vertically.
-            params.addRule(mLayoutH, -1);
+            // CENTER_IN_PARENT also centres vertically.
+            params.addRule(mLayoutH, RelativeLayout.TRUE);
         }
 
         return params;

@@ -61,7 +61,7 @@ import com.ixnotia.admediation.common.DGAdUtils;
             setContentView(R.layout.dg_spread_privacy_policy);
             setCancelable(true);
             setCanceledOnTouchOutside(true);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
             getWindow().setDimAmount(0.8f);
 
@@ -76,9 +76,9 @@ import com.ixnotia.admediation.common.DGAdUtils;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                 layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
-            // In mode 1 the window may extend into the cutout, so it is pushed below the status
-            // bar. Below API 28 the field stays -1 and only the padding is used.
-            if(layoutInDisplayCutoutMode == 1){
+            // In short-edges mode the window may extend into the cutout, so it is pushed below the
+            // status bar. Below API 28 the field stays -1 and only the padding is used.
+            if(layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES){
                 params.y = getStatusBarHeight() + padding;
             }else{
                 params.y = padding;
