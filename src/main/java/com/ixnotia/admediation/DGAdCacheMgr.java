@@ -95,7 +95,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
             public int compare(DGAdCacheGroup lhs, DGAdCacheGroup rhs) {
                 // Sorts groups by ascending grade value, so mGroups keeps that order; getGroup
                 // returns the first group with a matching grade.
-                return (int) (lhs.getStrategy().getGrade().getValue() - rhs.getStrategy().getGrade().getValue());
+                return lhs.getStrategy().getGrade().getValue() - rhs.getStrategy().getGrade().getValue();
             }
         });
 

@@ -374,7 +374,7 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
     public String getToken(String placement) {
         DGAdPlacement pl = getPlacement(placement);
         if (pl != null) {
-            return (String) pl.getTokens().top();
+            return pl.getTokens().top();
         }
         return mTokens.get(placement);
     }

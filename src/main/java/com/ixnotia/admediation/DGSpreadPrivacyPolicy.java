@@ -85,7 +85,7 @@ import com.ixnotia.admediation.common.DGAdUtils;
             }
             getWindow().setAttributes(params);
 
-            Button closeButton = (Button) findViewById(R.id.pp_close_button);
+            Button closeButton = findViewById(R.id.pp_close_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,7 +93,7 @@ import com.ixnotia.admediation.common.DGAdUtils;
                 }
             });
 
-            TextView title = (TextView) findViewById(R.id.pp_title_textview);
+            TextView title = findViewById(R.id.pp_title_textview);
 
             String url;
 
@@ -104,7 +104,7 @@ import com.ixnotia.admediation.common.DGAdUtils;
                 title.setText(R.string.privacy_policy);
                 url = DGAdUtils.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
             }
-            ppWebView  = (WebView) findViewById(R.id.ppWebView);
+            ppWebView  = findViewById(R.id.ppWebView);
             ppWebView.loadUrl(url);
 
             ppWebView.setWebViewClient(new WebViewClient() {
