@@ -283,10 +283,10 @@ public class DGAdNativeHelper implements DGAdNativeHelperListener {
             mAdParams = new RelativeLayout.LayoutParams((int)width, (int)height);
             mAdParams.leftMargin = (int)x;
             if(isBottom) {
-                Point sz = DGAdUtils.getAdParentSize();
+                Point parentSize = DGAdUtils.getAdParentSize();
                 // With isBottom, y is a distance up from the parent bottom; with a parent height
                 // 1920 and y 300 the top margin is 1620.
-                mAdParams.topMargin = sz.y - (int)y;
+                mAdParams.topMargin = parentSize.y - (int)y;
             } else {
                 mAdParams.topMargin = (int)y;
             }

@@ -240,10 +240,10 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
         DGAdCacheDataBase.sort(cached);
 
-        DGAdAdapter r = cached.get(0);
+        DGAdAdapter best = cached.get(0);
         // pop() takes the adapter out of the shared database by its network unit id. The placement
         // then owns the instance that pop() returns, not the one from the sorted list.
-        return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+        return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
     }
 
     public DGAdAdapter popCache() {
@@ -260,8 +260,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             }
             DGAdCacheDataBase.sort(cached);
 
-            DGAdAdapter r = cached.get(0);
-            return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+            DGAdAdapter best = cached.get(0);
+            return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
         }
 
         //check each group
@@ -274,8 +274,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         // Grades are tried strictly High, then Middle, then Low. The first grade that yields an
         // adapter wins, even if a lower grade holds a better-sorted one.
         for (int i = 0; i < 3; ++i) {
-            DGAdAdapter r = popCacheByGrade(grades[i]);
-            if (r != null) return r;
+            DGAdAdapter adapter = popCacheByGrade(grades[i]);
+            if (adapter != null) return adapter;
         }
 
         // Getting here means has() or the grade lists reported a cache that nothing could pop.
@@ -289,8 +289,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
         DGAdCacheDataBase.sort(cached);
 
-        DGAdAdapter r = cached.get(0);
-        return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+        DGAdAdapter best = cached.get(0);
+        return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
     }
 
     public void onAdapterCached(DGAdAdapter adapter) {
@@ -348,8 +348,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
     @Override
     public boolean shouldCache(String platform) {
-        DGAdPlatform type = DGAdConfig.getAdPlatform(platform);
-        boolean supported = DGAdFactory.isAdSupported(type, this.getAdtype());
+        DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+        boolean supported = DGAdFactory.isAdSupported(adPlatform, this.getAdtype());
         if (!supported) return false;
         return true;
     }
