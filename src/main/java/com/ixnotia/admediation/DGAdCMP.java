@@ -266,9 +266,9 @@ public class DGAdCMP {
 
     private boolean isVendorConsents(Context context) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-        String IABTCF_VendorConsents = prefs.getString("IABTCF_VendorConsents", "");
+        String vendorConsents = prefs.getString("IABTCF_VendorConsents", "");
         // An empty string or the literal "0" counts as no vendor consent.
-        return !TextUtils.isEmpty(IABTCF_VendorConsents) && !IABTCF_VendorConsents.equals("0");
+        return !TextUtils.isEmpty(vendorConsents) && !vendorConsents.equals("0");
     }
 
 }

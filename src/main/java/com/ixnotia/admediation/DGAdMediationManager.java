@@ -253,20 +253,20 @@ public class DGAdMediationManager implements DGAdConfig.Listener, DGS3Devices.DG
         showPlacement(placement, false);
     }
 
-    public void setCMPConsentDialogListener(DGAdConsentDialog.Listener mDGAdConsentDialogListener) {
-        this.mCMPConsentDialogListener = mDGAdConsentDialogListener;
+    public void setCMPConsentDialogListener(DGAdConsentDialog.Listener listener) {
+        this.mCMPConsentDialogListener = listener;
         if (dgAdCMP == null) {
             return;
         }
-        dgAdCMP.setDGAdConsentDialogListener(mDGAdConsentDialogListener);
+        dgAdCMP.setDGAdConsentDialogListener(listener);
     }
 
-    public void setCMPListener(DGAdCMP.CMPListener mCMPListener) {
-        this.mCMPListener = mCMPListener;
+    public void setCMPListener(DGAdCMP.CMPListener listener) {
+        this.mCMPListener = listener;
         if (dgAdCMP == null) {
             return;
         }
-        dgAdCMP.setCMPListener(mCMPListener);
+        dgAdCMP.setCMPListener(listener);
     }
 
     public void showPlacement(String placement, boolean ignoreNetwork) {

@@ -43,8 +43,8 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
     }
 
     @Override
-    public void loadBanner(Context context, DGAdBannerCustomEventListener adapterInterface, Map<String, Object> extras) {
-        setAdListener(adapterInterface);
+    public void loadBanner(Context context, DGAdBannerCustomEventListener adapterListener, Map<String, Object> extras) {
+        setAdListener(adapterListener);
         // adWidth and adHeight must be present as well; all three keys are checked before the
         // casts below.
         if (context == null || !extrasAreValid(extras)) {

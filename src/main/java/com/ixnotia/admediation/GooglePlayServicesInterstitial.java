@@ -51,9 +51,9 @@ public class GooglePlayServicesInterstitial extends DGAdInterstitialCustomEvent 
     }
 
     @Override
-    public void loadInterstitial(Context context, Listener adapterInterface, Map<String, Object> extras) {
+    public void loadInterstitial(Context context, Listener adapterListener, Map<String, Object> extras) {
         mContext = context;
-        setAdListener(adapterInterface);
+        setAdListener(adapterListener);
         if (context == null || !extrasAreValid(extras)) {
             if (context == null) {
                 DGAdLog.e("GooglePlayServicesInterstitial context is null!");

@@ -293,10 +293,10 @@ public class Supports {
         }
 
         if (DGAdSetting.isTestAdModel()) {
-            final String anid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The test device id is the upper-case MD5 of ANDROID_ID. It is skipped when the hash
             // comes back empty.
-            final String md5Id = DGAdUtils.md5(anid);
+            final String md5Id = DGAdUtils.md5(androidId);
             if (!TextUtils.isEmpty(md5Id)) {
 
                 List<String> testDeviceIds = Arrays.asList( md5Id.toUpperCase() );
