@@ -95,7 +95,7 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
             public int compare(DGAdCacheGroup lhs, DGAdCacheGroup rhs) {
                 // Sorts groups by ascending grade value, so mGroups keeps that order; getGroup
                 // returns the first group with a matching grade.
-                return (int) (lhs.getStrategy().getGrade().getValue() - rhs.getStrategy().getGrade().getValue());
+                return lhs.getStrategy().getGrade().getValue() - rhs.getStrategy().getGrade().getValue();
             }
         });
 
@@ -364,12 +364,11 @@ public class DGAdCacheMgr implements DGAdBidCacheGroup.Listener {
 
                 // getGroup(Middle) is dereferenced without a null check, on the basis that a
                 // Middle-grade adapter came from a Middle group.
-                String[] pls = middle.getPlatforms();
-                String plid = adapter.getPlatformId();
-                if (pls.length > 0) {
-                    if (plid.equals(pls[pls.length - 1])) {
-                        DGAdCacheDataBase database = DGAdCacheDataBase.getInstance();
-                        if (!database.has(mAdType)) {
+                String[] middlePlatforms = middle.getPlatforms();
+                String platformId = adapter.getPlatformId();
+                if (middlePlatforms.length > 0) {
+                    if (platformId.equals(middlePlatforms[middlePlatforms.length - 1])) {
+                        if (!DGAdCacheDataBase.getInstance().has(mAdType)) {
                             lower.setLock(false);
                             DGAdLog.d("AdTag %s admob中级%s请求返回,关闭低级组的锁 lock=%s", mAdType, adapter.getPlatformId(), lower.isLock());
                         }

@@ -121,8 +121,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         if (adapter.isSubs()) {
             String key = keyForSubsLimitPresent();
             int present = getSubsLimitPresent();
-            SharedPreferences sp = DGAdUtils.getSharedPreferences();
-            SharedPreferences.Editor edit = sp.edit();
+            SharedPreferences.Editor edit = DGAdUtils.getSharedPreferences().edit();
             edit.putInt(key, present + 1);
             if (present == 0) {
                 edit.putLong(keyForSubsLimitMills(), System.currentTimeMillis());
@@ -241,10 +240,10 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
         DGAdCacheDataBase.sort(cached);
 
-        DGAdAdapter r = cached.get(0);
+        DGAdAdapter best = cached.get(0);
         // pop() takes the adapter out of the shared database by its network unit id. The placement
         // then owns the instance that pop() returns, not the one from the sorted list.
-        return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+        return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
     }
 
     public DGAdAdapter popCache() {
@@ -261,8 +260,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             }
             DGAdCacheDataBase.sort(cached);
 
-            DGAdAdapter r = cached.get(0);
-            return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+            DGAdAdapter best = cached.get(0);
+            return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
         }
 
         //check each group
@@ -275,8 +274,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
         // Grades are tried strictly High, then Middle, then Low. The first grade that yields an
         // adapter wins, even if a lower grade holds a better-sorted one.
         for (int i = 0; i < 3; ++i) {
-            DGAdAdapter r = popCacheByGrade(grades[i]);
-            if (r != null) return r;
+            DGAdAdapter adapter = popCacheByGrade(grades[i]);
+            if (adapter != null) return adapter;
         }
 
         // Getting here means has() or the grade lists reported a cache that nothing could pop.
@@ -290,8 +289,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
         DGAdCacheDataBase.sort(cached);
 
-        DGAdAdapter r = cached.get(0);
-        return DGAdCacheDataBase.getInstance().pop(mAdType, r.getNetworkUnitId());
+        DGAdAdapter best = cached.get(0);
+        return DGAdCacheDataBase.getInstance().pop(mAdType, best.getNetworkUnitId());
     }
 
     public void onAdapterCached(DGAdAdapter adapter) {
@@ -349,8 +348,8 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
 
     @Override
     public boolean shouldCache(String platform) {
-        DGAdPlatform type = DGAdConfig.getAdPlatform(platform);
-        boolean supported = DGAdFactory.isAdSupported(type, this.getAdtype());
+        DGAdPlatform adPlatform = DGAdConfig.getAdPlatform(platform);
+        boolean supported = DGAdFactory.isAdSupported(adPlatform, this.getAdtype());
         if (!supported) return false;
         return true;
     }
@@ -438,7 +437,7 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
     protected int getSubsLimitPresent() {
         String key = keyForSubsLimitPresent();
         SharedPreferences sp = DGAdUtils.getSharedPreferences();
-        // Counts survive restarts through SharedPreferences. Once more than getSubsLimitSecs() has
+        // Counts survive restarts through SharedPreferences. Once more than getSubsLimitMs() has
         // passed since the first present, the counter resets to 0 and the window begins again. The
         // stored time is left alone because setCurrentAdapter rewrites it when the count is next
         // 0.
@@ -447,9 +446,9 @@ public class DGAdPlacement implements DGAdPlacementInterface, DGAdCacheMgr.Liste
             long date = sp.getLong(keyForSubsLimitMills(), 0);
             long now = System.currentTimeMillis();
             // The stored time is in milliseconds, and the limit is compared against it directly.
-            // Whatever getSubsLimitSecs() returns is therefore used in the same unit as the
+            // Whatever getSubsLimitMs() returns is therefore used in the same unit as the
             // millisecond difference.
-            if (now - date > mData.getOption().getSubsLimitSecs()) {
+            if (now - date > mData.getOption().getSubsLimitMs()) {
                 SharedPreferences.Editor edit = sp.edit();
                 edit.putInt(key, 0);
                 edit.apply();

@@ -61,7 +61,7 @@ import com.ixnotia.admediation.common.DGAdUtils;
             setContentView(R.layout.dg_spread_privacy_policy);
             setCancelable(true);
             setCanceledOnTouchOutside(true);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getWindow().getDecorView().setBackgroundColor(Color.TRANSPARENT);
             getWindow().setDimAmount(0.8f);
 
@@ -76,16 +76,16 @@ import com.ixnotia.admediation.common.DGAdUtils;
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P)
                 layoutInDisplayCutoutMode = getWindow().getAttributes().layoutInDisplayCutoutMode;
-            // In mode 1 the window may extend into the cutout, so it is pushed below the status
-            // bar. Below API 28 the field stays -1 and only the padding is used.
-            if(layoutInDisplayCutoutMode == 1){
+            // In short-edges mode the window may extend into the cutout, so it is pushed below the
+            // status bar. Below API 28 the field stays -1 and only the padding is used.
+            if(layoutInDisplayCutoutMode == WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES){
                 params.y = getStatusBarHeight() + padding;
             }else{
                 params.y = padding;
             }
             getWindow().setAttributes(params);
 
-            Button closeButton = (Button) findViewById(R.id.pp_close_button);
+            Button closeButton = findViewById(R.id.pp_close_button);
             closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -93,19 +93,19 @@ import com.ixnotia.admediation.common.DGAdUtils;
                 }
             });
 
-            TextView title = (TextView) findViewById(R.id.pp_title_textview);
+            TextView title = findViewById(R.id.pp_title_textview);
 
-            String URLKey;
+            String url;
 
             if(DGSpreadPrivacyPolicy.isShowTerms) {
-                URLKey = DGAdUtils.getMetaData(context, TermsOfService_URL_META_DATA_KEY);
+                url = DGAdUtils.getMetaData(context, TermsOfService_URL_META_DATA_KEY);
                 title.setText(R.string.terms_of_service);
             } else {
                 title.setText(R.string.privacy_policy);
-                URLKey = DGAdUtils.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
+                url = DGAdUtils.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
             }
-            ppWebView  = (WebView) findViewById(R.id.ppWebView);
-            ppWebView.loadUrl(URLKey);
+            ppWebView  = findViewById(R.id.ppWebView);
+            ppWebView.loadUrl(url);
 
             ppWebView.setWebViewClient(new WebViewClient() {
                 @Override

@@ -107,13 +107,13 @@ public class Supports {
         return DGAdCacheGroupGrade.Low;
     }
 
-    public static void init(Context context, String aAmazonAppKey) {
+    public static void init(Context context, String amazonAppKey) {
 
         // This runs on a background thread and does not block the rest of setup.
         inmobiDataUpload(context);
 
-        if (!TextUtils.isEmpty(aAmazonAppKey)) {
-            initAmazon(context, aAmazonAppKey);
+        if (!TextUtils.isEmpty(amazonAppKey)) {
+            initAmazon(context, amazonAppKey);
         }
 
         // Consent is taken as granted only when the user is outside GDPR. The same flag drives
@@ -293,10 +293,10 @@ public class Supports {
         }
 
         if (DGAdSetting.isTestAdModel()) {
-            final String anid = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            final String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             // The test device id is the upper-case MD5 of ANDROID_ID. It is skipped when the hash
             // comes back empty.
-            final String md5Id = DGAdUtils.md5(anid);
+            final String md5Id = DGAdUtils.md5(androidId);
             if (!TextUtils.isEmpty(md5Id)) {
 
                 List<String> testDeviceIds = Arrays.asList( md5Id.toUpperCase() );
@@ -332,12 +332,10 @@ public class Supports {
                 return false;
             }
 
-            final int queryResult = result;
             // When GooglePlay service update is required
-            Intent continueIntent = googleAPI.getErrorResolutionIntent(activity, queryResult, "");
-            final Intent intent = continueIntent;
+            final Intent intent = googleAPI.getErrorResolutionIntent(activity, result, "");
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(googleAPI.getErrorString(queryResult));
+            builder.setMessage(googleAPI.getErrorString(result));
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
