@@ -45,47 +45,47 @@ data class EventConfigItem constructor(
     fun toStatisticsData(): StatisticsData {
         // Each string field is parsed leniently: null or non-numeric text becomes 0 (or 0.0)
         // instead of throwing.
-        val jitterRate = jr?.toDoubleOrNull() ?:0.0
-        val sessionCount = sc?.toIntOrNull() ?:0
-        val pageCount = pc?.toIntOrNull() ?:0
-        val appKey = a.toIntOrNull() ?:0
-        val channelCode = ca.toIntOrNull() ?:0
-        val yieldFlag = yx.toIntOrNull() ?:0
-        val ratio = r.toIntOrNull() ?:0
-        // Unlike the other numeric fields, an unparsable level defaults to 1 rather than 0.
-        val level = l.toIntOrNull() ?: 1
-        val gaTag = ga.toIntOrNull() ?:0
-        val refreshFlag = rf.toIntOrNull() ?:0
-        val minFrequency = mf.toIntOrNull() ?:0
-        val zoneAlias = za.toIntOrNull() ?:0
-        val sampleRate = sr.toIntOrNull() ?:0
-        val maxRate = mr.toDoubleOrNull() ?:0.0
-        val delayMs = dj.toIntOrNull() ?:0
+        val ltv = jr?.toDoubleOrNull() ?:0.0
+        val gameDuration = sc?.toIntOrNull() ?:0
+        val appOpenFrequency = pc?.toIntOrNull() ?:0
+        val adCountNoBanner = a.toIntOrNull() ?:0
+        val adClicksNoBanner = ca.toIntOrNull() ?:0
+        val victoryCount = yx.toIntOrNull() ?:0
+        val rewardAdCount = r.toIntOrNull() ?:0
+        // Unlike the other numeric fields, an unparsable login day defaults to 1 rather than 0.
+        val loginDay = l.toIntOrNull() ?: 1
+        val advancedInterstitialRewardedAdCount = ga.toIntOrNull() ?:0
+        val anyInterstitialAdCount = rf.toIntOrNull() ?:0
+        val mixedInterstitialAdCount = mf.toIntOrNull() ?:0
+        val intermediateInterstitialRewardedAdCount = za.toIntOrNull() ?:0
+        val day1TopRank = sr.toIntOrNull() ?:0
+        val absoluteRevenueMultiplier = mr.toDoubleOrNull() ?:0.0
+        val playerLevel = dj.toIntOrNull() ?:0
         val keyPair = srx
         // a two-element srx array becomes a single key/value pair
-        val map = if (keyPair != null && keyPair.size == 2 && keyPair[0] != null && keyPair[1] != null){
+        val averageDayRank = if (keyPair != null && keyPair.size == 2 && keyPair[0] != null && keyPair[1] != null){
             mapOf(keyPair[0]!! to keyPair[1]!!)
         }else{
             emptyMap()
         }
         return StatisticsData(
             window,
-            jitterRate,
-            sessionCount,
-            pageCount,
-            appKey,
-            channelCode,
-            yieldFlag,
-            ratio,
-            level,
-            gaTag,
-            refreshFlag,
-            minFrequency,
-            zoneAlias,
-            sampleRate,
-            maxRate,
-            delayMs,
-            map
+            ltv,
+            gameDuration,
+            appOpenFrequency,
+            adCountNoBanner,
+            adClicksNoBanner,
+            victoryCount,
+            rewardAdCount,
+            loginDay,
+            advancedInterstitialRewardedAdCount,
+            anyInterstitialAdCount,
+            mixedInterstitialAdCount,
+            intermediateInterstitialRewardedAdCount,
+            day1TopRank,
+            absoluteRevenueMultiplier,
+            playerLevel,
+            averageDayRank
         )
     }
 }
