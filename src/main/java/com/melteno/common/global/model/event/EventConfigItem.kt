@@ -34,12 +34,12 @@ data class EventConfigItem constructor(
         // A missing slot falls back to 100.0, so a window beyond the probability array, or an
         // empty array, yields full probability; a window of 0 or less gives a negative index and
         // also 100.0.
-        val probability1: Double = probability.getOrNull(index) ?: 100.0
+        val windowProbability: Double = probability.getOrNull(index) ?: 100.0
         return Event(
             event,
             platform = platform,
             adjust = event_adjust,
-            reportRatio = probability1
+            reportRatio = windowProbability
         )
     }
     fun toStatisticsData(): StatisticsData {
