@@ -133,7 +133,7 @@ public interface ITA {
 
     void property(String label, JSONObject jsonObject);
 
-    void setAttribution(String label, String appName, String networkName, String campaignName, String adgroupName, String creativeName, String id, String clickTime);
+    void setAttribution(String label, String adjustId, String networkName, String campaignName, String adgroupName, String creativeName, String trackName, String clickLabel);
 
     void setReYunAttribution(String label, JSONObject ryMap);
 

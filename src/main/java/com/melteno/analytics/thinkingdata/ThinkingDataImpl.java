@@ -334,7 +334,7 @@ public class ThinkingDataImpl implements ITA {
     }
 
     @Override
-    public void setAttribution(String label, String appName, String networkName, String campaignName, String adgroupName, String creativeName, String id, String clickTime) {
+    public void setAttribution(String label, String adjustId, String networkName, String campaignName, String adgroupName, String creativeName, String trackName, String clickLabel) {
         // Stores the last network seen per label under a key like "attr_network_default" for label
         // "DEFAULT". The label is lowercased, so labels that differ only in case share one stored
         // value.
@@ -353,11 +353,9 @@ public class ThinkingDataImpl implements ITA {
         JSONObject properties = new JSONObject();
         try {
             // Only non-empty fields are added, so a partial attribution never overwrites a known
-            // user or super property with an empty value. Note that appName is sent as
-            // "adjust_id", id as "track_name" and clickTime as "click_label"; the key names, not
-            // the parameter names, are what the backend receives.
-            if (!TextUtils.isEmpty(appName))
-                properties.put("adjust_id", appName);
+            // user or super property with an empty value.
+            if (!TextUtils.isEmpty(adjustId))
+                properties.put("adjust_id", adjustId);
             if (!TextUtils.isEmpty(networkName))
                 properties.put("ad_network", networkName);
             if (!TextUtils.isEmpty(campaignName))
@@ -366,10 +364,10 @@ public class ThinkingDataImpl implements ITA {
                 properties.put("ad_group", adgroupName);
             if (!TextUtils.isEmpty(creativeName))
                 properties.put("creative", creativeName);
-            if (!TextUtils.isEmpty(id))
-                properties.put("track_name", id);
-            if (!TextUtils.isEmpty(clickTime))
-                properties.put("click_label", clickTime);
+            if (!TextUtils.isEmpty(trackName))
+                properties.put("track_name", trackName);
+            if (!TextUtils.isEmpty(clickLabel))
+                properties.put("click_label", clickLabel);
 
             // The same properties go to both the user profile and the super properties, so every
             // later event on this label also carries the attribution.
