@@ -215,13 +215,13 @@ public class AnalyticsThinkingData extends AnalyticsBase {
             return;
         }
         long curTimeNanos = System.nanoTime();
-        long diff = curTimeNanos - mLastTimeNanos;
-        long diff2 = TimeUnit.MILLISECONDS.convert(diff, TimeUnit.NANOSECONDS);
-        if (diff2 < 1000) {// less than 1s cannot fulfill session time
+        long elapsedNanos = curTimeNanos - mLastTimeNanos;
+        long elapsedMillis = TimeUnit.MILLISECONDS.convert(elapsedNanos, TimeUnit.NANOSECONDS);
+        if (elapsedMillis < 1000) {// less than 1s cannot fulfill session time
             return;
         }
-        setSessionTime(getSessionTime() + diff2);
-        setLastEventSessionTime(getLastEventSessionTime() + diff2);
+        setSessionTime(getSessionTime() + elapsedMillis);
+        setLastEventSessionTime(getLastEventSessionTime() + elapsedMillis);
         // Advancing the start point only after adding prevents the same interval being counted
         // twice by a later pause or event.
         mLastTimeNanos = curTimeNanos;
