@@ -135,17 +135,17 @@ object ToolKit : ToolKitKoinComponent() {
 
             // Zero means no first launch time has been stored yet; only then is the last launch
             // time also written.
-            val tempFirstLaunchTime = statisticsCore.getFirstLaunchTime()
+            val storedFirstLaunchTime = statisticsCore.getFirstLaunchTime()
 
             when {
-                tempFirstLaunchTime == 0L -> {
+                storedFirstLaunchTime == 0L -> {
                     statisticsCore.saveFirstLaunchTime(launchTime)
                     statisticsCore.saveLastLaunchTime(currentLaunchTime.time)
                 }
 
                 // Compared against the raw argument, not the clamped value, so a future time is
                 // rewritten to now on every launch.
-                tempFirstLaunchTime != firstLaunchTime -> {
+                storedFirstLaunchTime != firstLaunchTime -> {
                     statisticsCore.saveFirstLaunchTime(launchTime)
                 }
             }
