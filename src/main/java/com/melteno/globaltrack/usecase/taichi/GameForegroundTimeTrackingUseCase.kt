@@ -37,7 +37,7 @@ class GameForegroundTimeTrackingUseCase(
    * Total foreground time in milliseconds, kept across foreground periods and only ever grown in
    * 10 second steps.
    */
-  var timestamp: Long = 0 // 毫秒为单位
+  var foregroundMillis: Long = 0 // 毫秒为单位
 
   fun invoke(application: Application) {
     coroutineScope.launch(ioDispatcher) {
@@ -65,16 +65,16 @@ class GameForegroundTimeTrackingUseCase(
 
         // The first tick waits a full 10 seconds, so a foreground stay under 10 seconds adds
         // nothing.
-        delay(DURATION_SECOND)
+        delay(TICK_MILLIS)
 
         while (true) {
-          timestamp += DURATION_SECOND
+          foregroundMillis += TICK_MILLIS
           // one full minute of foreground time reached
-          if (timestamp % 60000 == 0L) {
+          if (foregroundMillis % 60000 == 0L) {
             taichiStatisticsRepository.updateTime(1)
           }
           if (!isActive) break
-          delay(DURATION_SECOND)
+          delay(TICK_MILLIS)
         }
       }
     }
@@ -88,6 +88,6 @@ class GameForegroundTimeTrackingUseCase(
 
   companion object {
     const val TAG = "GlobalTrack"
-    const val DURATION_SECOND = 10000L
+    const val TICK_MILLIS = 10000L
   }
 }
