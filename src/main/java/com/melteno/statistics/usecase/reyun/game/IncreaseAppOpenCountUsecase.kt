@@ -24,8 +24,8 @@ class IncreaseAppOpenCountUsecase(
     }
 
     private fun isSameDay(first: Long, second: Long): Boolean {
-        val a = Calendar.getInstance().apply { timeInMillis = first }
-        val b = Calendar.getInstance().apply { timeInMillis = second }
-        return a[Calendar.YEAR] == b[Calendar.YEAR] && a[Calendar.DAY_OF_YEAR] == b[Calendar.DAY_OF_YEAR]
+        val firstDay = Calendar.getInstance().apply { timeInMillis = first }
+        val secondDay = Calendar.getInstance().apply { timeInMillis = second }
+        return firstDay[Calendar.YEAR] == secondDay[Calendar.YEAR] && firstDay[Calendar.DAY_OF_YEAR] == secondDay[Calendar.DAY_OF_YEAR]
     }
 }
