@@ -74,9 +74,8 @@ class GameStatisticsRepositoryImp(
                 val newRevenueData = currentRevenueData.copy()
                 if (newRevenueData.dayRevenue.containsKey(loginDay)) {
                     newRevenueData.dayRevenue[loginDay]?.let { currentRevenue ->
-                        val newDoubleValue =
+                        newRevenueData.dayRevenue[loginDay] =
                             (BigDecimal(currentRevenue.toString()) + BigDecimal(newRevenue.toString())).toDouble()
-                        newRevenueData.dayRevenue[loginDay] = newDoubleValue
                     }
                 } else {
                     newRevenueData.dayRevenue[loginDay] = BigDecimal(newRevenue.toString()).toDouble()
@@ -86,9 +85,8 @@ class GameStatisticsRepositoryImp(
                 // revenue to both totals.
                 if (newRevenueData.timeWindowRevenue.containsKey(timeWindow)) {
                     newRevenueData.timeWindowRevenue[timeWindow]?.let { currentRevenue ->
-                        val newDoubleValue =
+                        newRevenueData.timeWindowRevenue[timeWindow] =
                             (BigDecimal(currentRevenue.toString()) + BigDecimal(newRevenue.toString())).toDouble()
-                        newRevenueData.timeWindowRevenue[timeWindow] = newDoubleValue
                     }
                 } else {
                     newRevenueData.timeWindowRevenue[timeWindow] = BigDecimal(newRevenue.toString()).toDouble()
