@@ -179,12 +179,12 @@ public final class Utils {
 		MeltenoGameShow.setContext(activity);
 	}
 
-	public static <T> int indexOf(T[] array, T elment) {
+	public static <T> int indexOf(T[] array, T element) {
 		for (int i = 0; i < array.length; i++) {
 			T t = array[i];
-			// A null element in the array throws a NullPointerException here. A null elment never
+			// A null element in the array throws a NullPointerException here. A null element never
 			// matches.
-			if (t.equals(elment)) {
+			if (t.equals(element)) {
 				return i;
 			}
 		}
@@ -215,18 +215,18 @@ public final class Utils {
 	 */
 	public static long getStandardZeroTime(long now) {
 		TimeZone defTimeZone = TimeZone.getDefault();
-		long a = defTimeZone.getRawOffset();
-		now += a;
+		long offset = defTimeZone.getRawOffset();
+		now += offset;
 		// Java's % keeps the sign of the dividend, so a timestamp before the epoch would be
 		// rounded up rather than down.
 		now -= (now % (24 * 3600 * 1000));
-		now -= a;
+		now -= offset;
 		return now;
 	}
 
 	public static boolean isAmazonPlatform() {
-		String platfrom = getPlatformString();
-		return platfrom != null && platfrom.equals(MeltenoSta.PLATFORM_AMAZON);
+		String platform = getPlatformString();
+		return platform != null && platform.equals(MeltenoSta.PLATFORM_AMAZON);
 	}
 
 	public static boolean isGetAppsPlatform() {
