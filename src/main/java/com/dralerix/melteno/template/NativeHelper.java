@@ -46,17 +46,17 @@ public class NativeHelper implements NativeHelperListener {
          * Maps an ordinal (TOP=0, LEFT=1, BOTTOM=2, RIGHT=3) back to a constant; any other value,
          * e.g. -1 or 7, falls back to BOTTOM.
          */
-        static public NativeAnimation parse(int y) {
-            if (y == TOP.getValue()) {
+        static public NativeAnimation parse(int value) {
+            if (value == TOP.getValue()) {
                 return TOP;
             }
-            if (y == LEFT.getValue()) {
+            if (value == LEFT.getValue()) {
                 return LEFT;
             }
-            if (y == BOTTOM.getValue()) {
+            if (value == BOTTOM.getValue()) {
                 return BOTTOM;
             }
-            if (y == RIGHT.getValue()) {
+            if (value == RIGHT.getValue()) {
                 return RIGHT;
             }
             return BOTTOM;
@@ -135,16 +135,16 @@ public class NativeHelper implements NativeHelperListener {
         if (mExitLayout == null) {
             mExitLayout = (RelativeLayout) LayoutInflater.from(DGAdUtils.getContext()).inflate(R.layout.native_ad_exit, null);
             DGAdUtils.getAdParentLayout().addView(mExitLayout);
-            ImageButton ib = (ImageButton)mExitLayout.findViewById(R.id.no);
-            ImageButton ib2 = (ImageButton)mExitLayout.findViewById(R.id.yes);
-            ib.setOnClickListener(new View.OnClickListener() {
+            ImageButton noButton = (ImageButton)mExitLayout.findViewById(R.id.no);
+            ImageButton yesButton = (ImageButton)mExitLayout.findViewById(R.id.yes);
+            noButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
                     mInstance.onCloseExit(true);
                 }
             });
-            ib2.setOnClickListener(new View.OnClickListener() {
+            yesButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
@@ -195,9 +195,9 @@ public class NativeHelper implements NativeHelperListener {
     public static void showExitDlg() {
         if (mExitLayout == null) {
             RelativeLayout contentLayout = (RelativeLayout) getExitLayout().findViewById(R.id.native_ad);
-            ViewGroup.LayoutParams cl = contentLayout.getLayoutParams();
-            cl.height = DGAdDips.dipsToIntPixels(90, DGAdUtils.getContext());
-            contentLayout.setLayoutParams(cl);
+            ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
+            contentParams.height = DGAdDips.dipsToIntPixels(90, DGAdUtils.getContext());
+            contentLayout.setLayoutParams(contentParams);
         } else {
             mInstance.onCloseExit(true);
         }
@@ -211,15 +211,15 @@ public class NativeHelper implements NativeHelperListener {
         if (mExitLayout == null) {
             if (hasNativeAdExit()) {
                 RelativeLayout contentLayout = (RelativeLayout) getExitLayout().findViewById(R.id.native_ad);
-                ViewGroup.LayoutParams cl = contentLayout.getLayoutParams();
+                ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
                 // The ad view takes the width and height of the dialog's content slot before it is
                 // shown.
-                ViewGroup.LayoutParams ll = getNativeAdExit().getAdLayout().getLayoutParams();
-                ll.width = cl.width;
-                ll.height = cl.height;
+                ViewGroup.LayoutParams adParams = getNativeAdExit().getAdLayout().getLayoutParams();
+                adParams.width = contentParams.width;
+                adParams.height = contentParams.height;
                 mExitAdIsEcpm = getNativeAdExit().hasNativeAd();
                 if (mExitAdIsEcpm) {
-                    getNativeAdExit().getAdLayout().setLayoutParams(ll);
+                    getNativeAdExit().getAdLayout().setLayoutParams(adParams);
                     getNativeAdExit().showNativeAd(false, theme, isShowMediaView);
                     // The ad view is added only when it has no parent, since adding a view that
                     // already has one throws.
@@ -339,8 +339,8 @@ public class NativeHelper implements NativeHelperListener {
         if (hasNativeAdX()) {
             if (1 != adScale) {
                 RelativeLayout contentLayout = (RelativeLayout) getNativeAdXLayout().findViewById(R.id.ContentLayout);
-                RelativeLayout.LayoutParams cl = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
-                contentLayout.setLayoutParams(cl);
+                RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
+                contentLayout.setLayoutParams(contentParams);
             }
             if (contentTheme == null || contentTheme.length() <= 2) {
                 contentTheme = NativeHelper.nativeXTheme;
