@@ -88,11 +88,11 @@ public class UnityFirebase {
      * caller sees the added "revenue" key afterwards.
      */
     public static void logEvent(String eventName, final Bundle bundle) {
-        final Bundle b = (bundle == null || bundle.isEmpty()) ? new Bundle() : bundle;
+        final Bundle eventBundle = (bundle == null || bundle.isEmpty()) ? new Bundle() : bundle;
 
         // A caller-supplied "revenue" wins; only when absent is the current ad revenue attached.
-        if (!b.containsKey("revenue")) {
-            b.putDouble("revenue", UnitySta.getAdRevenue());
+        if (!eventBundle.containsKey("revenue")) {
+            eventBundle.putDouble("revenue", UnitySta.getAdRevenue());
         }
 
         Utils.run(new Runnable() {
@@ -100,9 +100,9 @@ public class UnityFirebase {
             public void run() {
                 if (UnityFirebase.getInstance().getFirebaseAnalytics() != null) {
                     if (DDJni.isTestOn("")) {
-                        Log.w("FirebaseEvent", "firebase eventName: " + eventName + " bundle: " + b.toString());
+                        Log.w("FirebaseEvent", "firebase eventName: " + eventName + " bundle: " + eventBundle.toString());
                     }
-                    UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, b);
+                    UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, eventBundle);
                 }
             }
         });
