@@ -72,10 +72,10 @@ public class UnityShare extends BroadcastReceiver {
         }
 
         String imageFolder = Environment.getExternalStorageDirectory() + "/" + getAppLable(context);
-        File tmpFolder = new File(imageFolder);
-        if (!tmpFolder.isDirectory()) {
+        File appFolder = new File(imageFolder);
+        if (!appFolder.isDirectory()) {
             try {
-                boolean res = tmpFolder.mkdirs();
+                boolean res = appFolder.mkdirs();
                 if (!res) {
                     return filePath;
                 }
@@ -148,9 +148,9 @@ public class UnityShare extends BroadcastReceiver {
                     if (Build.VERSION.SDK_INT >= 29) {
                         UnityShare.savePhotoAlbum(cachedFile);
                     } else {
-                        String dcimDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/";
+                        String picturesDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/";
 
-                        dstPath = dcimDir + displayName;
+                        dstPath = picturesDir + displayName;
                         boolean result = FileSupport.copyFileTo(imageFilePath, dstPath);
                         dstPath = result ? dstPath : "";
                     }
@@ -351,12 +351,12 @@ public class UnityShare extends BroadcastReceiver {
      * Does nothing for a null intent; otherwise reports the intent to BrandSafetyUtils before
      * starting the activity.
      */
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity p0, Intent p1) {
+    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        BrandSafetyUtils.detectAdClick(p1, "com.chukong.cocosplay");
-        p0.startActivity(p1);
+        BrandSafetyUtils.detectAdClick(intent, "com.chukong.cocosplay");
+        activity.startActivity(intent);
     }
 }
