@@ -75,17 +75,17 @@ public class SpreadPrivacyPolicy extends Dialog {
         }
         getWindow().setAttributes(params);
 
-        Button button = (Button) findViewById(R.id.pp_close_button);
+        Button button = findViewById(R.id.pp_close_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SpreadPrivacyPolicy.this.dismiss();
             }
         });
-        TextView titleTextView = (TextView) findViewById(R.id.pp_title_textview);
+        TextView titleTextView = findViewById(R.id.pp_title_textview);
         titleTextView.setText(R.string.privacy_policy);
 
-        ppWebView = (WebView) findViewById(R.id.ppWebView);
+        ppWebView = findViewById(R.id.ppWebView);
         String ppURL = FAppUtil.getMetaData(context, PrivacyPolicy_URL_META_DATA_KEY);
         ppWebView.loadUrl(ppURL);
 

@@ -135,8 +135,8 @@ public class NativeHelper implements NativeHelperListener {
         if (mExitLayout == null) {
             mExitLayout = (RelativeLayout) LayoutInflater.from(DGAdUtils.getContext()).inflate(R.layout.native_ad_exit, null);
             DGAdUtils.getAdParentLayout().addView(mExitLayout);
-            ImageButton noButton = (ImageButton)mExitLayout.findViewById(R.id.no);
-            ImageButton yesButton = (ImageButton)mExitLayout.findViewById(R.id.yes);
+            ImageButton noButton = mExitLayout.findViewById(R.id.no);
+            ImageButton yesButton = mExitLayout.findViewById(R.id.yes);
             noButton.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -194,7 +194,7 @@ public class NativeHelper implements NativeHelperListener {
      */
     public static void showExitDlg() {
         if (mExitLayout == null) {
-            RelativeLayout contentLayout = (RelativeLayout) getExitLayout().findViewById(R.id.native_ad);
+            RelativeLayout contentLayout = getExitLayout().findViewById(R.id.native_ad);
             ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
             contentParams.height = DGAdDips.dipsToIntPixels(90, DGAdUtils.getContext());
             contentLayout.setLayoutParams(contentParams);
@@ -210,7 +210,7 @@ public class NativeHelper implements NativeHelperListener {
     public static void showExitNativeDlg(String theme, String isShowMediaView) {
         if (mExitLayout == null) {
             if (hasNativeAdExit()) {
-                RelativeLayout contentLayout = (RelativeLayout) getExitLayout().findViewById(R.id.native_ad);
+                RelativeLayout contentLayout = getExitLayout().findViewById(R.id.native_ad);
                 ViewGroup.LayoutParams contentParams = contentLayout.getLayoutParams();
                 // The ad view takes the width and height of the dialog's content slot before it is
                 // shown.
@@ -338,7 +338,7 @@ public class NativeHelper implements NativeHelperListener {
     public static void showNativeAdX(String contentTheme, String animationType, int adScale) {
         if (hasNativeAdX()) {
             if (1 != adScale) {
-                RelativeLayout contentLayout = (RelativeLayout) getNativeAdXLayout().findViewById(R.id.ContentLayout);
+                RelativeLayout contentLayout = getNativeAdXLayout().findViewById(R.id.ContentLayout);
                 RelativeLayout.LayoutParams contentParams = (RelativeLayout.LayoutParams) contentLayout.getLayoutParams();
                 contentLayout.setLayoutParams(contentParams);
             }
@@ -356,7 +356,7 @@ public class NativeHelper implements NativeHelperListener {
                 // The ad view is attached to the content layout only once; later shows reuse the
                 // existing parent.
                 if (getNativeAdX().getAdLayout().getParent() == null) {
-                    RelativeLayout contentLayout = (RelativeLayout) getNativeAdXLayout().findViewById(R.id.ContentLayout);
+                    RelativeLayout contentLayout = getNativeAdXLayout().findViewById(R.id.ContentLayout);
                     contentLayout.addView(getNativeAdX().getAdLayout());
                 }
                 getNativeAdX().showNativeAd(false, contentTheme, animationType);

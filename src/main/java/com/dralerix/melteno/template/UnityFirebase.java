@@ -264,7 +264,7 @@ public class UnityFirebase {
                         UserPrefs.setFloatForKey("Total_Revenue", 0);
                     }
                 } else {
-                    UserPrefs.setFloatForKey("Total_Revenue", (float) sumPrice);
+                    UserPrefs.setFloatForKey("Total_Revenue", sumPrice);
                 }
             }
         });
