@@ -164,8 +164,7 @@ public class UnityMessenger {
 	}
 
 	public static void videoDismiss(int tag) {
-		String str = Integer.toString(tag);
-		UnityPlayer.UnitySendMessage(messenger, "videoDismiss", str);
+		UnityPlayer.UnitySendMessage(messenger, "videoDismiss", Integer.toString(tag));
 	}
 
 	public static void onNativeXDismissed(String message) {
@@ -179,9 +178,7 @@ public class UnityMessenger {
 	}
 
 	public static void addTapjoyCurrency(int value) {
-		String str = Integer.toString(value);
-		
-		UnityPlayer.UnitySendMessage(messenger, "addTapjoyCurrency", str);
+		UnityPlayer.UnitySendMessage(messenger, "addTapjoyCurrency", Integer.toString(value));
 	}
 
 	/**

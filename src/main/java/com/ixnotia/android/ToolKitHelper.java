@@ -288,8 +288,7 @@ public class ToolKitHelper {
 
             // Views and clicks are recorded only for full-screen ads whose type and grade both
             // map; banners add revenue only.
-            boolean isFullScreenAd = ad.isFullScreenAd();
-            if(isFullScreenAd){
+            if(ad.isFullScreenAd()){
                 AdType adType = getAdType(ad.getAdType());
                 AdLevel adLevel = getAdLevel(ad.getAdGrade());
                 if (adType != null && adLevel != null) {

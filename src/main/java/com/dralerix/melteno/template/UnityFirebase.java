@@ -159,13 +159,11 @@ public class UnityFirebase {
     }
 
     public static void setUserProperty(String name, String value) {
-        final String finalName = name;
-        final String finalValue = value;
         Utils.run(new Runnable() {
             @Override
             public void run() {
                 if (UnityFirebase.getInstance().getFirebaseAnalytics() != null) {
-                    UnityFirebase.getInstance().getFirebaseAnalytics().setUserProperty(finalName, finalValue);
+                    UnityFirebase.getInstance().getFirebaseAnalytics().setUserProperty(name, value);
                 }
             }
         });
@@ -235,7 +233,6 @@ public class UnityFirebase {
      * price 4 adds 0.004, so the third impression reaches 0.012 and is sent.
      */
     public static void logAdImpressionEvent(final ADSupport.AdInfo adInfo, String eventName) {
-        final String finalEventName = eventName;
         Utils.run(new Runnable() {
             @Override
             public void run() {
@@ -257,8 +254,8 @@ public class UnityFirebase {
                         UnityFirebase.getInstance().getFirebaseAnalytics().logEvent("ad_impression", bundle);
                         UnityFirebase.getInstance().getFirebaseAnalytics().logEvent("Total_Ads_Revenue_001", bundle);
 
-                        if (finalEventName != null && !finalEventName.isEmpty()) {
-                            UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(finalEventName, bundle);
+                        if (eventName != null && !eventName.isEmpty()) {
+                            UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, bundle);
                         }
 
                         UserPrefs.setFloatForKey("Total_Revenue", 0);
@@ -352,22 +349,19 @@ public class UnityFirebase {
     }
 
     public static void recordException(Throwable throwable) {
-        final Throwable t = throwable;
         Utils.run(new Runnable() {
             @Override
             public void run() {
-                FirebaseCrashlytics.getInstance().recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(throwable);
             }
         });
     }
 
     public static void setCrashlyticsCustomKey(String key, String value) {
-        final String k = key;
-        final String v = value;
         Utils.run(new Runnable() {
             @Override
             public void run() {
-                FirebaseCrashlytics.getInstance().setCustomKey(k, v);
+                FirebaseCrashlytics.getInstance().setCustomKey(key, value);
             }
         });
     }

@@ -75,8 +75,7 @@ public class UnityShare extends BroadcastReceiver {
         File appFolder = new File(imageFolder);
         if (!appFolder.isDirectory()) {
             try {
-                boolean res = appFolder.mkdirs();
-                if (!res) {
+                if (!appFolder.mkdirs()) {
                     return filePath;
                 }
             } catch (SecurityException e) {

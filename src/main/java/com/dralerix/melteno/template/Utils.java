@@ -258,8 +258,7 @@ public final class Utils {
 		int identifier = resources.getIdentifier(name, "string", pkgName);
 		if (identifier != 0) {
 			try {
-				String res = resources.getString(identifier);
-				return res;
+				return resources.getString(identifier);
 			} catch (Resources.NotFoundException e) {
 			}
 		}
