@@ -283,11 +283,11 @@ public class UnityFirebase {
                 // BigDecimal keeps the division by 0.02 exact; double arithmetic would give
                 // off-by-one counts such as 0.06 / 0.02 falling just short of 3.
                 BigDecimal totalRevenue = BigDecimal.valueOf(adInfo.getPrice()).multiply(ecpmAccuracy);
-                BigDecimal onceRevenue = BigDecimal.valueOf(UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0));
-                totalRevenue = totalRevenue.add(onceRevenue);
-                BigDecimal[] array = totalRevenue.divideAndRemainder(revenueSplitAccuracy);
-                int times = array[0].intValue();
-                double remainderRevenue = array[1].doubleValue();
+                BigDecimal carriedRevenue = BigDecimal.valueOf(UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0));
+                totalRevenue = totalRevenue.add(carriedRevenue);
+                BigDecimal[] splitsAndRemainder = totalRevenue.divideAndRemainder(revenueSplitAccuracy);
+                int times = splitsAndRemainder[0].intValue();
+                double remainderRevenue = splitsAndRemainder[1].doubleValue();
                 if (times > 0) {
                     for (int i = 0; i < times; i++) {
                         Bundle bundle = new Bundle();
