@@ -88,11 +88,11 @@ public class UnityFirebase {
      * caller sees the added "revenue" key afterwards.
      */
     public static void logEvent(String eventName, final Bundle bundle) {
-        final Bundle b = (bundle == null || bundle.isEmpty()) ? new Bundle() : bundle;
+        final Bundle eventBundle = (bundle == null || bundle.isEmpty()) ? new Bundle() : bundle;
 
         // A caller-supplied "revenue" wins; only when absent is the current ad revenue attached.
-        if (!b.containsKey("revenue")) {
-            b.putDouble("revenue", UnitySta.getAdRevenue());
+        if (!eventBundle.containsKey("revenue")) {
+            eventBundle.putDouble("revenue", UnitySta.getAdRevenue());
         }
 
         Utils.run(new Runnable() {
@@ -100,9 +100,9 @@ public class UnityFirebase {
             public void run() {
                 if (UnityFirebase.getInstance().getFirebaseAnalytics() != null) {
                     if (DDJni.isTestOn("")) {
-                        Log.w("FirebaseEvent", "firebase eventName: " + eventName + " bundle: " + b.toString());
+                        Log.w("FirebaseEvent", "firebase eventName: " + eventName + " bundle: " + eventBundle.toString());
                     }
-                    UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, b);
+                    UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, eventBundle);
                 }
             }
         });
@@ -159,13 +159,11 @@ public class UnityFirebase {
     }
 
     public static void setUserProperty(String name, String value) {
-        final String finalName = name;
-        final String finalValue = value;
         Utils.run(new Runnable() {
             @Override
             public void run() {
                 if (UnityFirebase.getInstance().getFirebaseAnalytics() != null) {
-                    UnityFirebase.getInstance().getFirebaseAnalytics().setUserProperty(finalName, finalValue);
+                    UnityFirebase.getInstance().getFirebaseAnalytics().setUserProperty(name, value);
                 }
             }
         });
@@ -235,7 +233,6 @@ public class UnityFirebase {
      * price 4 adds 0.004, so the third impression reaches 0.012 and is sent.
      */
     public static void logAdImpressionEvent(final ADSupport.AdInfo adInfo, String eventName) {
-        final String finalEventName = eventName;
         Utils.run(new Runnable() {
             @Override
             public void run() {
@@ -257,14 +254,14 @@ public class UnityFirebase {
                         UnityFirebase.getInstance().getFirebaseAnalytics().logEvent("ad_impression", bundle);
                         UnityFirebase.getInstance().getFirebaseAnalytics().logEvent("Total_Ads_Revenue_001", bundle);
 
-                        if (finalEventName != null && !finalEventName.isEmpty()) {
-                            UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(finalEventName, bundle);
+                        if (eventName != null && !eventName.isEmpty()) {
+                            UnityFirebase.getInstance().getFirebaseAnalytics().logEvent(eventName, bundle);
                         }
 
                         UserPrefs.setFloatForKey("Total_Revenue", 0);
                     }
                 } else {
-                    UserPrefs.setFloatForKey("Total_Revenue", (float) sumPrice);
+                    UserPrefs.setFloatForKey("Total_Revenue", sumPrice);
                 }
             }
         });
@@ -286,11 +283,11 @@ public class UnityFirebase {
                 // BigDecimal keeps the division by 0.02 exact; double arithmetic would give
                 // off-by-one counts such as 0.06 / 0.02 falling just short of 3.
                 BigDecimal totalRevenue = BigDecimal.valueOf(adInfo.getPrice()).multiply(ecpmAccuracy);
-                BigDecimal onceRevenue = BigDecimal.valueOf(UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0));
-                totalRevenue = totalRevenue.add(onceRevenue);
-                BigDecimal[] array = totalRevenue.divideAndRemainder(revenueSplitAccuracy);
-                int times = array[0].intValue();
-                double remainderRevenue = array[1].doubleValue();
+                BigDecimal carriedRevenue = BigDecimal.valueOf(UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0));
+                totalRevenue = totalRevenue.add(carriedRevenue);
+                BigDecimal[] splitsAndRemainder = totalRevenue.divideAndRemainder(revenueSplitAccuracy);
+                int times = splitsAndRemainder[0].intValue();
+                double remainderRevenue = splitsAndRemainder[1].doubleValue();
                 if (times > 0) {
                     for (int i = 0; i < times; i++) {
                         Bundle bundle = new Bundle();
@@ -352,22 +349,19 @@ public class UnityFirebase {
     }
 
     public static void recordException(Throwable throwable) {
-        final Throwable t = throwable;
         Utils.run(new Runnable() {
             @Override
             public void run() {
-                FirebaseCrashlytics.getInstance().recordException(t);
+                FirebaseCrashlytics.getInstance().recordException(throwable);
             }
         });
     }
 
     public static void setCrashlyticsCustomKey(String key, String value) {
-        final String k = key;
-        final String v = value;
         Utils.run(new Runnable() {
             @Override
             public void run() {
-                FirebaseCrashlytics.getInstance().setCustomKey(k, v);
+                FirebaseCrashlytics.getInstance().setCustomKey(key, value);
             }
         });
     }
