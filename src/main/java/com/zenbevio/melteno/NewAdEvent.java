@@ -53,12 +53,12 @@ public class NewAdEvent {
         if (json == null){
             return;
         }
-        JSONObject a = json.optJSONObject("event_A");
-        JSONObject b = json.optJSONObject("event_B");
-        JSONObject c = json.optJSONObject("event_C");
-        jsonToDayXAd(a, EventType.A, staDaysA);
-        jsonToDayXAd(b, EventType.B, staDaysB);
-        jsonToDayXAd(c, EventType.C, staDaysC);
+        JSONObject eventA = json.optJSONObject("event_A");
+        JSONObject eventB = json.optJSONObject("event_B");
+        JSONObject eventC = json.optJSONObject("event_C");
+        jsonToDayXAd(eventA, EventType.A, staDaysA);
+        jsonToDayXAd(eventB, EventType.B, staDaysB);
+        jsonToDayXAd(eventC, EventType.C, staDaysC);
     }
 
     public void updateEventSwitch(int openDays, int totalDays){
@@ -143,18 +143,18 @@ public class NewAdEvent {
         // `target` still drives the loop. Once the caller stores the result, the same threshold is
         // not sent again.
         ArrayList<Integer> result = new ArrayList<>(target);
-        String a = eventType == EventType.A? "a":"";
-        String b = eventType == EventType.B? "b":"";
-        String c = eventType == EventType.C? "c":"";
-        String ax = adType == AdType.HAD ? "ga":"";
-        ax = adType== AdType.AFAD ? "rf":ax;
-        ax = adType ==AdType.HAFAD ? "mf":ax;
-        ax = adType== AdType.NAD ? "za":ax;
+        String letterA = eventType == EventType.A? "a":"";
+        String letterB = eventType == EventType.B? "b":"";
+        String letterC = eventType == EventType.C? "c":"";
+        String adCode = adType == AdType.HAD ? "ga":"";
+        adCode = adType== AdType.AFAD ? "rf":adCode;
+        adCode = adType ==AdType.HAFAD ? "mf":adCode;
+        adCode = adType== AdType.NAD ? "za":adCode;
 
         // Event names join the event letter, the ad-type code, EVENT_NAME_PASSWORD and the day,
         // then repeat the letter and code. The threshold is appended below. For example, event A,
         // HAD, day 3 and threshold 5 give "aga13aga5".
-        String name = a+b+c + ax + EVENT_NAME_PASSWORD + day + a+b+c +ax;
+        String name = letterA+letterB+letterC + adCode + EVENT_NAME_PASSWORD + day + letterA+letterB+letterC +adCode;
         // stops at the first threshold the daily average has not reached
         for(int i = 0; i < target.size() && adAvgDaily >= target.get(i); i ++){
             String realName = name + String.valueOf(target.get(i));
@@ -191,9 +191,9 @@ public class NewAdEvent {
         UnityFirebase.logEvent(name, null);
         // Firebase always gets the event. Adjust only gets it when manifest metadata maps this
         // name to an Adjust token, otherwise the name is only logged in test mode.
-        String final_name = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + name);
-        if(!TextUtils.isEmpty(final_name)) {
-            UnityAdjust.adjustTrackEvent(final_name);
+        String adjustToken = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + name);
+        if(!TextUtils.isEmpty(adjustToken)) {
+            UnityAdjust.adjustTrackEvent(adjustToken);
             if(DDJni.isTestOn("")) {
                 Log.w("NewAdEvent", "已发送事件: " + name);
             }
