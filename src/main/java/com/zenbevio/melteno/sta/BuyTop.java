@@ -91,14 +91,14 @@ public class BuyTop implements DGAdJson.Listener {
         // A single DGAdJson is reused, and each call only triggers another async fetch. The URL is
         // filled with the package name.
         if (revenueTopConfig == null) {
-            String noLocalData;
+            String configUrl;
             if (DDJni.isTestOn("")) {
-                noLocalData = String.format(Locale.US, test_url, Utils.getContext().getPackageName());
+                configUrl = String.format(Locale.US, test_url, Utils.getContext().getPackageName());
             } else {
-                noLocalData = String.format(Locale.US, url, Utils.getContext().getPackageName());
+                configUrl = String.format(Locale.US, url, Utils.getContext().getPackageName());
             }
 
-            revenueTopConfig = new DGAdJson(Utils.getContext(), noLocalData, 0, this);
+            revenueTopConfig = new DGAdJson(Utils.getContext(), configUrl, 0, this);
         }
         revenueTopConfig.async(Utils.getContext());
     }
@@ -187,11 +187,11 @@ public class BuyTop implements DGAdJson.Listener {
         if (totalRevenue >= dayXTopValue.get(i).get(day) && dayXTopValue.get(i).get(day) != -1.0) {
             // Example: staTop[0] = 1 and topList[0] = 30 give "asr11asr30", looked up as meta-data
             // "com.melteno.adjust.event.asr11asr30".
-            String adjustToken = String.format(Locale.US, "asr1%dasr%d", staTop[day], topList[i]);
-            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + adjustToken);
+            String eventName = String.format(Locale.US, "asr1%dasr%d", staTop[day], topList[i]);
+            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + eventName);
             if (!TextUtils.isEmpty(token)) {
                 if (DDJni.isTestOn("")) {
-                    Log.w("TopRevenueEvent", "sendEvent: " + adjustToken + " topValue " + dayXTopValue.get(i).get(day) +
+                    Log.w("TopRevenueEvent", "sendEvent: " + eventName + " topValue " + dayXTopValue.get(i).get(day) +
                             " totalRevenue " + totalRevenue);
                 }
                 UnityAdjust.adjustTrackEvent(token);
@@ -200,7 +200,7 @@ public class BuyTop implements DGAdJson.Listener {
                 dayXTopValue.get(i).set(day, -1.0);
                 hasUpdate = true;
             } else {
-                Log.e("TopRevenueEvent", adjustToken + " no config");
+                Log.e("TopRevenueEvent", eventName + " no config");
             }
         }
     }
@@ -208,18 +208,18 @@ public class BuyTop implements DGAdJson.Listener {
     private void checkWeekEvent(double totalRevenue, int i, int week) {
         if (totalRevenue >= weekXTopValue.get(i).get(week) && weekXTopValue.get(i).get(week) != -1.0) {
             // Example: staWeekTop[0] = 1 and topList[0] = 30 give "awr11awr30".
-            String adjustToken = String.format(Locale.US, "awr1%dawr%d", staWeekTop[week], topList[i]);
-            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + adjustToken);
+            String eventName = String.format(Locale.US, "awr1%dawr%d", staWeekTop[week], topList[i]);
+            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + eventName);
             if (!TextUtils.isEmpty(token)) {
                 if (DDJni.isTestOn("")) {
-                    Log.w("TopRevenueEvent", "sendEvent: " + adjustToken + " topValue " + weekXTopValue.get(i).get(week) +
+                    Log.w("TopRevenueEvent", "sendEvent: " + eventName + " topValue " + weekXTopValue.get(i).get(week) +
                             " totalRevenue " + totalRevenue);
                 }
                 UnityAdjust.adjustTrackEvent(token);
                 weekXTopValue.get(i).set(week, -1.0);
                 hasUpdate = true;
             } else {
-                Log.e("TopRevenueEvent", adjustToken + " no config");
+                Log.e("TopRevenueEvent", eventName + " no config");
             }
         }
     }
