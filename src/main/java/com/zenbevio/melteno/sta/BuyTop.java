@@ -50,16 +50,16 @@ public class BuyTop implements DGAdJson.Listener {
 
             // -1.0 marks a threshold that is unset or already reported
             for (int i = 0; i < topList.length; ++i) {
-                ArrayList<Double> dayDay = new ArrayList<>();
-                ArrayList<Double> weekDay = new ArrayList<>();
-                for (int i1 = 0; i1 < staTop.length; ++i1) {
-                    dayDay.add(-1.0);
+                ArrayList<Double> dayRow = new ArrayList<>();
+                ArrayList<Double> weekRow = new ArrayList<>();
+                for (int day = 0; day < staTop.length; ++day) {
+                    dayRow.add(-1.0);
                 }
-                for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                    weekDay.add(-1.0);
+                for (int week = 0; week < staWeekTop.length; ++week) {
+                    weekRow.add(-1.0);
                 }
-                dayXTopValue.add(dayDay);
-                weekXTopValue.add(weekDay);
+                dayXTopValue.add(dayRow);
+                weekXTopValue.add(weekRow);
             }
         }
         return instance;
@@ -128,25 +128,25 @@ public class BuyTop implements DGAdJson.Listener {
         BuyMultiples.getInstance().setStdRevenues(object);
 
         for (int i = 0; i < topList.length; ++i) {
-            for (int i1 = 0; i1 < staTop.length; ++i1) {
-                String key = "day" + (i1 + 1);
+            for (int day = 0; day < staTop.length; ++day) {
+                String key = "day" + (day + 1);
                 JSONObject listObj = object.optJSONObject(key);
                 if (listObj != null) {
                     // The size guards keep a topList entry without a matching row from throwing. A
                     // missing "topN" key reads as -1.0 and so disables that threshold.
-                    if (i < dayXTopValue.size() && i1 < dayXTopValue.get(i).size()) {
+                    if (i < dayXTopValue.size() && day < dayXTopValue.get(i).size()) {
                         double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        dayXTopValue.get(i).set(i1, tmp);
+                        dayXTopValue.get(i).set(day, tmp);
                     }
                 }
             }
-            for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                String key = "week" + (i1 + 1);
+            for (int week = 0; week < staWeekTop.length; ++week) {
+                String key = "week" + (week + 1);
                 JSONObject listObj = object.optJSONObject(key);
                 if (listObj != null) {
-                    if (i < weekXTopValue.size() && i1 < weekXTopValue.get(i).size()) {
+                    if (i < weekXTopValue.size() && week < weekXTopValue.get(i).size()) {
                         double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        weekXTopValue.get(i).set(i1, tmp);
+                        weekXTopValue.get(i).set(week, tmp);
                     }
                 }
             }
@@ -259,29 +259,29 @@ public class BuyTop implements DGAdJson.Listener {
         // values of fired ones, so they stay spent after a reload. Keys are only updated inside
         // day/week objects that already exist; missing objects are not created.
         for (int i = 0; i < topList.length; ++i) {
-            for (int i1 = 0; i1 < staTop.length; ++i1) {
+            for (int day = 0; day < staTop.length; ++day) {
                 // This builds "day1"/"day2" from staTop's values, while deserialize builds keys
                 // from the index plus one. The two agree only while staTop holds 1, 2, ... in
                 // order; the same applies to staWeekTop and the week keys.
-                String key = String.format(Locale.US, "day%d", staTop[i1]);
+                String key = String.format(Locale.US, "day%d", staTop[day]);
                 JSONObject listObj = objCountry.optJSONObject(key);
                 if (listObj != null) {
                     try {
-                        if (i < dayXTopValue.size() && i1 < dayXTopValue.get(i).size()) {
-                            listObj.put(String.format(Locale.US, "top%d", topList[i]), dayXTopValue.get(i).get(i1));
+                        if (i < dayXTopValue.size() && day < dayXTopValue.get(i).size()) {
+                            listObj.put(String.format(Locale.US, "top%d", topList[i]), dayXTopValue.get(i).get(day));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                String key = String.format(Locale.US, "week%d", staWeekTop[i1]);
+            for (int week = 0; week < staWeekTop.length; ++week) {
+                String key = String.format(Locale.US, "week%d", staWeekTop[week]);
                 JSONObject listObj = objCountry.optJSONObject(key);
                 if (listObj != null) {
                     try {
-                        if (i < weekXTopValue.size() && i1 < weekXTopValue.get(i).size()) {
-                            listObj.put(String.format(Locale.US, "top%d", topList[i]), weekXTopValue.get(i).get(i1));
+                        if (i < weekXTopValue.size() && week < weekXTopValue.get(i).size()) {
+                            listObj.put(String.format(Locale.US, "top%d", topList[i]), weekXTopValue.get(i).get(week));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
