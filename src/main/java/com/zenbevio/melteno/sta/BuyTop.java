@@ -135,8 +135,7 @@ public class BuyTop implements DGAdJson.Listener {
                     // The size guards keep a topList entry without a matching row from throwing. A
                     // missing "topN" key reads as -1.0 and so disables that threshold.
                     if (i < dayXTopValue.size() && day < dayXTopValue.get(i).size()) {
-                        double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        dayXTopValue.get(i).set(day, tmp);
+                        dayXTopValue.get(i).set(day, listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0));
                     }
                 }
             }
@@ -145,8 +144,7 @@ public class BuyTop implements DGAdJson.Listener {
                 JSONObject listObj = object.optJSONObject(key);
                 if (listObj != null) {
                     if (i < weekXTopValue.size() && week < weekXTopValue.get(i).size()) {
-                        double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        weekXTopValue.get(i).set(week, tmp);
+                        weekXTopValue.get(i).set(week, listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0));
                     }
                 }
             }
@@ -319,8 +317,7 @@ public class BuyTop implements DGAdJson.Listener {
         }
         // Caching the raw response means the next init loads it from prefs instead of requesting
         // it again.
-        String str = revenueTopConfig.getJsonObject().toString();
-        UserPrefs.setStringForKey(kRevenues_topList, str);
+        UserPrefs.setStringForKey(kRevenues_topList, revenueTopConfig.getJsonObject().toString());
         jsonData = revenueTopConfig.getJsonObject();
         StaDefine.setS3RequestSuccess(true);
         deserialize();
