@@ -204,36 +204,36 @@ public class BuyAdCount {
     /**
      * event_a 事件发送
      */
-    private void sendEventA(int HADs, int nad, int afad) {
+    private void sendEventA(int had, int nad, int afad) {
         // staDaysA is ascending, so the first day later than the app's total days ends the loop.
         // Days not yet reached are skipped, while earlier days keep firing until their lists are
         // empty.
         for (int i = 0; i < staDaysA.length; i++) {
             if (staDaysA[i] > UnitySta.getAppTotalDays()) return;
             DayXAd dayXAd = eventADaysAds[i];
-            updateDayAds(dayXAd, staDaysA[i], HADs, nad, afad, StaDefine.EventType.A);
+            updateDayAds(dayXAd, staDaysA[i], had, nad, afad, StaDefine.EventType.A);
         }
     }
 
     /**
      * event_b 事件发送
      */
-    private void sendEventB(int HADs, int nad, int afad) {
+    private void sendEventB(int had, int nad, int afad) {
         for (int i = 0; i < staDaysB.length; i++) {
             if (staDaysB[i] > UnitySta.getAppTotalDays()) return;
             DayXAd dayXAd = eventBDaysAds[i];
-            updateDayAds(dayXAd, staDaysB[i], HADs, nad, afad, StaDefine.EventType.B);
+            updateDayAds(dayXAd, staDaysB[i], had, nad, afad, StaDefine.EventType.B);
         }
     }
 
     /**
      * event_c 事件发送
      */
-    private void sendEventC(int HADs, int nad, int afad) {
+    private void sendEventC(int had, int nad, int afad) {
         for (int i = 0; i < staDaysC.length; i++) {
             if (staDaysC[i] > UnitySta.getAppTotalDays()) return;
             DayXAd dayXAd = eventCDaysAds[i];
-            updateDayAds(dayXAd, staDaysC[i], HADs, nad, afad, StaDefine.EventType.C);
+            updateDayAds(dayXAd, staDaysC[i], had, nad, afad, StaDefine.EventType.C);
         }
     }
 
@@ -246,7 +246,7 @@ public class BuyAdCount {
      */
     private ArrayList<Integer> resetData(ArrayList<Integer> list, int day, int value, StaDefine.EventType eventType, StaDefine.AdType adType) {
         // A copy is edited because the loop still walks the original list by index.
-        ArrayList<Integer> temp = new ArrayList<>(list);
+        ArrayList<Integer> remaining = new ArrayList<>(list);
         String event = "";
         if (eventType == StaDefine.EventType.A) event = "a";
         if (eventType == StaDefine.EventType.B) event = "b";
@@ -265,28 +265,28 @@ public class BuyAdCount {
                 sendEvent(eventName + list.get(i));
                 // Removing by value means that if a threshold appears twice, only one copy is
                 // removed per pass, although an event is sent for both.
-                int index = temp.indexOf(list.get(i));
+                int index = remaining.indexOf(list.get(i));
                 if (index != -1)
-                    temp.remove(index);
+                    remaining.remove(index);
             } else {
-                return temp;
+                return remaining;
             }
         }
-        return temp;
+        return remaining;
     }
 
     /**
      * A null slot means the day was never loaded, so there is nothing to check for it.
      */
-    private void updateDayAds(DayXAd dayXAd, int day, int HADs, int nad, int afad, StaDefine.EventType eventType) {
+    private void updateDayAds(DayXAd dayXAd, int day, int had, int nad, int afad, StaDefine.EventType eventType) {
         if (dayXAd == null) return;
 
-        dayXAd.setHads(resetData(dayXAd.getHads(), day, HADs, eventType, StaDefine.AdType.HAD));
+        dayXAd.setHads(resetData(dayXAd.getHads(), day, had, eventType, StaDefine.AdType.HAD));
         dayXAd.setNads(resetData(dayXAd.getNads(), day, nad, eventType, StaDefine.AdType.NAD));
         dayXAd.setAfads(resetData(dayXAd.getAfads(), day, afad, eventType, StaDefine.AdType.AFAD));
-        // HAFAD thresholds are only checked once HADs is positive. They are compared against afad,
-        // not against HADs.
-        if (HADs > 0) {
+        // HAFAD thresholds are only checked once had is positive. They are compared against afad,
+        // not against had.
+        if (had > 0) {
             dayXAd.setHafads(resetData(dayXAd.getHafads(), day, afad, eventType, StaDefine.AdType.HAFAD));
         }
     }
