@@ -489,15 +489,15 @@ public class UnitySta {
             UnityFirebase.logEvent(token, null);
             UnityFB.logEvent(token, null);
 
-            String customToken = String.format(Locale.US, "com.melteno.adjust.event.%s", token);
+            String metaDataKey = String.format(Locale.US, "com.melteno.adjust.event.%s", token);
             // The Adjust event token comes from manifest metadata named
             // com.melteno.adjust.event.<token>. Without it, the event still goes to Firebase and
             // Facebook but not to Adjust, and the event listener is not notified.
-            String adjustToken = DGAdUtils.getMetaData(Utils.getContext(), customToken);
+            String adjustToken = DGAdUtils.getMetaData(Utils.getContext(), metaDataKey);
             if (TextUtils.isEmpty(adjustToken)) {
                 if (DDJni.isTestOn("DEBUG")) {
-                    Log.e(TAG, String.format(Locale.US, "send %s without token %s", token, customToken));
-                    DGAdUtils.toast("未配置:" + customToken);
+                    Log.e(TAG, String.format(Locale.US, "send %s without token %s", token, metaDataKey));
+                    DGAdUtils.toast("未配置:" + metaDataKey);
                 }
             } else {
                 UnityAdjust.adjustTrackEvent(adjustToken);
