@@ -84,13 +84,13 @@ public class BuyMultiples {
         // A zero or missing "value" keeps the previous base revenue. Only a non-zero value
         // replaces it.
         if (arpu != null) {
-            double rvs = arpu.optDouble("value", 0);
-            if (rvs == 0) {
-                rvs = stdRevenues;
+            double baseRevenue = arpu.optDouble("value", 0);
+            if (baseRevenue == 0) {
+                baseRevenue = stdRevenues;
             } else {
-                rvs = arpu.optDouble("value", 0);
+                baseRevenue = arpu.optDouble("value", 0);
             }
-            stdRevenues = rvs;
+            stdRevenues = baseRevenue;
             UserPrefs.setDoubleForKey(kStaRevenue, stdRevenues);
         }
 
