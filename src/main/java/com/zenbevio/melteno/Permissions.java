@@ -144,22 +144,22 @@ public class Permissions {
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_CODE) {
-            JSONObject obj = new JSONObject();
+            JSONObject results = new JSONObject();
             // This assumes grantResults is at least as long as permissions, as the system delivers
             // them in pairs.
             for (int i = 0; i < permissions.length; i++) {
                 try {
-                    obj.put(permissions[i], grantResults[i]);
+                    results.put(permissions[i], grantResults[i]);
                     // Each media result is also copied under WRITE_EXTERNAL_STORAGE so the caller
                     // keeps reading the name it asked for; when both come back, a denial of either
                     // one wins, as hasPermission needs both.
                     if (permissions[i].equals(READ_MEDIA_IMAGES) || permissions[i].equals(READ_MEDIA_VIDEO)) {
-                        obj.put(WRITE_EXTERNAL_STORAGE, Math.min(obj.optInt(WRITE_EXTERNAL_STORAGE, grantResults[i]), grantResults[i]));
+                        results.put(WRITE_EXTERNAL_STORAGE, Math.min(results.optInt(WRITE_EXTERNAL_STORAGE, grantResults[i]), grantResults[i]));
                     }
                 } catch (JSONException ignored) {
                 }
             }
-            UnityMessenger.onRequestPermissionsResult(obj.toString());
+            UnityMessenger.onRequestPermissionsResult(results.toString());
         }
     }
 
@@ -188,12 +188,12 @@ public class Permissions {
             @Override
             public void run() {
                 Activity activity = Utils.getActivity();
-                Intent localIntent = new Intent();
+                Intent intent = new Intent();
                 // Opens this app's own details page in system settings so the user can grant a
                 // permission after a permanent denial.
-                localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-                localIntent.setData(Uri.parse("package:" + activity.getPackageName()));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, localIntent);
+                intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+                intent.setData(Uri.parse("package:" + activity.getPackageName()));
+                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
             }
         });
     }
