@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Handler;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -183,8 +182,7 @@ public class Permissions {
      * 去系统设置页面
      */
     public static void goSettings() {
-        Handler handler = Utils.getHandler();
-        handler.post(new Runnable() {
+        Utils.getHandler().post(new Runnable() {
             @Override
             public void run() {
                 Activity activity = Utils.getActivity();
