@@ -231,14 +231,14 @@ public class BuyTop implements DGAdJson.Listener {
         // drops this round of changes.
         hasUpdate = false;
 
-        String sInfo = UserPrefs.getStringForKey(kRevenues_topList, "");
-        if (TextUtils.isEmpty(sInfo)) {
+        String storedList = UserPrefs.getStringForKey(kRevenues_topList, "");
+        if (TextUtils.isEmpty(storedList)) {
             return;
         }
 
         JSONObject object = null;
         try {
-            object = new JSONObject(sInfo);
+            object = new JSONObject(storedList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
