@@ -50,16 +50,16 @@ public class BuyTop implements DGAdJson.Listener {
 
             // -1.0 marks a threshold that is unset or already reported
             for (int i = 0; i < topList.length; ++i) {
-                ArrayList<Double> dayDay = new ArrayList<>();
-                ArrayList<Double> weekDay = new ArrayList<>();
-                for (int i1 = 0; i1 < staTop.length; ++i1) {
-                    dayDay.add(-1.0);
+                ArrayList<Double> dayRow = new ArrayList<>();
+                ArrayList<Double> weekRow = new ArrayList<>();
+                for (int day = 0; day < staTop.length; ++day) {
+                    dayRow.add(-1.0);
                 }
-                for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                    weekDay.add(-1.0);
+                for (int week = 0; week < staWeekTop.length; ++week) {
+                    weekRow.add(-1.0);
                 }
-                dayXTopValue.add(dayDay);
-                weekXTopValue.add(weekDay);
+                dayXTopValue.add(dayRow);
+                weekXTopValue.add(weekRow);
             }
         }
         return instance;
@@ -91,14 +91,14 @@ public class BuyTop implements DGAdJson.Listener {
         // A single DGAdJson is reused, and each call only triggers another async fetch. The URL is
         // filled with the package name.
         if (revenueTopConfig == null) {
-            String noLocalData;
+            String configUrl;
             if (DDJni.isTestOn("")) {
-                noLocalData = String.format(Locale.US, test_url, Utils.getContext().getPackageName());
+                configUrl = String.format(Locale.US, test_url, Utils.getContext().getPackageName());
             } else {
-                noLocalData = String.format(Locale.US, url, Utils.getContext().getPackageName());
+                configUrl = String.format(Locale.US, url, Utils.getContext().getPackageName());
             }
 
-            revenueTopConfig = new DGAdJson(Utils.getContext(), noLocalData, 0, this);
+            revenueTopConfig = new DGAdJson(Utils.getContext(), configUrl, 0, this);
         }
         revenueTopConfig.async(Utils.getContext());
     }
@@ -128,25 +128,23 @@ public class BuyTop implements DGAdJson.Listener {
         BuyMultiples.getInstance().setStdRevenues(object);
 
         for (int i = 0; i < topList.length; ++i) {
-            for (int i1 = 0; i1 < staTop.length; ++i1) {
-                String key = "day" + (i1 + 1);
+            for (int day = 0; day < staTop.length; ++day) {
+                String key = "day" + (day + 1);
                 JSONObject listObj = object.optJSONObject(key);
                 if (listObj != null) {
                     // The size guards keep a topList entry without a matching row from throwing. A
                     // missing "topN" key reads as -1.0 and so disables that threshold.
-                    if (i < dayXTopValue.size() && i1 < dayXTopValue.get(i).size()) {
-                        double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        dayXTopValue.get(i).set(i1, tmp);
+                    if (i < dayXTopValue.size() && day < dayXTopValue.get(i).size()) {
+                        dayXTopValue.get(i).set(day, listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0));
                     }
                 }
             }
-            for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                String key = "week" + (i1 + 1);
+            for (int week = 0; week < staWeekTop.length; ++week) {
+                String key = "week" + (week + 1);
                 JSONObject listObj = object.optJSONObject(key);
                 if (listObj != null) {
-                    if (i < weekXTopValue.size() && i1 < weekXTopValue.get(i).size()) {
-                        double tmp = listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0);
-                        weekXTopValue.get(i).set(i1, tmp);
+                    if (i < weekXTopValue.size() && week < weekXTopValue.get(i).size()) {
+                        weekXTopValue.get(i).set(week, listObj.optDouble(String.format(Locale.US, "top%d", topList[i]), -1.0));
                     }
                 }
             }
@@ -187,11 +185,11 @@ public class BuyTop implements DGAdJson.Listener {
         if (totalRevenue >= dayXTopValue.get(i).get(day) && dayXTopValue.get(i).get(day) != -1.0) {
             // Example: staTop[0] = 1 and topList[0] = 30 give "asr11asr30", looked up as meta-data
             // "com.melteno.adjust.event.asr11asr30".
-            String adjustToken = String.format(Locale.US, "asr1%dasr%d", staTop[day], topList[i]);
-            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + adjustToken);
+            String eventName = String.format(Locale.US, "asr1%dasr%d", staTop[day], topList[i]);
+            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + eventName);
             if (!TextUtils.isEmpty(token)) {
                 if (DDJni.isTestOn("")) {
-                    Log.w("TopRevenueEvent", "sendEvent: " + adjustToken + " topValue " + dayXTopValue.get(i).get(day) +
+                    Log.w("TopRevenueEvent", "sendEvent: " + eventName + " topValue " + dayXTopValue.get(i).get(day) +
                             " totalRevenue " + totalRevenue);
                 }
                 UnityAdjust.adjustTrackEvent(token);
@@ -200,7 +198,7 @@ public class BuyTop implements DGAdJson.Listener {
                 dayXTopValue.get(i).set(day, -1.0);
                 hasUpdate = true;
             } else {
-                Log.e("TopRevenueEvent", adjustToken + " no config");
+                Log.e("TopRevenueEvent", eventName + " no config");
             }
         }
     }
@@ -208,18 +206,18 @@ public class BuyTop implements DGAdJson.Listener {
     private void checkWeekEvent(double totalRevenue, int i, int week) {
         if (totalRevenue >= weekXTopValue.get(i).get(week) && weekXTopValue.get(i).get(week) != -1.0) {
             // Example: staWeekTop[0] = 1 and topList[0] = 30 give "awr11awr30".
-            String adjustToken = String.format(Locale.US, "awr1%dawr%d", staWeekTop[week], topList[i]);
-            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + adjustToken);
+            String eventName = String.format(Locale.US, "awr1%dawr%d", staWeekTop[week], topList[i]);
+            String token = DGAdUtils.getMetaData(Utils.getContext(), "com.melteno.adjust.event." + eventName);
             if (!TextUtils.isEmpty(token)) {
                 if (DDJni.isTestOn("")) {
-                    Log.w("TopRevenueEvent", "sendEvent: " + adjustToken + " topValue " + weekXTopValue.get(i).get(week) +
+                    Log.w("TopRevenueEvent", "sendEvent: " + eventName + " topValue " + weekXTopValue.get(i).get(week) +
                             " totalRevenue " + totalRevenue);
                 }
                 UnityAdjust.adjustTrackEvent(token);
                 weekXTopValue.get(i).set(week, -1.0);
                 hasUpdate = true;
             } else {
-                Log.e("TopRevenueEvent", adjustToken + " no config");
+                Log.e("TopRevenueEvent", eventName + " no config");
             }
         }
     }
@@ -233,14 +231,14 @@ public class BuyTop implements DGAdJson.Listener {
         // drops this round of changes.
         hasUpdate = false;
 
-        String sInfo = UserPrefs.getStringForKey(kRevenues_topList, "");
-        if (TextUtils.isEmpty(sInfo)) {
+        String storedList = UserPrefs.getStringForKey(kRevenues_topList, "");
+        if (TextUtils.isEmpty(storedList)) {
             return;
         }
 
         JSONObject object = null;
         try {
-            object = new JSONObject(sInfo);
+            object = new JSONObject(storedList);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -259,29 +257,29 @@ public class BuyTop implements DGAdJson.Listener {
         // values of fired ones, so they stay spent after a reload. Keys are only updated inside
         // day/week objects that already exist; missing objects are not created.
         for (int i = 0; i < topList.length; ++i) {
-            for (int i1 = 0; i1 < staTop.length; ++i1) {
+            for (int day = 0; day < staTop.length; ++day) {
                 // This builds "day1"/"day2" from staTop's values, while deserialize builds keys
                 // from the index plus one. The two agree only while staTop holds 1, 2, ... in
                 // order; the same applies to staWeekTop and the week keys.
-                String key = String.format(Locale.US, "day%d", staTop[i1]);
+                String key = String.format(Locale.US, "day%d", staTop[day]);
                 JSONObject listObj = objCountry.optJSONObject(key);
                 if (listObj != null) {
                     try {
-                        if (i < dayXTopValue.size() && i1 < dayXTopValue.get(i).size()) {
-                            listObj.put(String.format(Locale.US, "top%d", topList[i]), dayXTopValue.get(i).get(i1));
+                        if (i < dayXTopValue.size() && day < dayXTopValue.get(i).size()) {
+                            listObj.put(String.format(Locale.US, "top%d", topList[i]), dayXTopValue.get(i).get(day));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
             }
-            for (int i1 = 0; i1 < staWeekTop.length; ++i1) {
-                String key = String.format(Locale.US, "week%d", staWeekTop[i1]);
+            for (int week = 0; week < staWeekTop.length; ++week) {
+                String key = String.format(Locale.US, "week%d", staWeekTop[week]);
                 JSONObject listObj = objCountry.optJSONObject(key);
                 if (listObj != null) {
                     try {
-                        if (i < weekXTopValue.size() && i1 < weekXTopValue.get(i).size()) {
-                            listObj.put(String.format(Locale.US, "top%d", topList[i]), weekXTopValue.get(i).get(i1));
+                        if (i < weekXTopValue.size() && week < weekXTopValue.get(i).size()) {
+                            listObj.put(String.format(Locale.US, "top%d", topList[i]), weekXTopValue.get(i).get(week));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -319,8 +317,7 @@ public class BuyTop implements DGAdJson.Listener {
         }
         // Caching the raw response means the next init loads it from prefs instead of requesting
         // it again.
-        String str = revenueTopConfig.getJsonObject().toString();
-        UserPrefs.setStringForKey(kRevenues_topList, str);
+        UserPrefs.setStringForKey(kRevenues_topList, revenueTopConfig.getJsonObject().toString());
         jsonData = revenueTopConfig.getJsonObject();
         StaDefine.setS3RequestSuccess(true);
         deserialize();
